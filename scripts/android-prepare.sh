@@ -3,6 +3,7 @@
 #  - puts each AAR's classes.jar on the class path (unpacked into target/classes),
 #  - runs one aapt over src/main/res and every AAR's res/, giving R for the app, its library packages
 #    and each AAR package, and the resource package (app.ap_) that Robolectric loads,
+#  - turns src/main/aidl into Java,
 #  - builds the engine stand-in (stubs/engine/*.c) into libengineInitializer.so, where it exists.
 # Usage: android-prepare.sh <build dir> <AAR paths separated by ':'>
 set -euo pipefail
@@ -29,6 +30,9 @@ assets=()
 aapt package -f -m --auto-add-overlay --custom-package com.evlevan.crossdj \
   -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" -I "$framework" \
   -F "$out/app.ap_" -J "$out/generated-sources/r" --extra-packages "$packages"
+
+mkdir -p "$out/generated-sources/aidl"
+find src/main/aidl/com -name '*.aidl' -exec aidl -Isrc/main/aidl -o"$out/generated-sources/aidl" {} \;
 
 if compgen -G "stubs/engine/*.c" > /dev/null; then
   java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
