@@ -2,7 +2,7 @@ package com.evlevan.crossdj;
 
 import android.app.Activity;
 
-import com.whoimi.myapplication.AdsUtil;
+import com.elrenia.mixer.turntable.djmixer.update.UpdatedModel;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ class CrossDJActivity$27 {
     public void onMoreAppLoaded(ArrayList moreAppList) {
     }
 
-    public void showUpdateScreen(AdsUtil.UpdatedModel updatedModel) {
+    public void showUpdateScreen(UpdatedModel updatedModel) {
 
     }
 }

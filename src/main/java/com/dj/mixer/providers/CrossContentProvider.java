@@ -1032,6 +1032,7 @@ public class CrossContentProvider extends ContentProvider {
     public Bundle call(@NonNull String method, @Nullable String arg, @Nullable Bundle extras) {
         if(TextUtils.equals(method, INSERT_AUTOMIX_TRACKS_METHOD)) {
             addToQueueFrom(extras, crossMediaDb.getWritableDatabase());
+            return new Bundle();
         }
         return super.call(method, arg, extras);
     }

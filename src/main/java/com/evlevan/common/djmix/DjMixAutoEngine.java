@@ -73,7 +73,7 @@ public class DjMixAutoEngine extends MixAutoEngine {
     */
     @Override
     public void start() {
-        DjMixSession djMixInstance = MixSession.getDjMixInstance();
+        DjMixSession djMixInstance = (DjMixSession) MixSession.getDjMixInstance();
         // The start flag tells the auto DJ whether the current deck already holds media.
         long loadedTrackIndex = djMixInstance.mediaLoader().getMedia(MediaQueue.currentMedia.getCurrentDeck()) != null ? 0 : -1;
         djMixAutoDj.start(loadedTrackIndex != -1);

@@ -8,6 +8,7 @@ import android.database.CursorIndexOutOfBoundsException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 /** The playlist view joins a playlist's members (audio id, member id) to the collection's rows. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class MappedCursorTest {
 
     private MappedCursor playlistOf(Long[]... members) {

@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
     }
 
     private void clickMoreApp() {
-        MoreAppDialog dialog = new MoreAppDialog(this);
+        MoreAppDialog dialog = new MoreAppDialog(this, 1);
         Utility.setUpDialog(dialog, this);
         dialog.show();
     }
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
     private void onBack() {
         // First back press within the interval shows the more-apps dialog; a second one exits
         if (System.currentTimeMillis() > back_pressed + 3000) {
-            MoreAppDialog dialog = new MoreAppDialog(this);
+            MoreAppDialog dialog = new MoreAppDialog(this, 0);
             Utility.setUpDialog(dialog, this);
             dialog.show();
             back_pressed = System.currentTimeMillis();
