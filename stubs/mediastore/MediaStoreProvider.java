@@ -156,6 +156,8 @@ public class MediaStoreProvider extends ContentProvider {
                 values.put("date_modified", now);
                 result = ContentUris.withAppendedId(uri, db.insert("playlists", null, values));
                 break;
+            case PLAYLIST_ID:
+                // As the platform's media provider does, a playlist's own URI takes member rows too.
             case PLAYLIST_MEMBERS:
                 values = new ContentValues(values);
                 values.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));

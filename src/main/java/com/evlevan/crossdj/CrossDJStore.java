@@ -55,9 +55,11 @@ public class CrossDJStore extends ListActivity implements LoaderManager.LoaderCa
             mProgressContainer = (LinearLayout) findViewById(R.id.progressContainer);
             mListContainer = (FrameLayout) findViewById(R.id.listContainer);
 
-            // No callbacks are passed here, so the loader callbacks below are not wired to this
-            // call.
-            getLoaderManager().initLoader(0, null, null);
+            // The platform loader manager of this ListActivity cannot run the support loader, so
+            // the loader is started here with this activity's callbacks.
+            Loader<List<InAppDesc>> loader = onCreateLoader(0, null);
+            loader.registerListener(0, this::onLoadFinished);
+            loader.startLoading();
 
             // When billing is unsupported, the dialog closes the store on dismiss, or at once if
             // it could not be created.

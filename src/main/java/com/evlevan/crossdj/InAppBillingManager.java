@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.android.vending.billing.InAppBillingService;
+import billing.InAppBillingService;
 import com.evlevan.crossdj.objects.InAppDesc;
 import com.evlevan.crossdj.objects.PackStoreDesc;
 import com.evlevan.crossdj.utils.iabTools.IabException;
@@ -39,7 +39,7 @@ public class InAppBillingManager {
     /** Whether the billing service supports in-app products; known after the setup. */
     public static boolean IS_SUPPORTED = false;
 
-    /** In-app type of the feature in-apps; 0 asks for every in-app. */
+    /** In-app types: features and bundles; 0 asks for every in-app. */
     private static final int INAPP_TYPE_ALL = 0;
     private static final int INAPP_TYPE_FEATURE = 1;
     private static final int INAPP_TYPE_BUNDLE = 2;

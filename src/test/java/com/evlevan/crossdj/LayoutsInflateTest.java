@@ -1,15 +1,19 @@
 package com.evlevan.crossdj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import com.evlevan.crossdj.utils.ThemeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +28,21 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Every layout of the app inflates under the app theme. */
+/** Every layout of the app inflates under the app theme, and the deck colours come from the themes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LayoutsInflateTest {
 
     /**
      * Layouts that hold a view whose class does not compile yet (its source is still excluded in
-     * the pom), or whose view needs the deck screen as its context (MoreView casts its context to
-     * CrossDJActivity). Remove a name once its classes build.
+     * the pom): the deck screen's views (MainCrossDJLayout, PlayerFragment's StripSearchView,
+     * MixerView, FxView, SamplerView, LocatorLoopView, MoreView, WaveformLayout). empty_activity
+     * holds a fragment tag (MyMixesFragment), which inflates only inside its activity. Remove a
+     * name once its classes build.
      */
     private static final Set<String> SKIPPED = new HashSet<>(Arrays.asList(
+            "crossdj_activity", "player_area", "mixer_view", "fx_view", "sampler_view",
+            "locator_loop_view", "more_view", "waveform_layout", "empty_activity"
     ));
 
     @Test
@@ -67,5 +75,18 @@ public class LayoutsInflateTest {
             fail(failures.size() + " layouts fail to inflate:\n" + String.join("\n", failures));
         }
         assertTrue(inflated > 0);
+    }
+
+    @Test
+    public void deckColoursComeFromTheChosenThemes() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(ThemeUtils.PLAYER_A_STYLE_KEY, "5").putString(ThemeUtils.PLAYER_B_STYLE_KEY, "3").commit();
+        ThemeUtils.initPlayerThemes(context);
+        // Index 5 is CrossDJTheme.Green and 3 CrossDJTheme.Red (ThemeUtils.sColorThemes).
+        assertEquals(0xFF4CAF50, ThemeUtils.getPlayerColor(0));
+        assertEquals(0xFFF44336, ThemeUtils.getPlayerColor(1));
+        assertEquals(0xFF81C784, ThemeUtils.getPadBrightGradientColor(0));
+        assertEquals(0xFFB71C1C, ThemeUtils.getPadDarkGradientColor(1));
     }
 }

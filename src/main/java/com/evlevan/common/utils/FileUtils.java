@@ -3,6 +3,9 @@ package com.evlevan.common.utils;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.evlevan.crossdj.CrossDJApplication;
+import com.evlevan.crossdj.utils.CrossUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -94,5 +97,13 @@ public final class FileUtils {
             e.printStackTrace();
             return false;
         }
+    }
+
+    public static String generateNonExistentFilename(File folder, String filename, String ext, int maxTry) {
+        return CrossUtils.generateNonExistentFilename(folder, filename, ext, maxTry);
+    }
+
+    public static File getApplicationDataDir(Context context) {
+        return CrossDJApplication.getApplicationDataDir(context);
     }
 }

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
+import com.evlevan.crossdj.utils.CollectionUtils;
+
 /**
  * Stands in for the missing Utils of the common library: platform version checks, the mirrored
  * layout of the right-hand deck's views, and toasts from any thread.
@@ -41,5 +43,14 @@ public final class Utils {
                 Toast.makeText(context.getApplicationContext(), stringRes, Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    /** The deck and list time display; CollectionUtils holds the rule. */
+    public static String convertTimeToPresentableString(long timeMs, boolean useLeadingZeroForMinutes) {
+        return CollectionUtils.convertTimeToPresentableString(timeMs, useLeadingZeroForMinutes);
+    }
+
+    public static String convertTimeToPresentableString(double timeMs, boolean useLeadingZeroForMinutes) {
+        return CollectionUtils.convertTimeToPresentableString((long) timeMs, useLeadingZeroForMinutes);
     }
 }

@@ -89,8 +89,8 @@ public final class PlaylistSongsLoader extends CursorLoader {
         if (cursor == null) {
             return cursor;
         }
-        List<Long[]> oldIdsOrder = new ArrayList<>(cursor.getCount());
-        List<Long[]> newIdsOrdered = new ArrayList<>(cursor.getCount());
+        ArrayList<Long[]> oldIdsOrder = new ArrayList<>(cursor.getCount());
+        ArrayList<Long[]> newIdsOrdered = new ArrayList<>(cursor.getCount());
         List<Long> audioIdsInOldOrder = new ArrayList<>(cursor.getCount());
 
 

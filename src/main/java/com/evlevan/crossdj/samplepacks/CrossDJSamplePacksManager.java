@@ -233,7 +233,7 @@ public final class CrossDJSamplePacksManager {
 
     private void retrieveDownloadsIfAny(Context context) {
         RequestQueue queue = Volley.newRequestQueue(context);
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, URL_JSON_PACKS, null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("crossdj.packs.url", URL_JSON_PACKS), null,
                 new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(final JSONObject inAppJSON) {

@@ -494,7 +494,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
         }
 
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://resources.packstore.example/crossDJ/inapps/inapps2.json", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("crossdj.packs.url", "https://resources.packstore.example/crossDJ/inapps/inapps2.json"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 Activity activity = getActivity();

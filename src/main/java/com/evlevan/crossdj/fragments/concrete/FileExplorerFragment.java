@@ -548,6 +548,11 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
     }
 
     @Override
+    protected int getDefaultSearchHintRes() {
+        return R.string.search_for_tracks;
+    }
+
+    @Override
     protected Uri getDefaultContentUri() {
         return Uri.parse(Environment.getExternalStorageDirectory().getPath());
     }
