@@ -17,7 +17,8 @@ packages="com.evlevan.mvlib:com.elrenia.mixer.turntable.djmixer"
 IFS=: read -ra list <<< "$aars"
 for aar in "${list[@]}"; do
   [ -n "$aar" ] || continue
-  dir="$out/aar/$(basename "$aar" .aar)"
+  # the artifact's group folder is in the name: two groups ship a runtime-1.1.1.aar
+  dir="$out/aar/$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)"
   [ -d "$dir" ] || { mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"; }
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes"
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")

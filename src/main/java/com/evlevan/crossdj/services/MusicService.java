@@ -75,8 +75,9 @@ public final class MusicService extends MixEngineService implements SharedPrefer
     }
 
     /**
-     * With a headset or at least 4 output channels, the saved mode is written back if one exists;
-     * otherwise mode 0 is forced. The saved mode is then cleared, so it is restored at most once.
+     * With a headset or at least 4 output channels, the saved mode is written back if one exists,
+     * and then cleared, so it is restored at most once; otherwise mode 0 is forced and the saved
+     * mode waits for a headset.
      */
     private void restoreAudioMode() {
         // only restore previousAudioMixMode if we had it changed by connecting a headset
@@ -88,12 +89,12 @@ public final class MusicService extends MixEngineService implements SharedPrefer
                 editor.putInt("audio_mix_mode", mPreviousAudioMixMode);
                 editor.commit();
             }
+            mPreviousAudioMixMode = 0;
         } else {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putInt("audio_mix_mode", 0);
             editor.commit();
         }
-        mPreviousAudioMixMode = 0;
 
     }
 

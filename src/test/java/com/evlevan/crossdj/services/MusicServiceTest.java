@@ -107,15 +107,18 @@ public class MusicServiceTest {
         media.filePath = track.getPath();
         media.mvUniqueId = "deck-a";
         media.title = "Deck A track";
+        media.durationMs = 180000;
         final CountDownLatch loaded = new CountDownLatch(1);
+        final boolean[] result = new boolean[1];
         MixSession.getInstance().mediaLoader().loadMedia(media, IMixPlayer.PLAYER_A, new MixMediaLoader.LoadingDelegate() {
             @Override
-            public void onPostExecuteOnLoadingThread(boolean result) {
-                if (result)
-                    loaded.countDown();
+            public void onPostExecuteOnLoadingThread(boolean loadResult) {
+                result[0] = loadResult;
+                loaded.countDown();
             }
         }, false);
         assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        assertTrue(result[0]);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,0 +1,297 @@
+package com.evlevan.common.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dj.mixer.app.AutomixQueueActivity;
+import com.evlevan.common.db.PlaylistManager;
+import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.crossdj.AutomixEngine;
+import com.evlevan.crossdj.CrossDJApplication;
+import com.evlevan.crossdj.CrossMediaStore;
+import com.evlevan.crossdj.InAppBillingManager;
+import com.evlevan.crossdj.R;
+import com.evlevan.crossdj.services.MusicService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import billing.PaidAccount;
+
+/**
+ * Automix over the queue, from the queue screen's buttons, with the engine stand-in's clock moving
+ * the decks: the first track plays on the free deck, the crossfader fades to the next one near
+ * the end, and the history logs what played.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutomixTest {
+
+    private CrossDJApplication app;
+    private ServiceController<MusicService> service;
+    private ActivityController<AutomixQueueActivity> screen;
+    private int nextTrackId;
+
+    @Before
+    public void setUp() throws IOException {
+        app = (CrossDJApplication) RuntimeEnvironment.getApplication();
+        // a one-second crossfade; each track lasts three seconds
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("automix_fade_duration", 1).commit();
+        song("Filler", 3000);
+        song("First", 3000);
+        song("Second", 3000);
+        song("Third", 3000);
+        service = Robolectric.buildService(MusicService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        if (app.automixEngine.isAutomixStarted())
+            app.automixEngine.stopAutoMix();
+        if (screen != null)
+            screen.pause().stop().destroy();
+        service.destroy();
+        PaidAccount.clear();
+        new InAppBillingManager(app);
+    }
+
+    private void song(String title, int durationMs) throws IOException {
+        File file = new File(app.getFilesDir(), title + ".mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[4096]);
+        }
+        ContentValues values = new ContentValues();
+        values.put("track_id", 1000 + nextTrackId++);
+        values.put("title", title);
+        values.put("_data", file.getPath());
+        values.put("duration", durationMs);
+        app.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, values);
+    }
+
+    /** Queues the songs by title, as the library's "add to queue" does. */
+    private void queue(String... titles) {
+        for (String title : titles) {
+            Cursor c = app.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, new String[]{"_id"},
+                    "title=?", new String[]{title}, null);
+            c.moveToFirst();
+            PlaylistManager.AddPlaylistParameter parameter = new PlaylistManager.AddPlaylistParameter();
+            parameter.addType = PlaylistManager.AddTypes.MEDIA;
+            parameter.id = c.getLong(0);
+            c.close();
+            MediaQueue.getInstance(app).add(parameter);
+        }
+        final int count = titles.length;
+        waitFor(() -> app.automixEngine.getAutomixController().getTrackNumber() == count, 5000);
+    }
+
+    private void pay() {
+        PaidAccount.own("automix");
+        new InAppBillingManager(app);
+    }
+
+    private void openQueueScreen() {
+        screen = Robolectric.buildActivity(AutomixQueueActivity.class).setup();
+        idle();
+    }
+
+    private void click(int id) {
+        screen.get().findViewById(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String titleOn(int deck) {
+        MediaInfo media = MixSession.getInstance().mediaLoader().getMedia(deck);
+        return media == null ? null : media.title;
+    }
+
+    private static boolean playing(int deck) {
+        return MixSession.getInstance().player().isPlaying(deck);
+    }
+
+    private static double crossfader() {
+        return MixSession.getInstance().mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER);
+    }
+
+    // E1: automix plays the queue's first track on the free deck, then fades over to the next one
+    // near the end of the track.
+    @Test
+    public void automixPlaysTheQueueAndCrossfadesNearTheEnd() {
+        pay();
+        queue("First", "Second", "Third");
+        openQueueScreen();
+        click(R.id.automix_play_stop);
+
+        waitFor(() -> "First".equals(titleOn(0)) && playing(0), 5000);
+        assertTrue(app.automixEngine.isAutomixStarted());
+        // the next track waits on the other deck, and the crossfader is on the playing side
+        waitFor(() -> "Second".equals(titleOn(1)) && crossfader() == 0.0, 5000);
+        assertFalse(playing(1));
+
+        // near the end of "First" the second deck starts and the crossfader fades over to it
+        waitFor(() -> playing(1), 5000);
+        waitFor(() -> crossfader() == 1.0, 5000);
+        waitFor(() -> !playing(0), 2000);
+        // and the next one is loaded on the deck left free
+        waitFor(() -> "Third".equals(titleOn(0)), 5000);
+    }
+
+    // E1: with a deck already playing by hand, automix takes the other one.
+    @Test
+    public void automixLoadsTheDeckThatIsNotPlaying() {
+        pay();
+        queue("First", "Second");
+        MediaInfo manual = new MediaInfo();
+        manual.title = "By hand";
+        manual.filePath = new File(app.getFilesDir(), "Filler.mp3").getPath();
+        manual.durationMs = 3000;
+        MixSession.getInstance().mediaLoader().loadMedia(manual, 0, null, false);
+        waitFor(() -> "By hand".equals(titleOn(0)), 5000);
+        MixSession.getInstance().player().setPlayerState(0, com.evlevan.common.djmix.IMixPlayer.PlayerState.PLAY);
+        waitFor(() -> playing(0), 2000);
+
+        openQueueScreen();
+        click(R.id.automix_play_stop);
+        waitFor(() -> "First".equals(titleOn(1)) && playing(1), 5000);
+        assertEquals("By hand", titleOn(0));
+    }
+
+    // E1: unpaid, the automix buttons ask to buy and automix stays off.
+    @Test
+    public void unpaidAutomixButtonsDoNotStartIt() {
+        queue("First", "Second");
+        openQueueScreen();
+        click(R.id.automix_play_stop);
+        click(R.id.automix_next);
+        sleepIdle(500);
+        assertFalse(app.automixEngine.isAutomixStarted());
+        assertEquals(null, titleOn(0));
+        assertEquals(null, titleOn(1));
+    }
+
+    // E1: next plays the following track at once on the other deck; previous goes back.
+    @Test
+    public void nextAndPreviousJumpAlongTheQueue() {
+        pay();
+        queue("First", "Second", "Third");
+        openQueueScreen();
+        click(R.id.automix_play_stop);
+        waitFor(() -> "Second".equals(titleOn(1)) && crossfader() == 0.0, 5000);
+
+        click(R.id.automix_next);
+        waitFor(() -> "Second".equals(titleOn(1)) && playing(1), 3000);
+        waitFor(() -> "Third".equals(titleOn(0)), 3000);
+
+        click(R.id.automix_prev);
+        waitFor(() -> "First".equals(titleOn(0)) && playing(0), 3000);
+    }
+
+    // E1: without repeat, automix stops after the last track has faded in; with repeat it goes
+    // back to the first one.
+    @Test
+    public void automixStopsAtTheEndUnlessRepeated() {
+        pay();
+        queue("First", "Second");
+        openQueueScreen();
+        click(R.id.automix_play_stop);
+        waitFor(() -> playing(1) && crossfader() == 1.0, 6000);
+        waitFor(() -> !app.automixEngine.isAutomixStarted(), 3000);
+        assertFalse(screen.get().findViewById(R.id.automix_play_stop).isSelected());
+
+        click(R.id.automix_repeat);
+        assertTrue(screen.get().findViewById(R.id.automix_repeat).isSelected());
+        MixSession.getInstance().player().setPlayerState(1, com.evlevan.common.djmix.IMixPlayer.PlayerState.PAUSE);
+        click(R.id.automix_play_stop);
+        waitFor(() -> playing(1) && crossfader() == 1.0 && "Second".equals(titleOn(1)), 8000);
+        waitFor(() -> "First".equals(titleOn(0)), 4000);
+        assertTrue(app.automixEngine.isAutomixStarted());
+    }
+
+    // E1: shuffle also keeps automix going past the last track.
+    @Test
+    public void shuffleKeepsAutomixGoing() {
+        pay();
+        queue("First", "Second");
+        openQueueScreen();
+        click(R.id.automix_shuffle);
+        assertTrue(app.automixEngine.isInShuffle());
+        click(R.id.automix_play_stop);
+        waitFor(() -> playing(0) && playing(1), 6000);
+        final String second = titleOn(1);
+        waitFor(() -> !playing(0) && titleOn(0) != null && !titleOn(0).equals(second), 4000);
+        assertTrue(app.automixEngine.isAutomixStarted());
+    }
+
+    // F1: the tracks automix plays are logged into a history session.
+    @Test
+    public void theHistoryLogsTheTracksPlayed() {
+        pay();
+        queue("Second", "Third");
+        openQueueScreen();
+        click(R.id.automix_play_stop);
+        waitFor(() -> playing(1), 6000);
+        waitFor(() -> historyTitles().contains("Second") && historyTitles().contains("Third"), 3000);
+    }
+
+    private String historyTitles() {
+        StringBuilder titles = new StringBuilder();
+        Cursor sessions = app.getContentResolver().query(CrossMediaStore.History.CONTENT_URI, new String[]{"_id"}, null, null, null);
+        while (sessions.moveToNext()) {
+            Cursor tracks = app.getContentResolver().query(CrossMediaStore.HistoryTracks.getContentUri(sessions.getLong(0)),
+                    null, null, null, null);
+            while (tracks.moveToNext()) {
+                titles.append(tracks.getString(tracks.getColumnIndex("title"))).append('\n');
+            }
+            tracks.close();
+        }
+        sessions.close();
+        return titles.toString();
+    }
+
+    private static void sleepIdle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
