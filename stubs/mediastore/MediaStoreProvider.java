@@ -244,6 +244,11 @@ public class MediaStoreProvider extends ContentProvider {
     private void scanExternalStorage(SQLiteDatabase db) {
         Set<String> found = new HashSet<>();
         collectAudioFiles(Environment.getExternalStorageDirectory(), found);
+        // Robolectric keeps the public folders (Music…) apart from that directory.
+        File publicRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile();
+        if (!publicRoot.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+            collectAudioFiles(publicRoot, found);
+        }
         db.beginTransaction();
         try {
             Cursor known = db.query("audio", new String[]{"_data"}, null, null, null, null, null);

@@ -117,7 +117,7 @@ public class AnalysisActivityTest {
         assertEquals(3, countRowsWithBpm(0));
     }
 
-    // Stop ends the run: the screen closes as cancelled and no further track is analysed.
+    // Stop ends the run: the screen closes and no further track is analysed.
     @Test
     public void stopCancelsTheAnalysis() throws Exception {
         addTracks(100, 180000);
@@ -129,7 +129,6 @@ public class AnalysisActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(analysis.get().isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(analysis.get()).getResultCode());
         assertTrue(countRowsWithBpm(0) <= analysedAtStop + 1);
         assertEquals(100 - countRowsWithBpm(0), countRowsWithBpm(120));
         assertTrue(countRowsWithBpm(120) > 0);

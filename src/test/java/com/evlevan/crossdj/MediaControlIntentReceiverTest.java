@@ -45,6 +45,7 @@ public class MediaControlIntentReceiverTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         service = Robolectric.buildService(MusicService.class).create();
+        RuntimeEnvironment.setQualifiers("+land");
         decks = Robolectric.buildActivity(CrossDJActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
     }

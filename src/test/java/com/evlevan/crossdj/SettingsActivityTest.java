@@ -167,6 +167,7 @@ public class SettingsActivityTest {
         assertTrue(shadowOf(settings.get()).getResultIntent().getBooleanExtra("needToQuit", false));
 
         service.destroy();
+        service = null;
         service = Robolectric.buildService(MusicService.class).create();
         assertTrue(MixSession.getInstance().recorder() instanceof DjMixDroidRecorder);
     }

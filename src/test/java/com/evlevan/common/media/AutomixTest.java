@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,6 +82,10 @@ public class AutomixTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[4096]);
         }
+        // what the device's extractor reads from the file's header
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
         ContentValues values = new ContentValues();
         values.put("track_id", 1000 + nextTrackId++);
         values.put("title", title);
