@@ -12,8 +12,10 @@
  *  - records the mix it plays, which is silence: while recording, 16-bit stereo PCM silence is
  *    written as it comes, raw, to the file that openOggOutputFile opened, or handed to the Java
  *    encoder through the buffers that sendBufferToNativeRecorder gave;
- *  - answers plainly what it can't know: BPM 0, no key, empty peaks, no transitions, no MIDI
- *    mapping, not signed in to any remote service, queries find nothing, uploads are refused.
+ *  - accepts the MIDI controllers that the Java side names, and reports each message a controller
+ *    sends through the "msg_received" callback; it maps no control to an action;
+ *  - answers plainly what it can't know: BPM 0, no key, empty peaks, no transitions, not signed in
+ *    to any remote service, queries find nothing, uploads are refused.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -143,7 +145,8 @@ static jboolean remove_listeners(JNIEnv *env, int target, jobject obj) {
  * Calls every listener of (target, name) with the value, converted to the registered signature.
  * The table lock is not held during the calls, so a callback may register or unregister.
  */
-static void fire_full(JNIEnv *env, int target, const char *name, double value, const char *text) {
+static void fire_full(JNIEnv *env, int target, const char *name, double value, const char *text,
+        const jbyte *bytes) {
     enum { MAX_CALLS = 32 };
     jobject objs[MAX_CALLS];
     jmethodID mids[MAX_CALLS];
@@ -174,6 +177,13 @@ static void fire_full(JNIEnv *env, int target, const char *name, double value, c
             jstring str = (*env)->NewStringUTF(env, text ? text : "");
             (*env)->CallVoidMethod(env, objs[i], mids[i], str);
             (*env)->DeleteLocalRef(env, str);
+        } else if (strcmp(s, "([BI)V") == 0) {
+            /* a byte message of `value` bytes */
+            jsize length = bytes ? (jsize) value : 0;
+            jbyteArray array = (*env)->NewByteArray(env, length);
+            if (length > 0) (*env)->SetByteArrayRegion(env, array, 0, length, bytes);
+            (*env)->CallVoidMethod(env, objs[i], mids[i], array, (jint) length);
+            (*env)->DeleteLocalRef(env, array);
         }
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
@@ -184,7 +194,7 @@ static void fire_full(JNIEnv *env, int target, const char *name, double value, c
 }
 
 static void fire(JNIEnv *env, int target, const char *name, double value) {
-    fire_full(env, target, name, value, NULL);
+    fire_full(env, target, name, value, NULL, NULL);
 }
 
 /* ---------------------------------------------------------------- engine state */
@@ -388,7 +398,7 @@ static void *clock_run(void *arg) {
 
         for (int i = 0; i < 2; i++) {
             if (playing[i]) fire(env, T_PLAYER_A + i, "position", pos[i]);
-            if (ended[i]) fire(env, T_PLAYER_A + i, "play_state", ST_STOP);
+            if (ended[i]) fire(env, T_PLAYER_A + i, "play_state", 0);
             if (analysed[i]) {
                 fire(env, T_ANALYSER_PLAYER_A + i, "end", 1);
                 fire(env, T_ANALYSER, "end", 1);
@@ -524,11 +534,10 @@ JNIEXPORT jboolean J(DjMixPlayer, setPlayerTrack)(JNIEnv *env, jobject thiz, jin
     d->state = readable ? ST_PAUSE : ST_STOP;
     d->error = (cpath[0] != 0 && !readable) ? ERROR_MISSING_FILE : 0;
     if (readable && idx < 2) d->analysis_pending = 1;
-    int new_state = d->state;
     pthread_mutex_unlock(&state_lock);
 
     if (idx < 2) {
-        if (old_state != new_state) fire(env, T_PLAYER_A + idx, "play_state", new_state);
+        if (old_state == ST_PLAY) fire(env, T_PLAYER_A + idx, "play_state", 0);
         fire(env, T_PLAYER_A + idx, "position", 0);
         fire(env, T_PLAYER_A + idx, "peak_has_changed", 1);
         fire(env, T_PLAYER_A + idx, "beatgrid_bpm", 0);
@@ -628,21 +637,20 @@ JNIEXPORT jboolean J(DjMixPlayer, setCueState)(JNIEnv *env, jobject thiz, jint i
     return JNI_TRUE;
 }
 
-/* A deck plays only with a track loaded. */
+/* A deck plays only with a track loaded. The "play_state" callback tells whether the deck plays:
+ * 1 when it starts, 0 when it stops. */
 JNIEXPORT void J(DjMixPlayer, setPlayerState)(JNIEnv *env, jobject thiz, jint idx, jobject playerState) {
     deck_t *d = deck_at(idx);
     if (d == NULL) return;
     int state = enum_ordinal(env, playerState);
     if (state < ST_PLAY || state > ST_STOP) return;
     pthread_mutex_lock(&state_lock);
-    int changed = 0;
-    if ((state != ST_PLAY || d->loaded) && d->state != state) {
-        d->state = state;
-        changed = 1;
-    }
+    int was_playing = d->state == ST_PLAY;
+    if (state != ST_PLAY || d->loaded) d->state = state;
+    int playing = d->state == ST_PLAY;
     pthread_mutex_unlock(&state_lock);
-    if (changed && idx < 2) fire(env, T_PLAYER_A + idx, "play_state", state);
-    if (changed && state == ST_PLAY) ensure_clock();
+    if (playing != was_playing && idx < 2) fire(env, T_PLAYER_A + idx, "play_state", playing);
+    if (playing) ensure_clock();
 }
 
 JNIEXPORT void J(DjMixPlayer, scratchEvent)(JNIEnv *env, jobject thiz, jint idx, jobject param, jdouble x, jdouble y) {}
@@ -933,14 +941,40 @@ JNIEXPORT void J(DjMixRecorder, sendEmptyBufferIndexToNativeRecorder)(JNIEnv *en
     pthread_mutex_unlock(&state_lock);
 }
 
-/* ---------------------------------------------------------------- DjMixMidi (no controller is mapped) */
+/* ---------------------------------------------------------------- DjMixMidi */
 
-JNIEXPORT jboolean J(DjMixMidi, midiDeviceDetected)(JNIEnv *env, jobject thiz, jstring name) { return JNI_FALSE; }
+/* The controllers that MidiDeviceManager and LegacyMidiDeviceManager name. */
+static const char *midi_controllers[] = {
+    "EvleVan U-MIX CONTROL", "EvleVan U-MIX CONTROL 2", "EvleVan U-MIX CONTROL PRO 2", "PIONEER DDJ-SB",
+    "PIONEER DDJ-WeGO", "MIX2GO"
+};
 
-JNIEXPORT void J(DjMixMidi, closeMidiDevice)(JNIEnv *env, jobject thiz) {}
+static int midi_device_open;
 
-JNIEXPORT jboolean J(DjMixMidi, midiMessageReceived)(JNIEnv *env, jobject thiz, jint index, jbyteArray msg, jint length) {
+JNIEXPORT jboolean J(DjMixMidi, midiDeviceDetected)(JNIEnv *env, jobject thiz, jstring name) {
+    char cname[128];
+    copy_jstring(env, name, cname, sizeof cname);
+    for (size_t i = 0; i < sizeof midi_controllers / sizeof midi_controllers[0]; i++) {
+        if (strcmp(cname, midi_controllers[i]) == 0) {
+            midi_device_open = 1;
+            return JNI_TRUE;
+        }
+    }
     return JNI_FALSE;
+}
+
+JNIEXPORT void J(DjMixMidi, closeMidiDevice)(JNIEnv *env, jobject thiz) {
+    midi_device_open = 0;
+}
+
+/* The callers pass the byte count first and the message's offset in the array last. */
+JNIEXPORT jboolean J(DjMixMidi, midiMessageReceived)(JNIEnv *env, jobject thiz, jint count, jbyteArray msg, jint offset) {
+    if (msg == NULL || count <= 0 || offset < 0 || offset + count > (*env)->GetArrayLength(env, msg)) return JNI_FALSE;
+    jbyte *bytes = malloc(count);
+    (*env)->GetByteArrayRegion(env, msg, offset, count, bytes);
+    fire_full(env, T_MIDI, "msg_received", count, NULL, bytes);
+    free(bytes);
+    return JNI_TRUE;
 }
 
 /* ---------------------------------------------------------------- DjMixWaveforms (nothing is drawn) */

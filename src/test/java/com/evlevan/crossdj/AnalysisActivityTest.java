@@ -48,7 +48,8 @@ public class AnalysisActivityTest {
     public void tearDown() {
         if (analysis != null)
             analysis.pause().stop().destroy();
-        service.destroy();
+        if (service != null)
+            service.destroy();
     }
 
     /** Puts tracks 1..count into the collection, each with a BPM of 120 and key 5. */

@@ -3,6 +3,10 @@ package com.evlevan.crossdj;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,9 +33,22 @@ final class LibraryFiles {
     private LibraryFiles() {
     }
 
-    /** Registers the media store of the device, as a device has it. */
+    /**
+     * Registers the media store of the device, and starts the app's own providers as a device does
+     * when the app starts (Robolectric creates them only when first asked for; Picasso needs its own).
+     */
     static void setUpMediaStore() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info;
+        try {
+            info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        for (ProviderInfo provider : info.providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).release();
+        }
     }
 
     static File musicFolder() {

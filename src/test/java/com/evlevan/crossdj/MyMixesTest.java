@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,27 +134,44 @@ public class MyMixesTest {
                 new String[]{"title", "_data", "comments"}, null, null, "_id");
     }
 
-    // C2: the list shows the recorded mixes; a picked one goes back to the deck screen for deck B.
+    // C2: My mixes, opened from the deck screen's More panel, lists the recorded mixes; the one
+    // picked for deck B goes back to the deck screen, which loads it on deck B.
     @Test
-    public void aListedMixIsLoadedOnDeckB() throws Exception {
-        File mix = addMix("Friday mix", null);
+    public void aMixPickedInMyMixesIsLoadedOnDeckB() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        File mix = LibraryFiles.writeWav(new File(recorder().getRecordDirectory()), "Friday mix.wav", "Friday mix",
+                null, null, null, 5);
+        ContentValues values = new ContentValues();
+        values.put("title", "Friday mix");
+        values.put("_data", mix.getPath());
+        values.put("duration", 5000);
+        app.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, values);
         addMix("Sunday mix", null);
-        MyMixesActivity myMixes = openMyMixes();
-        waitForTitles(myMixes, "Sunday mix", "Friday mix");
+        CrossDJActivity deck = open(CrossDJActivity.class, new Intent(app, CrossDJActivity.class));
+        deck.findViewById(R.id.toggle_more_view_btn).performClick();
+        deck.findViewById(R.id.myMixesButton).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(deck).getNextStartedActivityForResult();
+        assertEquals(MyMixesActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(0, asked.requestCode);
 
+        MyMixesActivity myMixes = open(MyMixesActivity.class, asked.intent);
+        waitForTitles(myMixes, "Sunday mix", "Friday mix");
         LibraryFiles.clickRow(list(myMixes), R.id.song_title_text_view, "Friday mix");
-        LibraryFiles.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog decks = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(decks).clickOnItem(1);
+        // The deck choice: "deck A", "deck B".
+        LibraryFiles.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
         assertTrue(myMixes.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(myMixes).getResultCode());
         Intent result = shadowOf(myMixes).getResultIntent();
         assertEquals(1, result.getIntExtra("playerIdx", -1));
-        MediaInfo picked = result.getParcelableExtra("mediaInfoKey");
-        assertEquals("Friday mix", picked.title);
-        assertEquals(mix.getPath(), picked.filePath);
-        assertEquals(60000.0, picked.durationMs, 0.0);
+        shadowOf(deck).receiveResult(asked.intent, Activity.RESULT_OK, result);
+        LibraryFiles.idleUntil(() -> MixSession.getDjMixInstance().mediaLoader().getMedia(1) != null);
+        MediaInfo onDeckB = MixSession.getDjMixInstance().mediaLoader().getMedia(1);
+        assertEquals("Friday mix", onDeckB.title);
+        assertEquals(mix.getPath(), onDeckB.filePath);
+        assertTrue(MixSession.getDjMixInstance().mediaLoader().isEmpty(0));
     }
 
     // C3: renaming with comments renames the file and the row, and the list shows the new title.

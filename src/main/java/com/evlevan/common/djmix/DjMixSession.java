@@ -144,9 +144,10 @@ public class DjMixSession extends MixSession {
         autoMixEngine = new DjMixAutoEngine(context);
 
         String recordDirectory = FileUtils.getDirExternal(context, recordDir);
-        // "rec_type" 1 picks the MediaCodec (AAC in MP4) recorder; any other value the engine's Ogg
-        // encoder. Both take the sample rate, then the channel count.
-        if (PreferenceManager.getDefaultSharedPreferences(context).getInt("rec_type", 0) == 1)
+        // "rec_type", a list preference stored as a string, "1" picks the MediaCodec (AAC in MP4)
+        // recorder; any other value the engine's Ogg encoder. Both take the sample rate, then the
+        // channel count.
+        if ("1".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("rec_type", "0")))
             recorder = new DjMixDroidRecorder(context, recordDirectory, sampleRate, RECORD_CHANNELS);
         else
             recorder = new DjMixOggRecorder(context, recordDirectory, sampleRate, RECORD_CHANNELS);

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +31,6 @@ import java.util.List;
 
 /** Adding to the automix queue from the library: the provider's "insert_automix_tracks" call. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AutomixQueueInsertTest {
 
     private Application app;

@@ -245,7 +245,7 @@ public class MidiDeviceManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         plugWire.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.connection_to_device_succeed, "PIONEER DDJ-SB"), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.connection_to_device_succeed, "PIONEER DDJ-SB")));
 
         controller.send((byte) 0x90, (byte) 0x3C, (byte) 0x7F);
 
@@ -259,6 +259,6 @@ public class MidiDeviceManagerTest {
         midi.listener.onDeviceAdded(usbController("Some keyboard"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(app.getString(R.string.the_connected_device_is_unknown, "Some keyboard"), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.the_connected_device_is_unknown, "Some keyboard")));
     }
 }

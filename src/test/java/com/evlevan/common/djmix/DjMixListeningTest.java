@@ -70,11 +70,14 @@ public class DjMixListeningTest {
         new FileOutputStream(track).close();
         session.player().setPlayerTrack(IMixPlayer.PLAYER_A, track.getPath(), "a", 0, 0);
         session.player().setPlayerTrack(IMixPlayer.PLAYER_B, track.getPath(), "b", 0, 0);
+        session.player().setPlayerState(IMixPlayer.PLAYER_A, IMixPlayer.PlayerState.PLAY);
+        session.player().setPlayerState(IMixPlayer.PLAYER_B, IMixPlayer.PlayerState.PLAY);
         session.mixer().setMixerParameter(IMixMixer.Parameters.VOLUME_A, 0.5);
         session.mixer().setMixerParameter(IMixMixer.Parameters.VOLUME_B, 0.75);
 
+        // 1: the deck now plays
         assertEquals(1, receiver.playStates.size());
-        assertEquals(IMixPlayer.PlayerState.PAUSE.ordinal(), (int) receiver.playStates.get(0));
+        assertEquals(1, (int) receiver.playStates.get(0));
         assertEquals(1, receiver.volumes.size());
         assertEquals(0.75, receiver.volumes.get(0), 0.0);
         session.player().unRegisterListener(IMixPlayer.PLAYER_B, receiver);

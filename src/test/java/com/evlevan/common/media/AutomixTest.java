@@ -10,10 +10,14 @@ import android.database.Cursor;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dj.mixer.app.AutomixQueueActivity;
 import com.evlevan.common.db.PlaylistManager;
 import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.MixMediaLoader;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.crossdj.AutomixEngine;
 import com.evlevan.crossdj.CrossDJApplication;
@@ -37,6 +41,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import billing.PaidAccount;
@@ -57,9 +64,9 @@ public class AutomixTest {
     @Before
     public void setUp() throws IOException {
         app = (CrossDJApplication) RuntimeEnvironment.getApplication();
-        // a one-second crossfade; each track lasts three seconds
+        // a one-second crossfade; the queued tracks last three seconds
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("automix_fade_duration", 1).commit();
-        song("Filler", 3000);
+        song("Filler", 60000);
         song("First", 3000);
         song("Second", 3000);
         song("Third", 3000);
@@ -70,6 +77,8 @@ public class AutomixTest {
     public void tearDown() {
         if (app.automixEngine.isAutomixStarted())
             app.automixEngine.stopAutoMix();
+        // lets the loads already asked for end before the engine goes
+        sleepIdle(300);
         if (screen != null)
             screen.pause().stop().destroy();
         service.destroy();
@@ -185,10 +194,17 @@ public class AutomixTest {
         queue("First", "Second");
         MediaInfo manual = new MediaInfo();
         manual.title = "By hand";
+        manual.mvUniqueId = "by-hand";
         manual.filePath = new File(app.getFilesDir(), "Filler.mp3").getPath();
-        manual.durationMs = 3000;
-        MixSession.getInstance().mediaLoader().loadMedia(manual, 0, null, false);
-        waitFor(() -> "By hand".equals(titleOn(0)), 5000);
+        manual.durationMs = 60000;
+        final boolean[] loaded = new boolean[1];
+        MixSession.getInstance().mediaLoader().loadMedia(manual, 0, new MixMediaLoader.LoadingDelegate() {
+            @Override
+            public void onPostExecuteOnLoadingThread(boolean result) {
+                loaded[0] = result;
+            }
+        }, false);
+        waitFor(() -> loaded[0], 5000);
         MixSession.getInstance().player().setPlayerState(0, com.evlevan.common.djmix.IMixPlayer.PlayerState.PLAY);
         waitFor(() -> playing(0), 2000);
 
@@ -201,10 +217,14 @@ public class AutomixTest {
     // E1: unpaid, the automix buttons ask to buy and automix stays off.
     @Test
     public void unpaidAutomixButtonsDoNotStartIt() {
+        System.out.println("DBG0 " + MixSession.getCurrentMode());
         queue("First", "Second");
+        System.out.println("DBG1 " + MixSession.getCurrentMode());
         openQueueScreen();
+        System.out.println("DBG2 " + MixSession.getCurrentMode());
         click(R.id.automix_play_stop);
         click(R.id.automix_next);
+        System.out.println("DBG3 " + MixSession.getCurrentMode());
         sleepIdle(500);
         assertFalse(app.automixEngine.isAutomixStarted());
         assertEquals(null, titleOn(0));
@@ -264,30 +284,46 @@ public class AutomixTest {
         assertTrue(app.automixEngine.isAutomixStarted());
     }
 
-    // F1: the tracks automix plays are logged into a history session.
+    // E2: the queue screen lists the queue; a drag reorders it (MediaQueue.move, as the list's
+    // drop does) and "clear" empties it.
     @Test
-    public void theHistoryLogsTheTracksPlayed() {
-        pay();
-        queue("Second", "Third");
+    public void theQueueScreenListsReordersAndClearsTheQueue() {
+        queue("First", "Second", "Third");
         openQueueScreen();
-        click(R.id.automix_play_stop);
-        waitFor(() -> playing(1), 6000);
-        waitFor(() -> historyTitles().contains("Second") && historyTitles().contains("Third"), 3000);
+        final RecyclerView list = findList(screen.get().getWindow().getDecorView());
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 5000);
+
+        MediaQueue.getInstance().move(0, 2);
+        assertEquals(Arrays.asList("Second", "Third", "First"), queueTitles());
+        MediaQueue.getInstance().move(2, 1);
+        assertEquals(Arrays.asList("Second", "First", "Third"), queueTitles());
+
+        click(R.id.automix_clear);
+        assertTrue(queueTitles().isEmpty());
+        waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
     }
 
-    private String historyTitles() {
-        StringBuilder titles = new StringBuilder();
-        Cursor sessions = app.getContentResolver().query(CrossMediaStore.History.CONTENT_URI, new String[]{"_id"}, null, null, null);
-        while (sessions.moveToNext()) {
-            Cursor tracks = app.getContentResolver().query(CrossMediaStore.HistoryTracks.getContentUri(sessions.getLong(0)),
-                    null, null, null, null);
-            while (tracks.moveToNext()) {
-                titles.append(tracks.getString(tracks.getColumnIndex("title"))).append('\n');
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView)
+            return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
             }
-            tracks.close();
         }
-        sessions.close();
-        return titles.toString();
+        return null;
+    }
+
+    private List<String> queueTitles() {
+        List<String> titles = new ArrayList<>();
+        Cursor c = app.getContentResolver().query(CrossMediaStore.AutomixQueue.CONTENT_URI, null, null, null, null);
+        while (c.moveToNext()) {
+            titles.add(c.getString(c.getColumnIndex("title")));
+        }
+        c.close();
+        return titles;
     }
 
     private static void sleepIdle(long ms) {

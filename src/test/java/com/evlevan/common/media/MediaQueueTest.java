@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,7 +28,6 @@ import java.util.List;
 
 /** The automix queue's rules: positions after removal, clearing, and the shuffled queue mode. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MediaQueueTest {
 
     private static final int SIZE = 10;

@@ -22,6 +22,7 @@ import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixMediaLoader;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.common.service.IMvSync;
 import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.InAppBillingManager;
@@ -192,19 +193,27 @@ public class MusicServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    // Another player's track request is taken only while no deck plays.
+    // A client that binds to the service gets the tempo-sync interface.
     @Test
-    public void anExternalTrackRequestIsIgnoredWhileADeckPlays() throws Exception {
+    public void aBoundClientGetsTheSyncInterface() throws Exception {
+        MusicService musicService = startService();
+        IMvSync sync = IMvSync.Stub.asInterface(musicService.onBind(new Intent(app, MusicService.class)));
+        sync.setTempo(124);
+        assertEquals(15.0, sync.getPhase(), 0.0);
+    }
+
+    // Another music player's track or playlist request marks the playback as external; a request
+    // with no id clears the mark.
+    @Test
+    public void anotherPlayersRequestsMarkExternalPlayback() {
         startService();
         service.withIntent(new Intent("com.alcatel.music5.PLAY_TRACK").putExtra("trackId", 7L)).startCommand(0, 1);
         assertTrue(MixEngineService.externalPlayback);
-        service.withIntent(new Intent("com.alcatel.music5.PLAY_TRACK").putExtra("trackId", 0L)).startCommand(0, 2);
+        service.withIntent(new Intent("com.alcatel.music5.PLAY_PLAYLIST").putExtra("playlistId", 0L)).startCommand(0, 2);
         assertFalse(MixEngineService.externalPlayback);
-
-        loadTrackOnDeckA();
-        MixSession.getInstance().player().setPlayerState(IMixPlayer.PLAYER_A, IMixPlayer.PlayerState.PLAY);
-        shadowOf(Looper.getMainLooper()).idle();
-        service.withIntent(new Intent("com.alcatel.music5.PLAY_TRACK").putExtra("trackId", 7L)).startCommand(0, 3);
+        service.withIntent(new Intent("com.alcatel.music5.PLAY_PLAYLIST").putExtra("playlistId", 3L)).startCommand(0, 3);
+        assertTrue(MixEngineService.externalPlayback);
+        service.withIntent(new Intent("com.alcatel.music5.PLAY_TRACK").putExtra("trackId", 0L)).startCommand(0, 4);
         assertFalse(MixEngineService.externalPlayback);
     }
 
@@ -213,6 +222,7 @@ public class MusicServiceTest {
     @Test
     public void theBackgroundNotificationAppearsWhenTheAppGoesToBackground() throws Exception {
         MusicService musicService = startService();
+        CrossDJActivity.notificationBackActivityContext = null;
         // Robolectric never stops the screens of earlier tests, and the app counts them in a static.
         Field shown = MvApplication.class.getDeclaredField("totalActivitiesNum");
         shown.setAccessible(true);

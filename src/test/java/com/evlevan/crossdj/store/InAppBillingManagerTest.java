@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 import com.evlevan.crossdj.InAppBillingManager;
 import com.evlevan.crossdj.objects.PackStoreDesc;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -28,7 +26,6 @@ import billing.PaidAccount;
 
 /** The purchase gates: unpaid by default, a purchase flow buys nothing, owned products unlock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InAppBillingManagerTest {
     private static final String[] GATED = {"automix", "key_lock", "advanced_audio", "sampler_edit_record",
             "sampler_essential_pack", "feature_pack", "fx_pack_delayfilter", "fx_pack_beat", "fx_pack_morphing", "stop_pub"};

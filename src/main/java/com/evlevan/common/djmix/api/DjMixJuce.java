@@ -68,8 +68,8 @@ public class DjMixJuce {
     }
 
     /**
-     * Shows the message in a dialog on the activity in front, or in a toast when there is none.
-     * Callable from any thread.
+     * Shows the message in a dialog on the activity in front, or, without a title, in a toast when
+     * there is none. Callable from any thread.
      */
     public void showMessage(final String title, final String message) {
         uiHandler.post(new Runnable() {
@@ -80,7 +80,7 @@ public class DjMixJuce {
                     new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                             .setPositiveButton(android.R.string.ok, null).show();
                 } else {
-                    Toast.makeText(context, title + "\n" + message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -1,0 +1,153 @@
+package com.evlevan.crossdj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.dj.mixer.app.RewardedVideoActivity;
+import com.evlevan.common.djmix.DjMixAbstractRecorder;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.crossdj.services.MusicService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import billing.PaidAccount;
+
+/**
+ * C1: recording the mix from the deck screen's record button, with the engine service running.
+ * Unpaid, the button asks for the rewarded video, which grants nothing; paid, a few seconds are
+ * recorded into a file that My mixes then lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordMixTest {
+
+    private Application app;
+    private ServiceController<MusicService> service;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        LibraryFiles.setUpMediaStore();
+        // The deck screen is laid out in landscape, as the device holds it.
+        RuntimeEnvironment.setQualifiers("+land");
+        service = Robolectric.buildService(MusicService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        service.destroy();
+        PaidAccount.clear();
+        new InAppBillingManager(app);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    private static DjMixAbstractRecorder recorder() {
+        return MixSession.getDjMixInstance().recorder();
+    }
+
+    /** The recorded files, but the one being written. */
+    private static List<File> recordedFiles() {
+        List<File> files = new ArrayList<>();
+        File[] all = new File(recorder().getRecordDirectory()).listFiles();
+        if (all != null) {
+            for (File file : all) {
+                if (!file.getName().startsWith("____recordTMP")) files.add(file);
+            }
+        }
+        Collections.sort(files);
+        return files;
+    }
+
+    // C1: unpaid, the record button opens the rewarded video (request 20), which ends without a
+    // reward, and nothing is recorded.
+    @Test
+    public void recordingWhileUnpaidAsksForTheRewardedVideoAndStaysOff() {
+        CrossDJActivity deck = open(CrossDJActivity.class, new Intent(app, CrossDJActivity.class));
+        View record = deck.findViewById(R.id.recordFrontButton);
+
+        record.performClick();
+
+        ShadowActivity.IntentForResult asked = shadowOf(deck).getNextStartedActivityForResult();
+        assertNotNull(asked);
+        assertEquals(RewardedVideoActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(20, asked.requestCode);
+        ActivityController<RewardedVideoActivity> ad = Robolectric.buildActivity(RewardedVideoActivity.class, asked.intent).setup();
+        assertTrue(ad.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ad.get()).getResultCode());
+        shadowOf(deck).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(record.isSelected());
+        assertFalse(recorder().isRecording());
+        assertTrue(recordedFiles().isEmpty());
+    }
+
+    // C1: paid, a few seconds recorded and stopped give a mix file, a row in My mixes, and the list.
+    @Test
+    public void aPaidRecordingIsSavedAndListedInMyMixes() throws Exception {
+        PaidAccount.own("stop_pub");
+        new InAppBillingManager(app);
+        CrossDJActivity deck = open(CrossDJActivity.class, new Intent(app, CrossDJActivity.class));
+        View record = deck.findViewById(R.id.recordFrontButton);
+
+        record.performClick();
+        assertTrue(record.isSelected());
+        assertTrue(shadowOf(deck).getNextStartedActivityForResult() == null);
+        LibraryFiles.idleUntil(() -> recorder().getRecordTime() >= 2000);
+        record.performClick();
+        LibraryFiles.idleUntil(() -> !recorder().isRecording() && recordedFiles().size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(record.isSelected());
+
+        final File mix = recordedFiles().get(0);
+        assertTrue(mix.getName().endsWith(recorder().getRecordedFileExtension()));
+        // Two seconds of 16-bit stereo at the engine's rate at least.
+        assertTrue(mix.length() >= 2L * com.evlevan.common.djmix.DjMixSession.sampleRate * 4 * 9 / 10);
+        LibraryFiles.idleUntil(() -> {
+            try (Cursor rows = app.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI,
+                    new String[]{"_data"}, "_data = ?", new String[]{mix.getPath()}, null)) {
+                return rows.getCount() == 1;
+            }
+        });
+
+        final MyMixesActivity myMixes = open(MyMixesActivity.class, new Intent(app, MyMixesActivity.class));
+        String title = mix.getName().substring(0, mix.getName().lastIndexOf('.'));
+        LibraryFiles.idleUntil(() -> LibraryFiles.rowTexts((RecyclerView) myMixes.findViewById(R.id.recycler_view),
+                R.id.song_title_text_view).contains(title));
+    }
+}
