@@ -222,6 +222,12 @@ public class MediaStoreProvider extends ContentProvider {
                 count = db.update("playlist_members", values, and(selection, "playlist_id = " + uri.getPathSegments().get(3)), selectionArgs);
                 break;
             case PLAYLIST_MEMBER_ID:
+                if (uri.getBooleanQueryParameter("move", false)) {
+                    // Members.moveItem: the last segment and play_order are positions in the list.
+                    count = moveMember(db, uri.getPathSegments().get(3), (int) ContentUris.parseId(uri),
+                            values.getAsInteger("play_order"));
+                    break;
+                }
                 count = db.update("playlist_members", values, and(selection, "_id = " + ContentUris.parseId(uri)), selectionArgs);
                 break;
             default:
@@ -229,6 +235,23 @@ public class MediaStoreProvider extends ContentProvider {
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    /** Moves the member at position from to position to; the play orders become the positions. */
+    private static int moveMember(SQLiteDatabase db, String playlistId, int from, int to) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        Cursor members = db.query("playlist_members", new String[]{"_id"}, "playlist_id = ?",
+                new String[]{playlistId}, null, null, "play_order, _id");
+        while (members.moveToNext()) ids.add(members.getLong(0));
+        members.close();
+        if (from < 0 || from >= ids.size() || to < 0 || to >= ids.size()) return 0;
+        ids.add(to, ids.remove(from));
+        ContentValues order = new ContentValues();
+        for (int i = 0; i < ids.size(); i++) {
+            order.put("play_order", i);
+            db.update("playlist_members", order, "_id = ?", new String[]{String.valueOf(ids.get(i))});
+        }
+        return Math.abs(to - from) + 1;
     }
 
     @Override

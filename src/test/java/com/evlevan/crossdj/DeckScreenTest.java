@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +36,7 @@ import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.CrossSlider;
 import com.evlevan.crossdj.widgets.Knob;
+import com.evlevan.crossdj.widgets.SamplerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -388,7 +392,45 @@ public class DeckScreenTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
+    @Test
+    public void samplerEditingAsksToBuyAndMoreSamplesOpensTheStoreOnItsPacksTab() {
+        tap(deck().findViewById(R.id.switch_sampler_btn));
+        SamplerView samplerA = (SamplerView) animator(0).getChildAt(index(R.integer.sampler_index));
+
+        samplerA.onAddNewBankClick();
+        android.support.v7.app.AlertDialog offer = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(offer);
+        assertEquals(app.getString(R.string.sampler_edit_record_desc),
+                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(InAppBillingManager.isInAppPurchased("sampler_edit_record"));
+
+        samplerA.onGetMoreSamplesClick();
+        Intent store = shadowOf(deck()).getNextStartedActivity();
+        assertEquals(CrossDJStoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(1, store.getIntExtra(CrossDJStoreActivity.TAB_KEY, -1));
+    }
+
     // ---------------------------------------------------------------- rules
+
+    @Test
+    public void eachOpeningOfTheScreenCountsOneLaunchForTheRatingAndAdPrompts() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+        ActivityController<CrossDJActivity> second = Robolectric.buildActivity(CrossDJActivity.class).setup();
+        assertEquals(1, prefs.getInt("PREF_TOTAL_LAUNCH_COUNT", 0));
+        assertEquals(1, prefs.getInt("INTER_TOTAL_LAUNCH_COUNT", 0));
+        // A screen rebuilt from its saved state is no new launch.
+        second.recreate();
+        assertEquals(1, prefs.getInt("PREF_TOTAL_LAUNCH_COUNT", 0));
+        second.pause().stop().destroy();
+    }
 
     @Test
     public void keyLockAsksToBuyUntilPaidThenToggles() {

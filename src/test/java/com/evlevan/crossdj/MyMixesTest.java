@@ -174,6 +174,25 @@ public class MyMixesTest {
         assertTrue(MixSession.getDjMixInstance().mediaLoader().isEmpty(0));
     }
 
+    // C2: a mix whose duration is 0 is not handed to a deck; the screen says why and stays.
+    @Test
+    public void aMixWithoutDurationIsNotLoaded() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("title", "Broken mix");
+        values.put("_data", addMix("Broken mix", null).getPath());
+        values.put("duration", 0);
+        app.getContentResolver().update(CrossMediaStore.MyMixes.CONTENT_URI, values, null, null);
+        MyMixesActivity myMixes = openMyMixes();
+        waitForTitles(myMixes, "Broken mix");
+
+        LibraryFiles.clickRow(list(myMixes), R.id.song_title_text_view, "Broken mix");
+        LibraryFiles.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.invalid_track_the_duration_is_0).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertFalse(myMixes.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(myMixes).getResultCode());
+    }
+
     // C3: renaming with comments renames the file and the row, and the list shows the new title.
     @Test
     public void renamingAMixWithCommentsChangesTheList() throws Exception {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,6 +117,24 @@ public class RecordMixTest {
         assertFalse(record.isSelected());
         assertFalse(recorder().isRecording());
         assertTrue(recordedFiles().isEmpty());
+    }
+
+    // C1: in the external mixer mode the recorder is off: a paid record is refused with the reason.
+    @Test
+    public void recordingIsRefusedInTheExternalMixerMode() {
+        PaidAccount.own("stop_pub");
+        new InAppBillingManager(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("audio_mix_mode", 2).commit();
+        CrossDJActivity deck = open(CrossDJActivity.class, new Intent(app, CrossDJActivity.class));
+        View record = deck.findViewById(R.id.recordFrontButton);
+
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.record_is_not_available_in_external_mixer_mode)));
+        assertFalse(record.isSelected());
+        assertFalse(recorder().isRecording());
+        assertTrue(shadowOf(deck).getNextStartedActivityForResult() == null);
     }
 
     // C1: paid, a few seconds recorded and stopped give a mix file, a row in My mixes, and the list.

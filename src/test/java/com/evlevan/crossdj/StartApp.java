@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -31,7 +33,8 @@ import mediastore.MediaStoreProvider;
 /**
  * The start command: runs the app in Robolectric, its host here, from the launcher that the
  * manifest declares. It does the host's part only: registers the media store stand-in, copies the
- * audio files of the folder given as -Dmusic=<dir> into the device's music folder, starts the
+ * audio files of the folder given as -Dmusic=<dir> into the device's music folder, creates the
+ * manifest's content providers, starts the
  * services that the app starts, grants the permissions that a screen asks for, and follows each
  * activity that is started in turn, writing a PNG of each screen to target/start/.
  * Run it with: mvn -B test -Dtest=StartApp [-Dmusic=<folder of audio files>]
@@ -45,6 +48,11 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        // As Android does when the app's process starts, the manifest's providers are created.
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         copyMusic(System.getProperty("music"));
         RuntimeEnvironment.setQualifiers("+land");
 

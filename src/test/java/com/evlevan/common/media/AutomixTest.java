@@ -70,6 +70,10 @@ public class AutomixTest {
         song("First", 3000);
         song("Second", 3000);
         song("Third", 3000);
+        // CrossDJApplication.finalize destroys the mix session: the applications of earlier tests
+        // are collected now, not while this test runs
+        System.gc();
+        System.runFinalization();
         service = Robolectric.buildService(MusicService.class).create();
     }
 
@@ -217,14 +221,10 @@ public class AutomixTest {
     // E1: unpaid, the automix buttons ask to buy and automix stays off.
     @Test
     public void unpaidAutomixButtonsDoNotStartIt() {
-        System.out.println("DBG0 " + MixSession.getCurrentMode());
         queue("First", "Second");
-        System.out.println("DBG1 " + MixSession.getCurrentMode());
         openQueueScreen();
-        System.out.println("DBG2 " + MixSession.getCurrentMode());
         click(R.id.automix_play_stop);
         click(R.id.automix_next);
-        System.out.println("DBG3 " + MixSession.getCurrentMode());
         sleepIdle(500);
         assertFalse(app.automixEngine.isAutomixStarted());
         assertEquals(null, titleOn(0));

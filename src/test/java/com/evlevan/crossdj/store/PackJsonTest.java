@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.Map;
 
 /** The pack list JSON as the store reads it. */
@@ -40,7 +40,7 @@ public class PackJsonTest {
                 pack("beatsnap").put("category", 7),
                 pack("inactive").put("inactive_android", true));
 
-        assertEquals(new ArrayList<>(java.util.Arrays.asList("preloaded", "oneline", "beatsnap")), new ArrayList<>(packs.keySet()));
+        assertEquals("[preloaded, oneline, beatsnap]", packs.keySet().toString());
         assertEquals(PackStoreDesc.PACK_TYPE_PRELOADED_ONELINE, packs.get("preloaded").packType);
         assertEquals(6, packs.get("preloaded").packNumSamples);
         assertEquals(PackStoreDesc.PACK_TYPE_DOWNLOAD_ONELINE, packs.get("oneline").packType);
@@ -49,7 +49,7 @@ public class PackJsonTest {
         assertEquals(7, packs.get("beatsnap").genreCategoryID);
         assertEquals(26, packs.get("preloaded").genreCategoryID);
         assertEquals(0, packs.get("oneline").creationTimeInMs);
-        assertEquals(new java.util.GregorianCalendar(2020, 0, 2).getTimeInMillis(), packs.get("preloaded").creationTimeInMs);
+        assertEquals(new GregorianCalendar(2020, 0, 2).getTimeInMillis(), packs.get("preloaded").creationTimeInMs);
         assertEquals("http://h/my%20pack.zip", packs.get("beatsnap").downloadURL);
         assertEquals("http://h/a%20b.png", packs.get("beatsnap").artworkURL);
     }

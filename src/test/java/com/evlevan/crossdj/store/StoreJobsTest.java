@@ -28,7 +28,6 @@ import com.evlevan.crossdj.CrossDJStore;
 import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.InAppBillingManager;
 import com.evlevan.crossdj.R;
-import com.evlevan.crossdj.objects.PackStoreDesc;
 import com.evlevan.crossdj.samplepacks.CrossDJSamplePacksManager;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.common.djmix.MixSession;
