@@ -143,7 +143,7 @@ public class PlaylistsTest {
 
     private void createPlaylistWithTheButton(CollectionActivity activity, String name) {
         page(activity).getView().findViewById(R.id.create_playlist_btn).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -240,6 +240,8 @@ public class PlaylistsTest {
         float top = editList.getChildAt(0).getTop() + 5;
         editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, top, 0));
         editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, top, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("DBG " + added + " temp=" + playlist(EditPlaylistSongsActivity.temporaryPlaylistName) + " list=" + texts(editFragment, R.id.song_title_text_view) + " top=" + top + " h=" + handle.getTop() + " rows=" + editList.getChildCount());
         LibraryFiles.idleUntil(() -> texts(editFragment, R.id.song_title_text_view)
                 .equals(Arrays.asList(added.get(2), added.get(0), added.get(1))));
 

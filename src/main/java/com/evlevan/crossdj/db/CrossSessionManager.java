@@ -119,7 +119,7 @@ public final class CrossSessionManager extends SessionManager {
 
         if (tableName != null) {
             final ContentValues values = new ContentValues();
-            values.put("ref_id", mediaInfo.Id);
+            values.put("ref_id", getRefId(mediaInfo));
             values.put("ref_table", tableName);
             values.put("start_time", startTime);
             // An end_time of -1 marks the track as still playing until its end query writes the
@@ -131,6 +131,26 @@ public final class CrossSessionManager extends SessionManager {
         return true;
     }
 
+    /**
+     * The id of the track's row in its table, which history rows keep as ref_id. A collection
+     * track is found by its track_id (mvUniqueId), since a track from the automix queue carries
+     * its queue row's Id.
+     */
+    private long getRefId(MediaInfo mediaInfo) {
+        if (mediaInfo.sourceType == 0 && mediaInfo.mvUniqueId != null) {
+            Cursor cursor = mContext.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
+                    new String[]{"_id"}, "track_id = ?", new String[]{mediaInfo.mvUniqueId}, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) return cursor.getLong(0);
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        return mediaInfo.Id;
+    }
+
     @Override
     protected void updateHistorySessionWithEndingMediaInfo(MediaInfo mediaInfo, boolean isFinishingSession) {
         final EndMediaInfoContainer queryCookie = new EndMediaInfoContainer();
@@ -140,7 +160,7 @@ public final class CrossSessionManager extends SessionManager {
         queryCookie.endTime = SystemClock.elapsedRealtime() - creationTimeStamp;
         queryCookie.historyTracksUri = HistoryTracks.getContentUri(historySessionId, mediaUri.toString());
         queryCookie.isFinishingSession = isFinishingSession;
-        queryCookie.mediaMvUniqueId = mediaInfo.mvUniqueId;
+        queryCookie.mediaMvUniqueId = String.valueOf(getRefId(mediaInfo));
         // This reads start_time first; the update or delete is chosen in onQueryComplete once the
         // row is known.
         mHistoryAsyncWorker.startQuery(QUERY_END_MEDIA_INFO, queryCookie, queryCookie.historyTracksUri, new String[]{"start_time"}, "ref_id= ?", new String[]{String.valueOf(queryCookie.mediaMvUniqueId)}, null );

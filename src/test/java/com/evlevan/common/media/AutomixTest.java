@@ -189,6 +189,22 @@ public class AutomixTest {
         waitFor(() -> !playing(0), 2000);
         // and the next one is loaded on the deck left free
         waitFor(() -> "Third".equals(titleOn(0)), 5000);
+        // F1: the history session logs the tracks that played, as themselves
+        waitFor(() -> historyTitles().size() >= 2, 5000);
+        assertEquals(Arrays.asList("First", "Second"), historyTitles().subList(0, 2));
+    }
+
+    private List<String> historyTitles() {
+        List<String> titles = new ArrayList<>();
+        Cursor sessions = app.getContentResolver().query(CrossMediaStore.History.CONTENT_URI, new String[]{"_id"}, null, null, "_id DESC");
+        if (sessions.moveToFirst()) {
+            Cursor tracks = app.getContentResolver().query(CrossMediaStore.HistoryTracks.getContentUri(sessions.getLong(0)),
+                    new String[]{"title"}, null, null, "track_number");
+            while (tracks.moveToNext()) titles.add(tracks.getString(tracks.getColumnIndex("title")));
+            tracks.close();
+        }
+        sessions.close();
+        return titles;
     }
 
     // E1: with a deck already playing by hand, automix takes the other one.
