@@ -15,7 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -23,7 +25,8 @@ import java.util.Set;
  * Its audio rows come from the audio files really found on the device's external storage: path,
  * title (the file name, or the RIFF INFO tags of a WAV file with its artist, album and genre) and
  * the duration read from the WAV header. Files it cannot read get duration 0. Albums, artists and
- * genres are derived from those rows; playlists and their members are stored as they are inserted.
+ * genres are derived from those rows; playlists and their members are stored as they are inserted
+ * (members on the playlist's URI too), moved (Members.moveItem) and deleted.
  * The start command and the tests register it with Robolectric.setupContentProvider.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -166,7 +169,7 @@ public class MediaStoreProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Insert not supported on " + uri);
         }
-        getContext().getContentResolver().notifyChange(uri, null);
+        notifyChange(uri);
         return result;
     }
 
@@ -203,7 +206,7 @@ public class MediaStoreProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Delete not supported on " + uri);
         }
-        getContext().getContentResolver().notifyChange(uri, null);
+        notifyChange(uri);
         return count;
     }
 
@@ -233,13 +236,24 @@ public class MediaStoreProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Update not supported on " + uri);
         }
-        getContext().getContentResolver().notifyChange(uri, null);
+        notifyChange(uri);
         return count;
+    }
+
+    /** Tells the observers of the changed rows, and those of the playlist's members list. */
+    private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
+        int match = MATCHER.match(uri);
+        if (match == PLAYLIST_ID || match == PLAYLIST_MEMBER_ID) {
+            List<String> segments = uri.getPathSegments();
+            getContext().getContentResolver().notifyChange(MediaStore.Audio.Playlists.Members.getContentUri(
+                    segments.get(0), Long.parseLong(segments.get(3))), null);
+        }
     }
 
     /** Moves the member at position from to position to; the play orders become the positions. */
     private static int moveMember(SQLiteDatabase db, String playlistId, int from, int to) {
-        java.util.List<Long> ids = new java.util.ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         Cursor members = db.query("playlist_members", new String[]{"_id"}, "playlist_id = ?",
                 new String[]{playlistId}, null, null, "play_order, _id");
         while (members.moveToNext()) ids.add(members.getLong(0));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,6 +17,8 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.evlevan.common.media.MediaInfo;
@@ -141,6 +144,34 @@ public class CollectionActivityTest {
     }
 
     @Test
+    public void theDeckThatOpensTheLibraryLoadsThePickedSongAndShowsItsTitle() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<CrossDJActivity> deckScreen = Robolectric.buildActivity(CrossDJActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CrossDJActivity deck = deckScreen.get();
+        PlayerFragment player = (PlayerFragment) deck.getSupportFragmentManager().findFragmentByTag("player1");
+
+        player.getView().findViewById(R.id.collectionBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(deck).getNextStartedActivityForResult();
+        assertEquals(1, request.requestCode & 0xffff);
+        controller = Robolectric.buildActivity(CollectionActivity.class, request.intent).setup();
+        CollectionActivity library = controller.get();
+        LibraryFiles.idleUntil(() -> songs(library).size() == 3);
+        LibraryFiles.clickRow(songsList(library), R.id.song_title_text_view, "Gamma");
+        shadowOf(deck).receiveResult(request.intent, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+
+        TextView title = player.getView().findViewById(R.id.songTitle);
+        LibraryFiles.idleUntil(() -> "Gamma".contentEquals(title.getText()));
+        // The next visit starts where this one ended.
+        player.getView().findViewById(R.id.collectionBtn).performClick();
+        Intent again = shadowOf(deck).getNextStartedActivityForResult().intent;
+        assertEquals(LocalLibraryPagerFragment.class.getName(), again.getStringExtra("fragmentClassName"));
+        assertNotNull(again.getParcelableExtra("fragmentState"));
+        deckScreen.pause().stop().destroy();
+    }
+
+    @Test
     public void searchNarrowsAndSortOrdersTheSongs() throws Exception {
         CollectionActivity activity = open(0, null);
         LibraryFiles.idleUntil(() -> songs(activity).size() == 3);
@@ -194,12 +225,15 @@ public class CollectionActivityTest {
 
     @Test
     public void theDrawerSwitchesSectionsAndTheLibraryReopensWhereItWasClosed() throws Exception {
-        CollectionActivity activity = open(0, null);
-        ListView drawer = find(activity.findViewById(R.id.navigation_drawer), ListView.class);
+        CollectionActivity first = open(0, null);
+        ListView drawer = find(first.findViewById(R.id.navigation_drawer), ListView.class);
         // Local library, Folder explorer, SoundCloud, History, My mixes, Close library.
         assertEquals(6, drawer.getCount());
         drawer.performItemClick(null, 3, 3);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(section(first) instanceof HistoryFragment);
+        // A turned screen keeps the section.
+        CollectionActivity activity = controller.recreate().get();
         assertTrue(section(activity) instanceof HistoryFragment);
 
         activity.onBackPressed();

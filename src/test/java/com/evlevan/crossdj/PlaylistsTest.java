@@ -241,14 +241,13 @@ public class PlaylistsTest {
         editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, top, 0));
         editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, top, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG " + added + " temp=" + playlist(EditPlaylistSongsActivity.temporaryPlaylistName) + " list=" + texts(editFragment, R.id.song_title_text_view) + " top=" + top + " h=" + handle.getTop() + " rows=" + editList.getChildCount());
         LibraryFiles.idleUntil(() -> texts(editFragment, R.id.song_title_text_view)
                 .equals(Arrays.asList(added.get(2), added.get(0), added.get(1))));
 
         View middle = row(editList, R.id.song_title_text_view, added.get(0));
         float y = middle.getTop() + middle.getHeight() / 2f;
-        editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, 10, y, 0));
-        editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 210, MotionEvent.ACTION_MOVE, 200, y, 0));
+        editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, 100, y, 0));
+        editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 210, MotionEvent.ACTION_MOVE, 300, y, 0));
         editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_MOVE, 460, y, 0));
         editList.dispatchTouchEvent(MotionEvent.obtain(now, now + 230, MotionEvent.ACTION_UP, 470, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

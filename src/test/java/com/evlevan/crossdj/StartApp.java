@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import mediastore.MediaStoreProvider;
  * Run it with: mvn -B test -Dtest=StartApp [-Dmusic=<folder of audio files>]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CrossDJApplication.class) // the manifest's own
 public class StartApp {
 
     private static final int MAX_SCREENS = 10;

@@ -190,8 +190,9 @@ public class AutomixTest {
         // and the next one is loaded on the deck left free
         waitFor(() -> "Third".equals(titleOn(0)), 5000);
         // F1: the history session logs the tracks that played, as themselves
-        waitFor(() -> historyTitles().size() >= 2, 5000);
-        assertEquals(Arrays.asList("First", "Second"), historyTitles().subList(0, 2));
+        waitFor(() -> historyTitles().contains("Second"), 5000);
+        assertEquals("First", historyTitles().get(0));
+        assertFalse(historyTitles().contains("Filler"));
     }
 
     private List<String> historyTitles() {
