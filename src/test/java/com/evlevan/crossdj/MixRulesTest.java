@@ -10,12 +10,15 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.evlevan.common.db.SessionManager;
+import com.evlevan.crossdj.services.MusicService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,9 +68,15 @@ public class MixRulesTest {
         insertMix("gone", new File(LibraryFiles.musicFolder(), "gone.ogg"));
         insertMix("gone too", new File(LibraryFiles.musicFolder(), "gone too.ogg"));
 
-        SongsSynchronizer sync = new SongsSynchronizer(app);
-        sync.setFullSync(true);
-        sync.executeOnExecutor(Runnable::run);
+        // The app syncs once the engine runs (the splash screen, after MusicService started it).
+        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
+        try {
+            SongsSynchronizer sync = new SongsSynchronizer(app);
+            sync.setFullSync(true);
+            sync.executeOnExecutor(Runnable::run);
+        } finally {
+            service.destroy();
+        }
 
         assertEquals(java.util.Collections.singletonList("kept"), mixTitles());
     }

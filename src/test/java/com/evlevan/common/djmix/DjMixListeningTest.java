@@ -62,6 +62,8 @@ public class DjMixListeningTest {
 
     @Test
     public void aListenerHearsOnlyItsDeckAndParameter() throws Exception {
+        // the engine outlives a test: a deck left playing by an earlier one is paused first
+        session.player().setPlayerState(IMixPlayer.PLAYER_B, IMixPlayer.PlayerState.PAUSE);
         Receiver receiver = new Receiver();
         assertTrue(session.player().registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListener", receiver));
         assertTrue(session.mixer().registerListener(IMixMixer.ListenableParam.VOLUMEB, "volumeListener", receiver));
