@@ -22,6 +22,7 @@ import com.evlevan.common.service.MixEngineActivity;
 import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.rateme.RateMeManager;
 import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.services.UploadService;
 import com.evlevan.crossdj.utils.CommercialPopupManager;
 import com.evlevan.crossdj.utils.ThemeUtils;
 import com.evlevan.crossdj.widgets.CrossAnimator;
@@ -93,6 +94,8 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
 
         MixSession.registerModeListener(this);
         MixSession.registerModeListener(mMoreViewController);
+        // Runs for as long as the app does: the quit dialog ($4) stops it.
+        startService(new Intent(this, UploadService.class));
         AutomixEngine automixEngine = ((CrossDJApplication) getApplication()).automixEngine;
         automixEngine.registerAutomixStateListener(mMoreViewController);
         automixEngine.registerAutomixStateListener(this);

@@ -33,6 +33,7 @@ import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.services.UploadService;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.CrossSlider;
 import com.evlevan.crossdj.widgets.Knob;
@@ -390,6 +391,12 @@ public class DeckScreenTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        // the upload service, which the deck screen started, is stopped with the app
+        boolean started = false;
+        for (Intent service : shadowOf(app).getAllStartedServices())
+            started |= UploadService.class.getName().equals(service.getComponent().getClassName());
+        assertTrue(started);
+        assertEquals(UploadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
