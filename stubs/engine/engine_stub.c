@@ -147,13 +147,14 @@ static jboolean remove_listeners(JNIEnv *env, int target, jobject obj) {
  */
 static void fire_full(JNIEnv *env, int target, const char *name, double value, const char *text,
         const jbyte *bytes) {
-    enum { MAX_CALLS = 32 };
-    jobject objs[MAX_CALLS];
-    jmethodID mids[MAX_CALLS];
-    char sigs[MAX_CALLS][64];
     int n = 0;
     pthread_mutex_lock(&listener_lock);
-    for (int i = 0; i < n_listeners && n < MAX_CALLS; i++) {
+    /* every matching listener is called, however many there are */
+    jobject *objs = malloc((n_listeners + 1) * sizeof(jobject));
+    jmethodID *mids = malloc((n_listeners + 1) * sizeof(jmethodID));
+    char (*sigs)[64] = malloc((n_listeners + 1) * sizeof *sigs);
+    (*env)->EnsureLocalCapacity(env, n_listeners + 16);
+    for (int i = 0; i < n_listeners; i++) {
         listener_t *l = &listeners[i];
         if (l->target == target && strcmp(l->name, name) == 0) {
             objs[n] = (*env)->NewLocalRef(env, l->obj);
@@ -191,6 +192,9 @@ static void fire_full(JNIEnv *env, int target, const char *name, double value, c
         }
         (*env)->DeleteLocalRef(env, objs[i]);
     }
+    free(objs);
+    free(mids);
+    free(sigs);
 }
 
 static void fire(JNIEnv *env, int target, const char *name, double value) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,18 +140,27 @@ public class FolderExplorerTest {
     }
 
     @Test
-    public void scanningAFolderHandsItsAudioFilesToTheMediaScanner() throws Exception {
+    public void scanningAFolderBringsItsAudioFilesIntoTheCollection() throws Exception {
         CollectionActivity activity = openFolders();
         LibraryFiles.idleUntil(() -> folders(activity).contains("Sets"));
         LibraryFiles.clickRow(list(activity), R.id.title_text_view, "Sets");
         shadowOf(Looper.getMainLooper()).idle();
         LibraryFiles.idleUntil(() -> files(activity).equals(Arrays.asList("Alpha")));
 
+        // the folder's tracks are out of the collection until the scan and its sync bring them back
+        app.getContentResolver().delete(CrossMediaStore.Collection.CONTENT_URI, null, null);
         Toolbar actionBar = find(activity.getWindow().getDecorView(), Toolbar.class);
         actionBar.getMenu().performIdentifierAction(R.id.action_scan_folder, 0);
-        LibraryFiles.idleUntil(() -> ShadowMediaScannerConnection.getSavedPaths().size() == 2);
-        List<String> scanned = new java.util.ArrayList<>(ShadowMediaScannerConnection.getSavedPaths());
-        Collections.sort(scanned);
-        assertEquals(Arrays.asList(new File(sets, "Old/b.wav").getPath(), new File(sets, "a.wav").getPath()), scanned);
+        LibraryFiles.idleUntil(() -> collectionPaths().size() == 2);
+        assertEquals(Arrays.asList(new File(sets, "Old/b.wav").getPath(), new File(sets, "a.wav").getPath()), collectionPaths());
+    }
+
+    private List<String> collectionPaths() {
+        List<String> paths = new java.util.ArrayList<>();
+        Cursor cursor = app.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, new String[]{"_data"}, null, null, null);
+        while (cursor.moveToNext()) paths.add(cursor.getString(0));
+        cursor.close();
+        Collections.sort(paths);
+        return paths;
     }
 }
