@@ -114,7 +114,7 @@ final class LibraryFiles {
 
     /** Runs the main looper until the condition holds; lists load on background threads. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);

@@ -73,9 +73,12 @@ public class ShareAndSoundCloudTest {
     // C5, C6: Share on a mix opens the share screen; each service picked shows its sign-in screen.
     @Test
     public void sharingAMixAsksToSignInToThePickedService() throws Exception {
+        // the mix's file exists: the music sync drops mixes whose file is gone
+        java.io.File file = new java.io.File(app.getExternalFilesDir(null), "Friday mix.ogg");
+        new java.io.FileOutputStream(file).close();
         ContentValues mix = new ContentValues();
         mix.put("title", "Friday mix");
-        mix.put("_data", "/sdcard/CrossDJRecords/Friday mix.ogg");
+        mix.put("_data", file.getPath());
         mix.put("duration", 60000);
         app.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, mix);
         final MyMixesActivity myMixes = open(MyMixesActivity.class, new Intent(app, MyMixesActivity.class));
