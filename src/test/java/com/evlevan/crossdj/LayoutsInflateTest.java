@@ -34,15 +34,12 @@ import java.util.Set;
 public class LayoutsInflateTest {
 
     /**
-     * Layouts that hold a view whose class does not compile yet (its source is still excluded in
-     * the pom): the deck screen's views (MainCrossDJLayout, PlayerFragment's StripSearchView,
-     * MixerView, FxView, SamplerView, LocatorLoopView, MoreView, WaveformLayout). empty_activity
-     * holds a fragment tag (MyMixesFragment), which inflates only inside its activity. Remove a
-     * name once its classes build.
+     * Layouts that inflate only inside their screen: more_view's MoreView takes the deck screen as
+     * its context, and empty_activity holds a fragment tag (MyMixesFragment). Their screens' tests
+     * open them.
      */
     private static final Set<String> SKIPPED = new HashSet<>(Arrays.asList(
-            "crossdj_activity", "player_area", "mixer_view", "fx_view", "sampler_view",
-            "locator_loop_view", "more_view", "waveform_layout", "empty_activity"
+            "more_view", "empty_activity"
     ));
 
     @Test
