@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.common.djmix.IMixPlayer;
+import com.evlevan.common.djmix.MixSession;
 import com.evlevan.crossdj.fragments.concrete.HistoryFragment;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 import com.evlevan.crossdj.services.MusicService;
@@ -62,10 +64,7 @@ public class CollectionActivityTest {
         LibraryFiles.writeWav(music, "a.wav", "Alpha", "Zed", "First", "House", 3);
         LibraryFiles.writeWav(music, "b.wav", "Beta", "Bob", "First", "House", 2);
         LibraryFiles.writeWav(music, "c.wav", "Gamma", "Gil", "Second", "Disco", 1);
-        SongsSynchronizer synchronizer = new SongsSynchronizer(app);
-        synchronizer.setFullSync(true);
-        synchronizer.execute();
-        LibraryFiles.idleUntil(() -> synchronizer.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        LibraryFiles.fullSync(app);
     }
 
     @After
@@ -87,12 +86,8 @@ public class CollectionActivityTest {
         return controller.get();
     }
 
-    private static Fragment section(CollectionActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static RecyclerView songsList(CollectionActivity activity) {
-        LocalLibraryPagerFragment pager = (LocalLibraryPagerFragment) section(activity);
+        LocalLibraryPagerFragment pager = (LocalLibraryPagerFragment) LibraryFiles.section(activity);
         View page = pager.getPagerAdapter().getItem(pager.getViewPager().getCurrentItem()).getView();
         return page == null ? null : (RecyclerView) page.findViewById(R.id.recycler_view);
     }
@@ -109,7 +104,7 @@ public class CollectionActivityTest {
     }
 
     private static void showPage(CollectionActivity activity, int page) {
-        ((LocalLibraryPagerFragment) section(activity)).getViewPager().setCurrentItem(page);
+        ((LocalLibraryPagerFragment) LibraryFiles.section(activity)).getViewPager().setCurrentItem(page);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -168,6 +163,11 @@ public class CollectionActivityTest {
         Intent again = shadowOf(deck).getNextStartedActivityForResult().intent;
         assertEquals(LocalLibraryPagerFragment.class.getName(), again.getStringExtra("fragmentClassName"));
         assertNotNull(again.getParcelableExtra("fragmentState"));
+        // the engine's load callbacks, which come from the loading thread, land while the deck's
+        // views still stand
+        LibraryFiles.idleUntil(() -> MixSession.getInstance().player().getPlayerState(1) == IMixPlayer.PlayerState.PAUSE);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         deckScreen.pause().stop().destroy();
     }
 
@@ -231,10 +231,10 @@ public class CollectionActivityTest {
         assertEquals(6, drawer.getCount());
         drawer.performItemClick(null, 3, 3);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(section(first) instanceof HistoryFragment);
+        assertTrue(LibraryFiles.section(first) instanceof HistoryFragment);
         // A turned screen keeps the section.
         CollectionActivity activity = controller.recreate().get();
-        assertTrue(section(activity) instanceof HistoryFragment);
+        assertTrue(LibraryFiles.section(activity) instanceof HistoryFragment);
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -244,7 +244,7 @@ public class CollectionActivityTest {
         controller.pause().stop().destroy();
 
         CollectionActivity reopened = open(0, closed);
-        assertTrue(section(reopened) instanceof HistoryFragment);
+        assertTrue(LibraryFiles.section(reopened) instanceof HistoryFragment);
 
         // "Close library" closes it without a track.
         ListView reopenedDrawer = find(reopened.findViewById(R.id.navigation_drawer), ListView.class);

@@ -58,10 +58,7 @@ public class FolderExplorerTest {
         try (FileOutputStream notes = new FileOutputStream(new File(sets, "notes.txt"))) {
             notes.write(1);
         }
-        SongsSynchronizer synchronizer = new SongsSynchronizer(app);
-        synchronizer.setFullSync(true);
-        synchronizer.execute();
-        LibraryFiles.idleUntil(() -> synchronizer.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        LibraryFiles.fullSync(app);
     }
 
     @After
@@ -81,23 +78,14 @@ public class FolderExplorerTest {
         return activity;
     }
 
-    private static Fragment section(CollectionActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static RecyclerView list(CollectionActivity activity) {
-        View view = section(activity).getView();
-        return view == null ? null : (RecyclerView) view.findViewById(R.id.recycler_view);
-    }
-
     private static List<String> folders(CollectionActivity activity) {
-        List<String> names = LibraryFiles.rowTexts(list(activity), R.id.title_text_view);
+        List<String> names = LibraryFiles.rowTexts(LibraryFiles.list(activity), R.id.title_text_view);
         Collections.sort(names);
         return names;
     }
 
     private static List<String> files(CollectionActivity activity) {
-        return LibraryFiles.rowTexts(list(activity), R.id.song_title_text_view);
+        return LibraryFiles.rowTexts(LibraryFiles.list(activity), R.id.song_title_text_view);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
@@ -114,9 +102,9 @@ public class FolderExplorerTest {
     @Test
     public void aFileFoundInTheFoldersGoesToTheDeck() throws Exception {
         CollectionActivity activity = openFolders();
-        assertTrue(section(activity) instanceof FileExplorerFragment);
+        assertTrue(LibraryFiles.section(activity) instanceof FileExplorerFragment);
         LibraryFiles.idleUntil(() -> folders(activity).contains("Sets"));
-        LibraryFiles.clickRow(list(activity), R.id.title_text_view, "Sets");
+        LibraryFiles.clickRow(LibraryFiles.list(activity), R.id.title_text_view, "Sets");
         shadowOf(Looper.getMainLooper()).idle();
         // Its subfolder and its audio file; other files are not listed.
         LibraryFiles.idleUntil(() -> folders(activity).equals(Arrays.asList("Old")) && files(activity).equals(Arrays.asList("Alpha")));
@@ -126,11 +114,11 @@ public class FolderExplorerTest {
         shadowOf(Looper.getMainLooper()).idle();
         LibraryFiles.idleUntil(() -> folders(activity).contains("Sets"));
         assertFalse(activity.isFinishing());
-        LibraryFiles.clickRow(list(activity), R.id.title_text_view, "Sets");
+        LibraryFiles.clickRow(LibraryFiles.list(activity), R.id.title_text_view, "Sets");
         shadowOf(Looper.getMainLooper()).idle();
         LibraryFiles.idleUntil(() -> files(activity).equals(Arrays.asList("Alpha")));
 
-        LibraryFiles.clickRow(list(activity), R.id.song_title_text_view, "Alpha");
+        LibraryFiles.clickRow(LibraryFiles.list(activity), R.id.song_title_text_view, "Alpha");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -143,7 +131,7 @@ public class FolderExplorerTest {
     public void scanningAFolderBringsItsAudioFilesIntoTheCollection() throws Exception {
         CollectionActivity activity = openFolders();
         LibraryFiles.idleUntil(() -> folders(activity).contains("Sets"));
-        LibraryFiles.clickRow(list(activity), R.id.title_text_view, "Sets");
+        LibraryFiles.clickRow(LibraryFiles.list(activity), R.id.title_text_view, "Sets");
         shadowOf(Looper.getMainLooper()).idle();
         LibraryFiles.idleUntil(() -> files(activity).equals(Arrays.asList("Alpha")));
 

@@ -57,10 +57,7 @@ public class HistoryTest {
         LibraryFiles.setUpMediaStore();
         service = Robolectric.buildService(MusicService.class).create();
         LibraryFiles.writeWav(LibraryFiles.musicFolder(), "a.wav", "Alpha", "Ann", "First", "House", 3);
-        SongsSynchronizer synchronizer = new SongsSynchronizer(app);
-        synchronizer.setFullSync(true);
-        synchronizer.execute();
-        LibraryFiles.idleUntil(() -> synchronizer.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        LibraryFiles.fullSync(app);
     }
 
     @After
@@ -82,17 +79,8 @@ public class HistoryTest {
         return activity;
     }
 
-    private static Fragment section(CollectionActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static RecyclerView list(CollectionActivity activity) {
-        View view = section(activity).getView();
-        return view == null ? null : (RecyclerView) view.findViewById(R.id.recycler_view);
-    }
-
     private static List<String> sessions(CollectionActivity activity) {
-        List<String> names = LibraryFiles.rowTexts(list(activity), R.id.title_text_view);
+        List<String> names = LibraryFiles.rowTexts(LibraryFiles.list(activity), R.id.title_text_view);
         Collections.sort(names);
         return names;
     }
@@ -120,7 +108,7 @@ public class HistoryTest {
 
     /** Opens the menu of the session's row and picks the item at that place. */
     private void rowMenu(CollectionActivity activity, String session, int item) {
-        RecyclerView list = list(activity);
+        RecyclerView list = LibraryFiles.list(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (session.equals(((android.widget.TextView) row.findViewById(R.id.title_text_view)).getText().toString())) {
@@ -197,13 +185,13 @@ public class HistoryTest {
                 CrossMediaStore.Collection.CONTENT_URI.toString()), played);
 
         LibraryFiles.idleUntil(() -> sessions(activity).equals(Arrays.asList("Friday")));
-        LibraryFiles.clickRow(list(activity), R.id.title_text_view, "Friday");
+        LibraryFiles.clickRow(LibraryFiles.list(activity), R.id.title_text_view, "Friday");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(section(activity) instanceof HistorySongsFragment);
-        LibraryFiles.idleUntil(() -> LibraryFiles.rowTexts(list(activity), R.id.song_title_text_view)
+        assertTrue(LibraryFiles.section(activity) instanceof HistorySongsFragment);
+        LibraryFiles.idleUntil(() -> LibraryFiles.rowTexts(LibraryFiles.list(activity), R.id.song_title_text_view)
                 .equals(Arrays.asList("Alpha")));
 
-        LibraryFiles.clickRow(list(activity), R.id.song_title_text_view, "Alpha");
+        LibraryFiles.clickRow(LibraryFiles.list(activity), R.id.song_title_text_view, "Alpha");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         MediaInfo picked = shadowOf(activity).getResultIntent().getParcelableExtra("mediaInfoKey");

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -110,6 +111,25 @@ final class LibraryFiles {
     private static void int16(ByteArrayOutputStream out, int value) {
         out.write(value & 0xff);
         out.write((value >> 8) & 0xff);
+    }
+
+    /** The splash screen's full music sync, waited for. */
+    static void fullSync(Context context) throws InterruptedException {
+        SongsSynchronizer synchronizer = new SongsSynchronizer(context);
+        synchronizer.setFullSync(true);
+        synchronizer.execute();
+        idleUntil(() -> synchronizer.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    /** The library section that CollectionActivity shows. */
+    static Fragment section(CollectionActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The list of the library section shown, or null before its view exists. */
+    static RecyclerView list(CollectionActivity activity) {
+        View view = section(activity).getView();
+        return view == null ? null : (RecyclerView) view.findViewById(R.id.recycler_view);
     }
 
     /** Runs the main looper until the condition holds; lists load on background threads. */

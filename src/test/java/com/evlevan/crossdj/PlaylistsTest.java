@@ -66,10 +66,7 @@ public class PlaylistsTest {
         LibraryFiles.writeWav(LibraryFiles.musicFolder(), "a.wav", "Alpha", "Ann", "First", "House", 3);
         LibraryFiles.writeWav(LibraryFiles.musicFolder(), "b.wav", "Beta", "Bob", "First", "House", 2);
         LibraryFiles.writeWav(LibraryFiles.musicFolder(), "c.wav", "Gamma", "Gil", "Second", "Disco", 1);
-        SongsSynchronizer synchronizer = new SongsSynchronizer(app);
-        synchronizer.setFullSync(true);
-        synchronizer.execute();
-        LibraryFiles.idleUntil(() -> synchronizer.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        LibraryFiles.fullSync(app);
     }
 
     @After
