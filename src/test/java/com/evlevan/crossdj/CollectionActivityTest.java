@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.djmix.IMixPlayer;
@@ -44,9 +46,12 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import billing.PaidAccount;
+
 /**
  * D1-D3: the library as a deck opens it, its sections, the songs with search and sort, and a
- * picked song (or the closed library) going back to the deck with the place it was left at.
+ * picked song (or the closed library) going back to the deck with the place it was left at, and an
+ * album queued for automix from its row menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionActivityTest {
@@ -73,6 +78,8 @@ public class CollectionActivityTest {
             controller.pause().stop().destroy();
         }
         service.destroy();
+        PaidAccount.clear();
+        new InAppBillingManager(app);
     }
 
     /** Opens the library as PlayerFragment.displayCollection does for the deck of that index. */
@@ -252,5 +259,28 @@ public class CollectionActivityTest {
         assertTrue(reopened.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(reopened).getResultCode());
         assertEquals(null, shadowOf(reopened).getResultIntent().getParcelableExtra("mediaInfoKey"));
+    }
+
+    @Test
+    public void anAlbumsRowMenuAddsItsTracksToTheAutomixQueue() throws Exception {
+        PaidAccount.own("automix");
+        new InAppBillingManager(app);
+        CollectionActivity activity = open(0, null);
+        showPage(activity, 2);
+        LibraryFiles.idleUntil(() -> items(activity).equals(Arrays.asList("First", "Second")));
+        RecyclerView albums = songsList(activity);
+        for (int i = 0; i < albums.getChildCount(); i++) {
+            TextView title = albums.getChildAt(i).findViewById(R.id.title_text_view);
+            if ("First".contentEquals(title.getText())) albums.getChildAt(i).findViewById(R.id.item_menu_image_button).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // "Add to automix queue"
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        find(menu.getContentView(), ListView.class).performItemClick(null, 0, 0);
+        List<String> queue = new java.util.ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(CrossMediaStore.AutomixQueue.CONTENT_URI, null, null, null, null)) {
+            while (c.moveToNext()) queue.add(c.getString(c.getColumnIndex("title")));
+        }
+        assertEquals(Arrays.asList("Alpha", "Beta"), queue);
     }
 }
