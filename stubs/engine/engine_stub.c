@@ -583,6 +583,9 @@ JNIEXPORT void J(DjMixPlayer, setPlayerParameter)(JNIEnv *env, jobject thiz, jin
         cb = "beatgrid_bpm";
     } else if (strcmp(pname, "BEATGRID_SET_MASTERDOWNBEAT") == 0) {
         d->down_beat = value;
+    } else if (strcmp(pname, "BEATGRID_END_EDITING") == 0) {
+        cb = "beatgrid_end"; /* an edit is over: the deck's index */
+        cb_value = idx;
     }
     speed = deck_speed(d);
     double pitch_value = d->pitch_value;

@@ -28,7 +28,9 @@ import com.evlevan.crossdj.utils.ThemeUtils;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.CrossSlider;
 import com.evlevan.crossdj.widgets.DynamicTutoView;
+import com.evlevan.crossdj.widgets.SyncMeter;
 import com.evlevan.crossdj.widgets.Vumeter;
+import com.evlevan.crossdj.widgets.WaveformLayout;
 
 /**
  * The deck screen: two PlayerFragments (decks A and B), each in a CrossAnimator that also holds its
@@ -107,6 +109,16 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
                 new CommercialPopupManager(this).run();
             }
         }
+        // A rebuilt screen keeps the tutorial on, as after Settings changed the colours.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("displayTutorial")) {
+            displayTutorial();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("displayTutorial", tutoView.getVisibility() == View.VISIBLE);
     }
 
     private void initTopButtons() {
@@ -229,6 +241,13 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
             if (jogWheel != null) {
                 jogWheel.addOnLayoutChangeListener(mTutoZonesListener);
             }
+        }
+        // Beatgrid editing, on the deck's waveform and on the deck itself, is the full app's.
+        if (InAppBillingManager.FULL_APP) {
+            WaveformLayout waveform = (WaveformLayout) findViewById(playerIdx == 0 ? R.id.waveform_a : R.id.waveform_b);
+            waveform.setPlayerIdx(playerIdx);
+            playerFragment.registerBeatgridEditionFromWaveformLayout(waveform);
+            playerFragment.getView().findViewById(R.id.editBeatgridView).setVisibility(View.VISIBLE);
         }
     }
 
@@ -381,13 +400,13 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
                     }
                     mMidiDeviceManager.chooseMidiDevice();
                 }
+                if (data.getBooleanExtra("displayTutorial", false)) {
+                    displayTutorial();
+                }
                 if (data.getBooleanExtra("themesHaveChanged", false)) {
                     ThemeUtils.initPlayerThemes(this);
                     recreate();
                     return;
-                }
-                if (data.getBooleanExtra("displayTutorial", false)) {
-                    displayTutorial();
                 }
                 break;
 
@@ -517,14 +536,27 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
 
     @Override
     public void needToCallSyncMeter(boolean focus) {
+        ((SyncMeter) findViewById(R.id.sync_meter)).setDemoMode(focus);
     }
 
     @Override
     public void needToCallSetMasterDownBeatView(boolean focus) {
+        // The deck's downbeat button takes the sync button's place, as while cue is held.
+        for (PlayerFragment playerFragment : mPlayerFragments) {
+            if (playerFragment != null && playerFragment.getView() != null) {
+                playerFragment.getView().findViewById(R.id.syncBtn).setVisibility(focus ? View.GONE : View.VISIBLE);
+                playerFragment.getView().findViewById(R.id.masterDownBeatBtn).setVisibility(focus ? View.VISIBLE : View.GONE);
+            }
+        }
     }
 
     @Override
     public void needToCallPrecueingView(boolean focus) {
+        // Pre-cueing is the cue monitor button of deck A's mixer pane.
+        MixerView mixer = mSlidingOverlay.getMixer(0);
+        if (mixer != null) {
+            mixer.findViewById(R.id.cueMonitorButton).setPressed(focus);
+        }
     }
 
     // endregion
