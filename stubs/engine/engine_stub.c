@@ -14,6 +14,8 @@
  *    encoder through the buffers that sendBufferToNativeRecorder gave;
  *  - accepts the MIDI controllers that the Java side names, and reports each message a controller
  *    sends through the "msg_received" callback; it maps no control to an action;
+ *  - plays the sampler's pads silently in their player slots and reports, per pad, its playing
+ *    voices, its start and its looping state; a one-shot pad stops at the end of its sample;
  *  - answers plainly what it can't know: BPM 0, no key, empty peaks, no transitions, not signed in
  *    to any remote service, queries find nothing, uploads are refused.
  */
@@ -362,6 +364,12 @@ static void record_tick(JNIEnv *env, double elapsed_ms) {
     }
 }
 
+/* the sampler's pads, in their player slots: with DjMixSampler below */
+static void sampler_tick(JNIEnv *env, double elapsed_ms);
+static void sampler_track_set(JNIEnv *env, int slot, const char *path, int was_playing);
+static void sampler_state_set(JNIEnv *env, int slot, int was_playing);
+static void sampler_loop_set(JNIEnv *env, int slot, double value);
+
 /* ---------------------------------------------------------------- clock thread */
 
 static void *clock_run(void *arg) {
@@ -410,6 +418,7 @@ static void *clock_run(void *arg) {
         }
         if (global_analysis) fire(env, T_ANALYSER, "end", 1);
         record_tick(env, elapsed);
+        sampler_tick(env, elapsed);
 
         (*env)->PopLocalFrame(env, NULL);
     }
@@ -546,6 +555,7 @@ JNIEXPORT jboolean J(DjMixPlayer, setPlayerTrack)(JNIEnv *env, jobject thiz, jin
         fire(env, T_PLAYER_A + idx, "peak_has_changed", 1);
         fire(env, T_PLAYER_A + idx, "beatgrid_bpm", 0);
     }
+    if (idx >= 2) sampler_track_set(env, idx, cpath, old_state == ST_PLAY);
     if (readable) ensure_clock();
     return (cpath[0] == 0 || readable) ? JNI_TRUE : JNI_FALSE;
 }
@@ -588,6 +598,7 @@ JNIEXPORT void J(DjMixPlayer, setPlayerParameter)(JNIEnv *env, jobject thiz, jin
     double pitch_value = d->pitch_value;
     pthread_mutex_unlock(&state_lock);
 
+    if (idx >= 2 && strcmp(pname, "LOOP_MODE") == 0) sampler_loop_set(env, idx, value);
     if (idx >= 2) return;
     if (pitch_changed) {
         fire(env, T_PLAYER_A + idx, "pitch", speed);
@@ -654,6 +665,7 @@ JNIEXPORT void J(DjMixPlayer, setPlayerState)(JNIEnv *env, jobject thiz, jint id
     int playing = d->state == ST_PLAY;
     pthread_mutex_unlock(&state_lock);
     if (playing != was_playing && idx < 2) fire(env, T_PLAYER_A + idx, "play_state", playing);
+    if (idx >= 2) sampler_state_set(env, idx, was_playing);
     if (playing) ensure_clock();
 }
 
@@ -811,7 +823,132 @@ JNIEXPORT void J(DjMixFx, activateFx)(JNIEnv *env, jobject thiz, jint unit, jboo
 
 /* ---------------------------------------------------------------- DjMixSampler */
 
-JNIEXPORT void J(DjMixSampler, stopAllVoices)(JNIEnv *env, jobject thiz, jint sampler) {}
+/*
+ * A pad of layer L (0 for deck A's sampler, 1 for deck B's) plays in the player slot
+ * L + 2 + 2 * pad (DjMixSamplesManager.getSampleIndex). It plays one voice at a time, and its
+ * sampler's listeners get {pad, value}: "num_playing_voices" when it starts or falls silent,
+ * "actual_start" each time it starts, "is_looping" when its LOOP_MODE is set. A looped pad plays
+ * until it is stopped; a one-shot pad stops at the end of its sample, when its length is known.
+ */
+static int pad_looping[MAX_DECKS];
+
+/* Calls the listeners of `name` of the slot's sampler with {pad, value}. */
+static void sampler_fire(JNIEnv *env, int slot, const char *name, double value) {
+    int target = ((slot - 2) & 1) ? T_SAMPLER_B : T_SAMPLER_A;
+    jfloat info[2] = {(jfloat) ((slot - 2) >> 1), (jfloat) value};
+    int n = 0;
+    pthread_mutex_lock(&listener_lock);
+    jobject *objs = malloc((n_listeners + 1) * sizeof(jobject));
+    jmethodID *mids = malloc((n_listeners + 1) * sizeof(jmethodID));
+    (*env)->EnsureLocalCapacity(env, n_listeners + 16);
+    for (int i = 0; i < n_listeners; i++) {
+        listener_t *l = &listeners[i];
+        if (l->target == target && strcmp(l->name, name) == 0 && strcmp(l->sig, "([FI)V") == 0) {
+            objs[n] = (*env)->NewLocalRef(env, l->obj);
+            mids[n++] = l->mid;
+        }
+    }
+    pthread_mutex_unlock(&listener_lock);
+    for (int i = 0; i < n; i++) {
+        jfloatArray array = (*env)->NewFloatArray(env, 2);
+        (*env)->SetFloatArrayRegion(env, array, 0, 2, info);
+        (*env)->CallVoidMethod(env, objs[i], mids[i], array, (jint) 2);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        (*env)->DeleteLocalRef(env, array);
+        (*env)->DeleteLocalRef(env, objs[i]);
+    }
+    free(objs);
+    free(mids);
+}
+
+/* Length in ms of a PCM WAV file from its header, or 0 when the file is none. */
+static double wav_duration(const char *path) {
+    FILE *f = fopen(path, "rb");
+    if (f == NULL) return 0;
+    unsigned char head[12], chunk[8], fmt[16];
+    double byte_rate = 0, ms = 0;
+    if (fread(head, 1, 12, f) == 12 && memcmp(head, "RIFF", 4) == 0 && memcmp(head + 8, "WAVE", 4) == 0) {
+        while (fread(chunk, 1, 8, f) == 8) {
+            long size = chunk[4] | chunk[5] << 8 | chunk[6] << 16 | (long) chunk[7] << 24;
+            if (memcmp(chunk, "data", 4) == 0) {
+                if (byte_rate > 0) ms = size * 1000.0 / byte_rate;
+                break;
+            }
+            if (memcmp(chunk, "fmt ", 4) == 0 && size >= 16) {
+                if (fread(fmt, 1, 16, f) != 16) break;
+                byte_rate = fmt[8] | fmt[9] << 8 | fmt[10] << 16 | (long) fmt[11] << 24;
+                size -= 16;
+            }
+            if (fseek(f, size + (size & 1), SEEK_CUR) != 0) break;
+        }
+    }
+    fclose(f);
+    return ms;
+}
+
+/* A sample loaded into (or emptied from) a pad's slot: a pad that played falls silent. Where the
+ * app's decoder can't tell the sample's length, a WAV file's header does. */
+static void sampler_track_set(JNIEnv *env, int slot, const char *path, int was_playing) {
+    double ms = path[0] != 0 ? wav_duration(path) : 0;
+    pthread_mutex_lock(&state_lock);
+    if (decks[slot].duration <= 0) decks[slot].duration = ms;
+    pthread_mutex_unlock(&state_lock);
+    if (was_playing) sampler_fire(env, slot, "num_playing_voices", 0);
+}
+
+/* PLAY (re)starts a loaded pad's sample from its start, PAUSE and STOP silence it. */
+static void sampler_state_set(JNIEnv *env, int slot, int was_playing) {
+    pthread_mutex_lock(&state_lock);
+    int playing = decks[slot].state == ST_PLAY;
+    if (playing) decks[slot].position = 0;
+    pthread_mutex_unlock(&state_lock);
+    if (playing != was_playing) sampler_fire(env, slot, "num_playing_voices", playing);
+    if (playing) sampler_fire(env, slot, "actual_start", 1);
+}
+
+static void sampler_loop_set(JNIEnv *env, int slot, double value) {
+    pthread_mutex_lock(&state_lock);
+    pad_looping[slot] = value != 0;
+    pthread_mutex_unlock(&state_lock);
+    sampler_fire(env, slot, "is_looping", value != 0);
+}
+
+/* On the clock thread: the playing pads' samples go on; a one-shot one ends at its length. */
+static void sampler_tick(JNIEnv *env, double elapsed_ms) {
+    int ended[MAX_DECKS] = {0};
+    pthread_mutex_lock(&state_lock);
+    for (int i = 2; i < MAX_DECKS; i++) {
+        deck_t *d = &decks[i];
+        if (!d->loaded || d->state != ST_PLAY) continue;
+        d->position += elapsed_ms;
+        if (d->duration <= 0 || d->position < d->duration) continue;
+        if (pad_looping[i]) {
+            while (d->position >= d->duration) d->position -= d->duration;
+        } else {
+            d->position = 0;
+            d->state = ST_STOP;
+            ended[i] = 1;
+        }
+    }
+    pthread_mutex_unlock(&state_lock);
+    for (int i = 2; i < MAX_DECKS; i++)
+        if (ended[i]) sampler_fire(env, i, "num_playing_voices", 0);
+}
+
+JNIEXPORT void J(DjMixSampler, stopAllVoices)(JNIEnv *env, jobject thiz, jint sampler) {
+    int stopped[MAX_DECKS] = {0};
+    pthread_mutex_lock(&state_lock);
+    for (int i = sampler ? 3 : 2; i < MAX_DECKS; i += 2) {
+        stopped[i] = decks[i].state == ST_PLAY;
+        if (stopped[i]) decks[i].state = ST_STOP;
+    }
+    pthread_mutex_unlock(&state_lock);
+    for (int i = 2; i < MAX_DECKS; i++)
+        if (stopped[i]) sampler_fire(env, i, "num_playing_voices", 0);
+}
 
 /* ---------------------------------------------------------------- DjMixAutoDj */
 

@@ -1519,10 +1519,11 @@ public class DjMixSamplesManager
 				}
 
 				// The rescan and listener calls are posted to the main thread, because listeners
-				// and bank lists are used there.
+				// and bank lists are used there. A listener that registers later reads the flag.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
+						areSampleBanksAvailable = true;
 						refreshBankList();
 
 						for(SamplesManagerListener samplesManagerListener:samplesManagerListeners){

@@ -155,7 +155,11 @@ public class DjMixSession extends MixSession {
         File dataDir = FileUtils.getApplicationDataDir(context);
         samplesManagers = new DjMixSamplesManager[sampleDirs.length];
         for (int kit = 0; kit < sampleDirs.length; kit++) {
-            samplesManagers[kit] = new DjMixSamplesManager(context, new File(dataDir, sampleDirs[kit]).getPath(), sampleDirs[kit]);
+            File kitDir = new File(dataDir, sampleDirs[kit]);
+            // The bundled banks are copied into the kit's folder, which the manager does not make.
+            kitDir.mkdirs();
+            samplesManagers[kit] = new DjMixSamplesManager(context, kitDir.getPath(), sampleDirs[kit]);
+            samplesManagers[kit].updateSamplesFromApk(context);
         }
 
         mixInitializer.doInitialisation();

@@ -62,10 +62,8 @@ public final class SamplerView extends ConstraintLayout implements DjMixSamplesM
         MixSession.ModeListener, InAppBillingManager.InAppBillingListener, ExpandableSampleBankAdapter.OnClickListener, GridPadLayout.OnPadEventListener {
 
 
-    @Override
-    public void onAddNewBankClick() {
-        // Creating banks needs the edit and record purchase; without it, a purchase prompt is
-        // shown instead.
+    /** Creating banks, editing and recording pads need one purchase, offered while not owned. */
+    private boolean ownsEditRecordOrOffersIt() {
         if (!InAppBillingManager.isInAppPurchased("sampler_edit_record")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.sampler_edit_and_record);
@@ -81,8 +79,17 @@ public final class SamplerView extends ConstraintLayout implements DjMixSamplesM
             builder.setPositiveButton(getContext().getString(R.string.buy_this), onClickListener);
             builder.setNegativeButton(R.string.cancel, onClickListener);
             builder.show();
-            return;
+            return false;
         }
+        return true;
+    }
+
+    @Override
+    public void onAddNewBankClick() {
+        // Creating banks needs the edit and record purchase; without it, a purchase prompt is
+        // shown instead.
+        if (!ownsEditRecordOrOffersIt())
+            return;
 
         final android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(getContext());
         LayoutInflater inflater = (LayoutInflater) getContext()
@@ -273,6 +280,22 @@ public final class SamplerView extends ConstraintLayout implements DjMixSamplesM
         }
 
         mControlBtn = (TextView) findViewById(R.id.sampler_control_btn);
+        // The control button is REC on deck A and EDIT on deck B (setPlayerIdx names it).
+        final OnClickListener controlClick = new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!ownsEditRecordOrOffersIt())
+                    return;
+                if (v == mEditBtn || (v == mControlBtn && playerIdx == 1))
+                    switchEditionMode(v);
+                else
+                    switchRecordMode(v);
+            }
+        };
+        for (View button : new View[]{mControlBtn, mRecBtn, mEditBtn}) {
+            if (button != null)
+                button.setOnClickListener(controlClick);
+        }
 
         banksLoadingLayout = findViewById(R.id.banks_loading_layout);
         View bankLoadingProgress = banksLoadingLayout.findViewById(R.id.progress_container);
