@@ -14,8 +14,13 @@
  *    encoder through the buffers that sendBufferToNativeRecorder gave;
  *  - accepts the MIDI controllers that the Java side names, and reports each message a controller
  *    sends through the "msg_received" callback; it maps no control to an action;
- *  - answers plainly what it can't know: BPM 0, no key, empty peaks, no transitions, not signed in
- *    to any remote service, queries find nothing, uploads are refused.
+ *  - signs in to SoundCloud and Mixcloud without a server: the login URL (under the system
+ *    property crossdj.remote.url) goes to DjMixJuce's URL handler, and the redirect back to the app
+ *    signs the service in when it carries a code, its query giving the user's properties; an upload
+ *    copies the mix file into the folder of the property crossdj.uploads.dir, with its details
+ *    beside it, reporting its start, progress and end or cancel to the listeners;
+ *  - answers plainly what it can't know: BPM 0, no key, empty peaks, no transitions, queries find
+ *    nothing.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -996,11 +1001,204 @@ JNIEXPORT void J(DjMixWaveforms, resetScale)(JNIEnv *env, jobject thiz) {}
 JNIEXPORT void J(DjMixWaveforms, setColours)(JNIEnv *env, jobject thiz, jint type, jbyte r, jbyte g, jbyte b,
         jbyte rb, jbyte gb, jbyte bb, jbyte rz, jbyte gz, jbyte bz) {}
 
-/* ---------------------------------------------------------------- DjMixRemoteMedia (not signed in anywhere) */
+/* ---------------------------------------------------------------- DjMixRemoteMedia (local sign-in and uploads) */
+
+/*
+ * No remote server is reached. ensureLogin hands DjMixJuce's URL handler a login URL under the
+ * system property crossdj.remote.url (default http://localhost), whose redirect_uri is
+ * REDIRECT_URI; the redirect that comes back to the app (anotherInstanceStarted) signs the service
+ * in when it carries a code, and its query parameters are the user's properties. An upload copies
+ * the mix file into <crossdj.uploads.dir>/<service>/ on a thread of its own, in UPLOAD_STEPS steps
+ * of CLOCK_MS, with the details it was given in a .txt beside it.
+ */
+#include <sys/stat.h>
+
+#define REDIRECT_URI "crossdj://oauth"
+#define N_SERVICES 3
+#define MAX_UPLOADS 16
+#define UPLOAD_STEPS 100
+#define T_UPLOAD_TASK 100 /* listener target of the upload in slot i: T_UPLOAD_TASK + i */
+
+static const char *service_names[N_SERVICES] = {"SoundCloud", "Mixcloud", "Rdio"};
+
+static pthread_mutex_t remote_lock = PTHREAD_MUTEX_INITIALIZER;
+static char *auth_query[N_SERVICES]; /* the sign-in redirect's query, NULL while signed out */
+static int login_pending = -1;       /* the service whose login URL went out */
+
+typedef struct {
+    int active, cancel, service;
+    char key[1100], src[1024], dir[1100];
+    char *details;
+} upload_t;
+
+static upload_t uploads[MAX_UPLOADS];
+static char upload_src[1024];
+static char *upload_details; /* the details of the next upload, one "name: value" a line */
 
 static jstring empty_string(JNIEnv *env) { return (*env)->NewStringUTF(env, ""); }
 
-JNIEXPORT jboolean J(DjMixRemoteMedia, anotherInstanceStarted)(JNIEnv *env, jobject thiz, jstring uuid) { return JNI_FALSE; }
+static int service_index(JNIEnv *env, jobject service) {
+    int ord = enum_ordinal(env, service);
+    return ord >= 0 && ord < N_SERVICES ? ord : -1;
+}
+
+static void details_add(const char *name, const char *value) {
+    size_t old = upload_details ? strlen(upload_details) : 0;
+    upload_details = realloc(upload_details, old + strlen(name) + strlen(value) + 4);
+    sprintf(upload_details + old, "%s: %s\n", name, value);
+}
+
+static void details_add_j(JNIEnv *env, const char *name, jstring value) {
+    char c[2048];
+    copy_jstring(env, value, c, sizeof c);
+    details_add(name, c);
+}
+
+/* The value of a parameter of a URL query, %-decoded; 0 when the query has none. */
+static int query_param(const char *query, const char *name, char *out, size_t size) {
+    size_t len = strlen(name);
+    for (const char *p = query; p != NULL && *p; p = strchr(p, '&'), p = p ? p + 1 : NULL) {
+        if (strncmp(p, name, len) != 0 || p[len] != '=') continue;
+        size_t n = 0;
+        for (p += len + 1; *p && *p != '&' && *p != '#' && n + 1 < size; p++) {
+            unsigned int c;
+            if (*p == '%' && sscanf(p + 1, "%2x", &c) == 1) {
+                out[n++] = (char) c;
+                p += 2;
+            } else {
+                out[n++] = *p == '+' ? ' ' : *p;
+            }
+        }
+        out[n] = 0;
+        return 1;
+    }
+    return 0;
+}
+
+static void make_dir(const char *path) {
+    char dir[1100];
+    snprintf(dir, sizeof dir, "%s", path);
+    for (char *p = dir + 1; *p; p++) {
+        if (*p != '/') continue;
+        *p = 0;
+        mkdir(dir, 0755);
+        *p = '/';
+    }
+    mkdir(dir, 0755);
+}
+
+static void system_property(JNIEnv *env, const char *name, const char *fallback, char *out, size_t size) {
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty",
+            "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    jstring jname = (*env)->NewStringUTF(env, name), jfallback = (*env)->NewStringUTF(env, fallback);
+    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, get, jname, jfallback);
+    copy_jstring(env, value, out, size);
+    (*env)->DeleteLocalRef(env, value);
+    (*env)->DeleteLocalRef(env, jname);
+    (*env)->DeleteLocalRef(env, jfallback);
+    (*env)->DeleteLocalRef(env, system);
+}
+
+static upload_t *upload_by_key(JNIEnv *env, jstring key) {
+    char ckey[1100];
+    copy_jstring(env, key, ckey, sizeof ckey);
+    for (int i = 0; i < MAX_UPLOADS; i++) {
+        if (uploads[i].active && strcmp(uploads[i].key, ckey) == 0) return &uploads[i];
+    }
+    return NULL;
+}
+
+/* Copies the file a step each CLOCK_MS, reporting to the upload's listeners and the global ones. */
+static void *upload_run(void *arg) {
+    upload_t *u = arg;
+    int target = T_UPLOAD_TASK + (int) (u - uploads);
+    const char *service = service_names[u->service];
+    JNIEnv *env;
+    if ((*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &env, NULL) != JNI_OK) return NULL;
+    fire_full(env, T_REMOTE_MEDIA, "upload_started", 0, u->key, NULL);
+    fire_full(env, target, "upload_started", 0, service, NULL);
+
+    const char *name = strrchr(u->src, '/') ? strrchr(u->src, '/') + 1 : u->src;
+    char dst[2200];
+    snprintf(dst, sizeof dst, "%s/%s", u->dir, name);
+    make_dir(u->dir);
+    FILE *in = fopen(u->src, "rb");
+    FILE *out = in ? fopen(dst, "wb") : NULL;
+    long size = 0, done = 0;
+    if (in) {
+        fseek(in, 0, SEEK_END);
+        size = ftell(in);
+        fseek(in, 0, SEEK_SET);
+    }
+    int cancelled = out == NULL;
+    char buf[8192];
+    for (int step = 1; !cancelled && step <= UPLOAD_STEPS; step++) {
+        usleep(CLOCK_MS * 1000);
+        pthread_mutex_lock(&remote_lock);
+        cancelled = u->cancel;
+        pthread_mutex_unlock(&remote_lock);
+        if (cancelled) break;
+        for (long due = size * step / UPLOAD_STEPS; done < due;) {
+            size_t n = fread(buf, 1, due - done < (long) sizeof buf ? (size_t) (due - done) : sizeof buf, in);
+            if (n == 0) break;
+            fwrite(buf, 1, n, out);
+            done += n;
+        }
+        fire(env, target, "upload_progress", 100.0 * step / UPLOAD_STEPS);
+    }
+    if (in) fclose(in);
+    if (out) fclose(out);
+    if (cancelled) {
+        remove(dst);
+    } else {
+        strcat(dst, ".txt");
+        FILE *txt = fopen(dst, "w");
+        if (txt) {
+            fputs(u->details ? u->details : "", txt);
+            fclose(txt);
+        }
+    }
+    const char *end = cancelled ? "upload_cancelled" : "upload_terminated";
+    fire_full(env, T_REMOTE_MEDIA, end, 0, u->key, NULL);
+    fire_full(env, target, end, 0, service, NULL);
+
+    /* the upload's own listeners go with it */
+    pthread_mutex_lock(&listener_lock);
+    for (int i = 0; i < n_listeners;) {
+        if (listeners[i].target == target) {
+            (*env)->DeleteGlobalRef(env, listeners[i].obj);
+            listeners[i] = listeners[--n_listeners];
+        } else {
+            i++;
+        }
+    }
+    pthread_mutex_unlock(&listener_lock);
+    pthread_mutex_lock(&remote_lock);
+    free(u->details);
+    u->details = NULL;
+    u->active = 0;
+    pthread_mutex_unlock(&remote_lock);
+    (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
+/* The redirect back to the app: with a code, it signs in the service whose login is pending. */
+JNIEXPORT jboolean J(DjMixRemoteMedia, anotherInstanceStarted)(JNIEnv *env, jobject thiz, jstring uuid) {
+    char uri[4096], code[1024];
+    copy_jstring(env, uuid, uri, sizeof uri);
+    const char *query = strchr(uri, '?');
+    pthread_mutex_lock(&remote_lock);
+    int service = login_pending;
+    int ok = service >= 0 && query != NULL && query_param(query + 1, "code", code, sizeof code) && code[0];
+    if (ok) {
+        free(auth_query[service]);
+        auth_query[service] = strdup(query + 1);
+        login_pending = -1;
+    }
+    pthread_mutex_unlock(&remote_lock);
+    return ok ? JNI_TRUE : JNI_FALSE;
+}
 
 JNIEXPORT jboolean J(DjMixRemoteMedia, query)(JNIEnv *env, jobject thiz, jobject service, jstring query, jstring user,
         jint offset, jint size, jint type) {
@@ -1013,24 +1211,97 @@ JNIEXPORT jboolean J(DjMixRemoteMedia, callCallbackProgressMethod)(JNIEnv *env, 
 }
 
 JNIEXPORT jstring J(DjMixRemoteMedia, getServiceName)(JNIEnv *env, jobject thiz, jobject service) {
-    static const char *names[] = {"SoundCloud", "Mixcloud", "Rdio"};
-    int ord = enum_ordinal(env, service);
-    return (*env)->NewStringUTF(env, ord >= 0 && ord < 3 ? names[ord] : "");
+    int s = service_index(env, service);
+    return (*env)->NewStringUTF(env, s >= 0 ? service_names[s] : "");
 }
 
-JNIEXPORT void J(DjMixRemoteMedia, createUploadDetails)(JNIEnv *env, jobject thiz, jobject service, jstring title,
-        jstring description, jstring tags, jstring sharing, jstring genre) {}
+/* The arguments come as CrossSessionManager.preparedUpload passes them: the mix file, its title,
+ * description and artwork, then the tags. */
+JNIEXPORT void J(DjMixRemoteMedia, createUploadDetails)(JNIEnv *env, jobject thiz, jobject service, jstring path,
+        jstring title, jstring description, jstring artwork, jstring tags) {
+    pthread_mutex_lock(&remote_lock);
+    copy_jstring(env, path, upload_src, sizeof upload_src);
+    free(upload_details);
+    upload_details = NULL;
+    details_add_j(env, "title", title);
+    details_add_j(env, "description", description);
+    details_add_j(env, "tags", tags);
+    details_add_j(env, "artwork", artwork);
+    pthread_mutex_unlock(&remote_lock);
+}
 
-JNIEXPORT void J(DjMixRemoteMedia, fillSoundCloudExtraUploadDetails)(JNIEnv *env, jobject thiz, jstring url,
-        jstring podName, jboolean downloadable) {}
+/* As ShareFragment passes them: the track list text, the privacy, and whether to post the list. */
+JNIEXPORT void J(DjMixRemoteMedia, fillSoundCloudExtraUploadDetails)(JNIEnv *env, jobject thiz, jstring tracklist,
+        jstring privacy, jboolean postTracklist) {
+    pthread_mutex_lock(&remote_lock);
+    details_add_j(env, "privacy", privacy);
+    details_add("post track list", postTracklist ? "yes" : "no");
+    pthread_mutex_unlock(&remote_lock);
+}
 
-JNIEXPORT void J(DjMixRemoteMedia, uploadTrack)(JNIEnv *env, jobject thiz, jobject service) {}
+JNIEXPORT void J(DjMixRemoteMedia, uploadTrack)(JNIEnv *env, jobject thiz, jobject service) {
+    int s = service_index(env, service);
+    char dir[1024];
+    system_property(env, "crossdj.uploads.dir", "target/uploads", dir, sizeof dir);
+    pthread_mutex_lock(&remote_lock);
+    upload_t *u = NULL;
+    for (int i = 0; i < MAX_UPLOADS && u == NULL; i++) {
+        if (!uploads[i].active) u = &uploads[i];
+    }
+    if (s < 0 || u == NULL || upload_src[0] == 0) {
+        pthread_mutex_unlock(&remote_lock);
+        return;
+    }
+    u->active = 1;
+    u->cancel = 0;
+    u->service = s;
+    snprintf(u->src, sizeof u->src, "%s", upload_src);
+    /* the key that MixUploadLayout builds: "<service>:<file>" */
+    snprintf(u->key, sizeof u->key, "%s:%s", service_names[s], upload_src);
+    snprintf(u->dir, sizeof u->dir, "%s/%s", dir, service_names[s]);
+    u->details = upload_details;
+    upload_details = NULL;
+    upload_src[0] = 0;
+    pthread_mutex_unlock(&remote_lock);
+    pthread_t thread;
+    pthread_create(&thread, NULL, upload_run, u);
+    pthread_detach(thread);
+}
 
 JNIEXPORT jstring J(DjMixRemoteMedia, getUrl)(JNIEnv *env, jobject thiz, jobject service, jstring key) { return empty_string(env); }
 
 JNIEXPORT void J(DjMixRemoteMedia, queryCanceled)(JNIEnv *env, jobject thiz, jobject service, jboolean release) {}
 
-JNIEXPORT jboolean J(DjMixRemoteMedia, ensureLogin)(JNIEnv *env, jobject thiz, jobject service) { return JNI_FALSE; }
+/* Signed in: true. Otherwise the login URL goes to the URL handler, if one is set, and the sign-in
+ * waits for the redirect. */
+JNIEXPORT jboolean J(DjMixRemoteMedia, ensureLogin)(JNIEnv *env, jobject thiz, jobject service) {
+    int s = service_index(env, service);
+    if (s < 0) return JNI_FALSE;
+    pthread_mutex_lock(&remote_lock);
+    int signed_in = auth_query[s] != NULL;
+    if (!signed_in) login_pending = s;
+    pthread_mutex_unlock(&remote_lock);
+    if (signed_in) return JNI_TRUE;
+
+    char base[1024], url[2048];
+    system_property(env, "crossdj.remote.url", "http://localhost", base, sizeof base);
+    snprintf(url, sizeof url, "%s/%s/oauth/authorize?response_type=code&redirect_uri=%s", base,
+            service_names[s], REDIRECT_URI);
+    jclass juce = (*env)->FindClass(env, "com/evlevan/common/djmix/api/DjMixJuce");
+    jfieldID field = (*env)->GetStaticFieldID(env, juce, "urlHandler", "Lcom/evlevan/common/djmix/api/DjMixJuce$UrlHandler;");
+    jobject handler = (*env)->GetStaticObjectField(env, juce, field);
+    if (handler != NULL) {
+        jclass cls = (*env)->GetObjectClass(env, handler);
+        jmethodID handle = (*env)->GetMethodID(env, cls, "handleURL", "(Ljava/lang/String;)V");
+        jstring jurl = (*env)->NewStringUTF(env, url);
+        (*env)->CallVoidMethod(env, handler, handle, jurl);
+        (*env)->DeleteLocalRef(env, jurl);
+        (*env)->DeleteLocalRef(env, cls);
+        (*env)->DeleteLocalRef(env, handler);
+    }
+    (*env)->DeleteLocalRef(env, juce);
+    return JNI_FALSE;
+}
 
 JNIEXPORT jstring J(DjMixRemoteMedia, getAuthUserName)(JNIEnv *env, jobject thiz, jobject service) { return empty_string(env); }
 
@@ -1038,7 +1309,15 @@ JNIEXPORT jstring J(DjMixRemoteMedia, getAuthAppClientId)(JNIEnv *env, jobject t
 
 JNIEXPORT jstring J(DjMixRemoteMedia, getAuthAppClientSecret)(JNIEnv *env, jobject thiz, jobject service) { return empty_string(env); }
 
-JNIEXPORT jstring J(DjMixRemoteMedia, getAuthToken)(JNIEnv *env, jobject thiz, jobject service) { return empty_string(env); }
+/* Signed in, the code that the redirect carried; there is no token exchange. */
+JNIEXPORT jstring J(DjMixRemoteMedia, getAuthToken)(JNIEnv *env, jobject thiz, jobject service) {
+    int s = service_index(env, service);
+    char code[1024] = "";
+    pthread_mutex_lock(&remote_lock);
+    if (s >= 0 && auth_query[s] != NULL) query_param(auth_query[s], "code", code, sizeof code);
+    pthread_mutex_unlock(&remote_lock);
+    return (*env)->NewStringUTF(env, code);
+}
 
 JNIEXPORT jstring J(DjMixRemoteMedia, getAuthSecret)(JNIEnv *env, jobject thiz, jobject service) { return empty_string(env); }
 
@@ -1049,28 +1328,74 @@ JNIEXPORT jstring J(DjMixRemoteMedia, setRemoteMediaAuthCodeAndGetAccessToken)(J
 
 JNIEXPORT void J(DjMixRemoteMedia, setRemoteMediaAccessToken)(JNIEnv *env, jobject thiz, jobject service, jstring token) {}
 
-JNIEXPORT void J(DjMixRemoteMedia, setRemoteMediaLogout)(JNIEnv *env, jobject thiz, jobject service) {}
+JNIEXPORT void J(DjMixRemoteMedia, setRemoteMediaLogout)(JNIEnv *env, jobject thiz, jobject service) {
+    int s = service_index(env, service);
+    if (s < 0) return;
+    pthread_mutex_lock(&remote_lock);
+    free(auth_query[s]);
+    auth_query[s] = NULL;
+    pthread_mutex_unlock(&remote_lock);
+}
 
-JNIEXPORT jboolean J(DjMixRemoteMedia, hasAuthInfo)(JNIEnv *env, jobject thiz, jobject service) { return JNI_FALSE; }
+JNIEXPORT jboolean J(DjMixRemoteMedia, hasAuthInfo)(JNIEnv *env, jobject thiz, jobject service) {
+    int s = service_index(env, service);
+    pthread_mutex_lock(&remote_lock);
+    int signed_in = s >= 0 && auth_query[s] != NULL;
+    pthread_mutex_unlock(&remote_lock);
+    return signed_in ? JNI_TRUE : JNI_FALSE;
+}
 
 JNIEXPORT jstring J(DjMixRemoteMedia, getAuthUserImageUrl)(JNIEnv *env, jobject thiz, jobject service) { return empty_string(env); }
 
+/* The parameter of that name in the sign-in redirect, or null. */
 JNIEXPORT jstring J(DjMixRemoteMedia, getRemoteMediaUserProperty)(JNIEnv *env, jobject thiz, jobject service, jstring name) {
-    return empty_string(env);
+    int s = service_index(env, service);
+    char cname[128], value[1024];
+    copy_jstring(env, name, cname, sizeof cname);
+    pthread_mutex_lock(&remote_lock);
+    int found = s >= 0 && auth_query[s] != NULL && cname[0] && query_param(auth_query[s], cname, value, sizeof value);
+    pthread_mutex_unlock(&remote_lock);
+    return found ? (*env)->NewStringUTF(env, value) : NULL;
 }
 
 JNIEXPORT jstring J(DjMixRemoteMedia, getUrlHttpHeaders)(JNIEnv *env, jobject thiz, jobject service) { return empty_string(env); }
 
-JNIEXPORT jboolean J(DjMixRemoteMedia, registerListenerToUploadTask)(JNIEnv *env, jobject thiz, jstring dataId,
-        jstring dataType, jstring fileId, jstring param, jstring sig, jobject obj) {
-    return JNI_FALSE;
+/* A listener of a running upload, by its key: the callers pass the key, the event, the class, the
+ * method and its signature. */
+JNIEXPORT jboolean J(DjMixRemoteMedia, registerListenerToUploadTask)(JNIEnv *env, jobject thiz, jstring key,
+        jstring event, jstring className, jstring method, jstring sig, jobject obj) {
+    pthread_mutex_lock(&remote_lock);
+    upload_t *u = upload_by_key(env, key);
+    int target = u ? T_UPLOAD_TASK + (int) (u - uploads) : -1;
+    pthread_mutex_unlock(&remote_lock);
+    return target >= 0 ? add_listener(env, target, 0, event, method, sig, obj) : JNI_FALSE;
 }
 
-JNIEXPORT void J(DjMixRemoteMedia, unRegisterListenerFromUploadTask)(JNIEnv *env, jobject thiz, jstring fileId, jobject obj) {}
+JNIEXPORT void J(DjMixRemoteMedia, unRegisterListenerFromUploadTask)(JNIEnv *env, jobject thiz, jstring key, jobject obj) {
+    pthread_mutex_lock(&remote_lock);
+    upload_t *u = upload_by_key(env, key);
+    int target = u ? T_UPLOAD_TASK + (int) (u - uploads) : -1;
+    pthread_mutex_unlock(&remote_lock);
+    if (target >= 0) remove_listeners(env, target, obj);
+}
 
-JNIEXPORT void J(DjMixRemoteMedia, addTrackEntry)(JNIEnv *env, jobject thiz, jstring objectId, jstring title, jlong duration) {}
+/* As CrossSessionManager.preparedUpload passes them: a played track's title, artist and start. */
+JNIEXPORT void J(DjMixRemoteMedia, addTrackEntry)(JNIEnv *env, jobject thiz, jstring title, jstring artist, jlong start) {
+    char ctitle[512], cartist[512], line[1100];
+    copy_jstring(env, title, ctitle, sizeof ctitle);
+    copy_jstring(env, artist, cartist, sizeof cartist);
+    snprintf(line, sizeof line, "%s - %s @ %lld ms", ctitle, cartist, (long long) start);
+    pthread_mutex_lock(&remote_lock);
+    details_add("track", line);
+    pthread_mutex_unlock(&remote_lock);
+}
 
-JNIEXPORT void J(DjMixRemoteMedia, cancelUpload)(JNIEnv *env, jobject thiz, jstring fileId) {}
+JNIEXPORT void J(DjMixRemoteMedia, cancelUpload)(JNIEnv *env, jobject thiz, jstring key) {
+    pthread_mutex_lock(&remote_lock);
+    upload_t *u = upload_by_key(env, key);
+    if (u) u->cancel = 1;
+    pthread_mutex_unlock(&remote_lock);
+}
 
 JNIEXPORT jbyteArray J(DjMixRemoteMedia, getQueryResultPropertyB)(JNIEnv *env, jobject thiz, jstring key) { return NULL; }
 
