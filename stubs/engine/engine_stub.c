@@ -9,6 +9,11 @@
  *  - runs a clock thread that advances the position of a playing deck in real time and reports it
  *    through the deck's "position" callback, and delivers the engine's asynchronous events
  *    (analysis end, recorder state);
+ *  - on decks A and B: reports a loaded file as cached at once; sets the cue where a paused deck
+ *    stands (CUE on a playing deck goes back there); sets, jumps to and clears the locators (hot
+ *    cues); turns a loop on where the deck stands, or off; takes back the cue, loop and locators
+ *    saved with the track (setDbParams); and reports each as the Java listeners read it. A loop's
+ *    length needs the tempo (0 while it is unknown), and a playing deck doesn't repeat the loop;
  *  - records the mix it plays, which is silence: while recording, 16-bit stereo PCM silence is
  *    written as it comes, raw, to the file that openOggOutputFile opened, or handed to the Java
  *    encoder through the buffers that sendBufferToNativeRecorder gave;
@@ -518,6 +523,113 @@ static double track_duration(JNIEnv *env, jstring path) {
     return ms > 0 ? (double) ms : 0;
 }
 
+/* ---------------------------------------------------------------- cue, loop and locators of decks A and B */
+
+#define N_LOCATORS 8
+#define LOOP_ID_MAX 10 /* DjMixPlayer.AutoLoopLengthId: 1/32 beat (0) to 32 beats (10) */
+enum { LOC_TOUCHED_DOWN, LOC_TOUCHED_UP, LOC_REMOVE }; /* IMixPlayer.LocatorAction ordinals */
+
+/* Cue and locators are shares of the track, the loop start is in ms; -1 is unset. The loop length
+ * starts at 4 beats (AutoLoopLengthId.beat4, 7), as the deck screen's loop button does. */
+typedef struct {
+    double cue;
+    double locators[N_LOCATORS];
+    double loop_start;
+    int loop_id;
+    int loop_active;
+} marks_t;
+
+static marks_t marks[2] = {{.loop_id = 7}, {.loop_id = 7}};
+
+static double deck_share(deck_t *d) {
+    return d->duration > 0 ? d->position / d->duration : 0;
+}
+
+static void clear_marks(marks_t *m) {
+    m->cue = -1;
+    m->loop_start = -1;
+    m->loop_active = 0;
+    for (int i = 0; i < N_LOCATORS; i++) m->locators[i] = -1;
+}
+
+/* Calls the ([FI)V listeners of (deck, name) with the values. */
+static void deck_fire_floats(JNIEnv *env, int idx, const char *name, const float *values, int n) {
+    int count = 0;
+    pthread_mutex_lock(&listener_lock);
+    jobject *objs = malloc((n_listeners + 1) * sizeof(jobject));
+    jmethodID *mids = malloc((n_listeners + 1) * sizeof(jmethodID));
+    (*env)->EnsureLocalCapacity(env, n_listeners + 16);
+    for (int i = 0; i < n_listeners; i++) {
+        listener_t *l = &listeners[i];
+        if (l->target == T_PLAYER_A + idx && strcmp(l->name, name) == 0 && strcmp(l->sig, "([FI)V") == 0) {
+            objs[count] = (*env)->NewLocalRef(env, l->obj);
+            mids[count++] = l->mid;
+        }
+    }
+    pthread_mutex_unlock(&listener_lock);
+    for (int i = 0; i < count; i++) {
+        jfloatArray array = (*env)->NewFloatArray(env, n);
+        (*env)->SetFloatArrayRegion(env, array, 0, n, values);
+        (*env)->CallVoidMethod(env, objs[i], mids[i], array, (jint) n);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        (*env)->DeleteLocalRef(env, array);
+        (*env)->DeleteLocalRef(env, objs[i]);
+    }
+    free(objs);
+    free(mids);
+}
+
+/* "cue_pos": {share, set}. "locator_state": {locator, share, set}. "loop": {start ms, length ms,
+ * length id, active, set}; the length needs the tempo, so it is 0 while the BPM is unknown. */
+static void report_cue(JNIEnv *env, int idx, double cue) {
+    float v[2] = {(float) cue, cue >= 0};
+    deck_fire_floats(env, idx, "cue_pos", v, 2);
+}
+
+static void report_locator(JNIEnv *env, int idx, int locator, double share) {
+    float v[3] = {(float) locator, (float) share, share >= 0};
+    deck_fire_floats(env, idx, "locator_state", v, 3);
+}
+
+static void report_loop(JNIEnv *env, int idx) {
+    pthread_mutex_lock(&state_lock);
+    marks_t m = marks[idx];
+    double bpm = decks[idx].bpm;
+    pthread_mutex_unlock(&state_lock);
+    double beats = (double) (1 << m.loop_id) / 32;
+    float v[5] = {(float) m.loop_start, (float) (bpm > 0 ? beats * 60000.0 / bpm : 0), (float) m.loop_id,
+            m.loop_active, m.loop_start >= 0};
+    deck_fire_floats(env, idx, "loop", v, 5);
+}
+
+static void report_marks(JNIEnv *env, int idx) {
+    pthread_mutex_lock(&state_lock);
+    marks_t m = marks[idx];
+    pthread_mutex_unlock(&state_lock);
+    report_cue(env, idx, m.cue);
+    for (int i = 0; i < N_LOCATORS; i++) report_locator(env, idx, i, m.locators[i]);
+    report_loop(env, idx);
+}
+
+/* LOOP turns a loop at the deck's position on, or off again; LOOP_LENGTH picks its length. Called
+ * with state_lock held; tells whether the loop changed. */
+static int set_loop(deck_t *d, int idx, int length, double value) {
+    if (idx >= 2) return 0;
+    marks_t *m = &marks[idx];
+    if (length) {
+        if (value < 0 || value > LOOP_ID_MAX) return 0;
+        m->loop_id = (int) value;
+    } else {
+        if (!d->loaded) return 0;
+        m->loop_active = !m->loop_active;
+        if (m->loop_active) m->loop_start = d->position;
+    }
+    return 1;
+}
+
 JNIEXPORT jboolean J(DjMixPlayer, setPlayerTrack)(JNIEnv *env, jobject thiz, jint idx, jstring path, jstring name,
         jint dataBufferId, jlong totalSampleCount) {
     deck_t *d = deck_at(idx);
@@ -526,6 +638,9 @@ JNIEXPORT jboolean J(DjMixPlayer, setPlayerTrack)(JNIEnv *env, jobject thiz, jin
     copy_jstring(env, path, cpath, sizeof cpath);
     int readable = cpath[0] != 0 && access(cpath, R_OK) == 0;
     double duration = readable ? track_duration(env, path) : 0;
+    /* else from the frames to decode, which MemoryUtils counts at 44.1 kHz when it can't read the
+     * file's format either */
+    if (duration == 0 && totalSampleCount > 0) duration = totalSampleCount * 1000.0 / 44100;
 
     pthread_mutex_lock(&state_lock);
     int old_state = d->state;
@@ -538,6 +653,7 @@ JNIEXPORT jboolean J(DjMixPlayer, setPlayerTrack)(JNIEnv *env, jobject thiz, jin
     d->state = readable ? ST_PAUSE : ST_STOP;
     d->error = (cpath[0] != 0 && !readable) ? ERROR_MISSING_FILE : 0;
     if (readable && idx < 2) d->analysis_pending = 1;
+    if (idx < 2) clear_marks(&marks[idx]);
     pthread_mutex_unlock(&state_lock);
 
     if (idx < 2) {
@@ -545,6 +661,9 @@ JNIEXPORT jboolean J(DjMixPlayer, setPlayerTrack)(JNIEnv *env, jobject thiz, jin
         fire(env, T_PLAYER_A + idx, "position", 0);
         fire(env, T_PLAYER_A + idx, "peak_has_changed", 1);
         fire(env, T_PLAYER_A + idx, "beatgrid_bpm", 0);
+        /* the file is read from storage, so it is all there at once */
+        fire(env, T_PLAYER_A + idx, "caching_progress", readable ? 1.0 : 0);
+        report_marks(env, idx);
     }
     if (readable) ensure_clock();
     return (cpath[0] == 0 || readable) ? JNI_TRUE : JNI_FALSE;
@@ -558,7 +677,7 @@ JNIEXPORT void J(DjMixPlayer, setPlayerParameter)(JNIEnv *env, jobject thiz, jin
     int ord = enum_ordinal(env, param);
     const char *cb = NULL;
     double cb_value = value;
-    int pitch_changed = 0;
+    int pitch_changed = 0, loop_changed = 0;
     double speed = 1.0;
 
     pthread_mutex_lock(&state_lock);
@@ -576,6 +695,8 @@ JNIEXPORT void J(DjMixPlayer, setPlayerParameter)(JNIEnv *env, jobject thiz, jin
         if (d->duration > 0 && d->position > d->duration) d->position = d->duration;
         cb = "position";
         cb_value = d->position;
+    } else if (strcmp(pname, "LOOP") == 0 || strcmp(pname, "LOOP_LENGTH") == 0) {
+        loop_changed = set_loop(d, idx, pname[4] != 0, value);
     } else if (strcmp(pname, "LOOP_MODE") == 0) {
         cb = "loop_mode";
     } else if (strcmp(pname, "BEATGRID_SET_BPM") == 0) {
@@ -594,6 +715,7 @@ JNIEXPORT void J(DjMixPlayer, setPlayerParameter)(JNIEnv *env, jobject thiz, jin
         fire(env, T_PLAYER_A + idx, "normalized_pitch", pitch_value);
     }
     if (cb != NULL) fire(env, T_PLAYER_A + idx, cb, cb_value);
+    if (loop_changed) report_loop(env, idx);
 }
 
 #define MIX_SETTER(name, field, cb) \
@@ -634,10 +756,30 @@ JNIEXPORT jboolean J(DjMixPlayer, setCueState)(JNIEnv *env, jobject thiz, jint i
     deck_t *d = deck_at(idx);
     if (d == NULL) return JNI_FALSE;
     int cue = enum_ordinal(env, cueState);
+    int set = 0, back = 0;
     pthread_mutex_lock(&state_lock);
     d->cue = cue;
+    /* CUE on a paused deck sets the cue point where it stands; on a playing deck it goes back
+     * there and pauses */
+    if (cue == 1 && idx < 2 && d->loaded) {
+        marks_t *m = &marks[idx];
+        if (d->state != ST_PLAY) {
+            m->cue = deck_share(d);
+            set = 1;
+        } else if (m->cue >= 0) {
+            d->position = m->cue * d->duration;
+            d->state = ST_PAUSE;
+            back = 1;
+        }
+    }
+    double cue_share = idx < 2 ? marks[idx].cue : -1, position = d->position;
     pthread_mutex_unlock(&state_lock);
     if (idx < 2) fire(env, T_PLAYER_A + idx, "cue_state", cue);
+    if (set) report_cue(env, idx, cue_share);
+    if (back) {
+        fire(env, T_PLAYER_A + idx, "play_state", 0);
+        fire(env, T_PLAYER_A + idx, "position", position);
+    }
     return JNI_TRUE;
 }
 
@@ -667,9 +809,47 @@ JNIEXPORT jint J(DjMixPlayer, getLoadingErrorCode)(JNIEnv *env, jobject thiz, ji
 /* Syncing needs the BPM of both decks, which the stand-in doesn't know. */
 JNIEXPORT void J(DjMixPlayer, syncPlayer)(JNIEnv *env, jobject thiz, jint idx) {}
 
-JNIEXPORT void J(DjMixPlayer, locatorAction)(JNIEnv *env, jobject thiz, jint idx, jint locator, jobject action) {}
+/* A touched locator is set where the deck stands, or the deck goes to it when it is set already;
+ * REMOVE clears it. */
+JNIEXPORT void J(DjMixPlayer, locatorAction)(JNIEnv *env, jobject thiz, jint idx, jint locator, jobject action) {
+    if (idx < 0 || idx >= 2 || locator < 0 || locator >= N_LOCATORS) return;
+    deck_t *d = &decks[idx];
+    int act = enum_ordinal(env, action), seek = 0;
+    pthread_mutex_lock(&state_lock);
+    double *share = &marks[idx].locators[locator];
+    if (act == LOC_REMOVE) {
+        *share = -1;
+    } else if (act == LOC_TOUCHED_DOWN && d->loaded) {
+        if (*share < 0) *share = deck_share(d);
+        else {
+            d->position = *share * d->duration;
+            seek = 1;
+        }
+    }
+    double value = *share, position = d->position;
+    pthread_mutex_unlock(&state_lock);
+    if (seek) fire(env, T_PLAYER_A + idx, "position", position);
+    else if (act != LOC_TOUCHED_UP) report_locator(env, idx, locator, value);
+}
 
-JNIEXPORT void J(DjMixPlayer, setDbParams)(JNIEnv *env, jobject thiz, jint idx, jdoubleArray params) {}
+/* The cue, loop and locators saved with the track (MvCollectionController.idCues order: main cue,
+ * loop length id or -1 when the loop was off, loop start, locators 1 to 8), reported as on load. */
+JNIEXPORT void J(DjMixPlayer, setDbParams)(JNIEnv *env, jobject thiz, jint idx, jdoubleArray params) {
+    if (idx < 0 || idx >= 2 || params == NULL) return;
+    double v[3 + N_LOCATORS];
+    for (int i = 0; i < 3 + N_LOCATORS; i++) v[i] = -1;
+    jsize n = (*env)->GetArrayLength(env, params);
+    (*env)->GetDoubleArrayRegion(env, params, 0, n < 3 + N_LOCATORS ? n : 3 + N_LOCATORS, v);
+    pthread_mutex_lock(&state_lock);
+    marks_t *m = &marks[idx];
+    m->cue = v[0];
+    m->loop_active = v[1] >= 0 && v[1] <= LOOP_ID_MAX;
+    if (m->loop_active) m->loop_id = (int) v[1];
+    m->loop_start = v[2];
+    for (int i = 0; i < N_LOCATORS; i++) m->locators[i] = v[3 + i];
+    pthread_mutex_unlock(&state_lock);
+    report_marks(env, idx);
+}
 
 JNIEXPORT jboolean J(DjMixPlayer, isPlaying)(JNIEnv *env, jobject thiz, jint idx) {
     deck_t *d = deck_at(idx);
