@@ -314,7 +314,10 @@ public class MediaStoreProvider extends ContentProvider {
         if (files == null) return;
         for (File file : files) {
             if (file.isDirectory()) {
-                collectAudioFiles(file, found);
+                // As on a device, apps' own folders (Android/data, Android/obb) are not indexed.
+                boolean appsOwn = file.getParentFile().getName().equals("Android")
+                        && (file.getName().equals("data") || file.getName().equals("obb"));
+                if (!appsOwn) collectAudioFiles(file, found);
             } else {
                 String name = file.getName().toLowerCase();
                 for (String extension : AUDIO_EXTENSIONS) {
