@@ -5,9 +5,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -22,7 +24,8 @@ import java.util.Set;
 
 /**
  * Stand-in for the device's media store (authority "media"), which Robolectric does not provide.
- * Its audio rows come from the audio files really found on the device's external storage: path,
+ * Its audio rows come from the audio files really found on the device's external storage (apps' own
+ * folders only for a file the media scanner is asked for, through call("scan_file", path)): path,
  * title (the file name, or the RIFF INFO tags of a WAV file with its artist, album and genre) and
  * the duration read from the WAV header. Files it cannot read get duration 0. Albums, artists and
  * genres are derived from those rows; playlists and their members are stored as they are inserted
@@ -291,7 +294,8 @@ public class MediaStoreProvider extends ContentProvider {
             Cursor known = db.query("audio", new String[]{"_data"}, null, null, null, null, null);
             Set<String> present = new HashSet<>();
             while (known.moveToNext()) {
-                if (found.contains(known.getString(0))) {
+                // A file the scanner was asked for stays indexed while it exists, even in an app's folder.
+                if (found.contains(known.getString(0)) || new File(known.getString(0)).isFile()) {
                     present.add(known.getString(0));
                 } else {
                     db.delete("audio", "_data = ?", new String[]{known.getString(0)});
@@ -314,17 +318,35 @@ public class MediaStoreProvider extends ContentProvider {
         if (files == null) return;
         for (File file : files) {
             if (file.isDirectory()) {
-                // As on a device, apps' own folders (Android/data, Android/obb) are not indexed.
+                // As on a device, apps' own folders (Android/data, Android/obb) are not walked.
                 boolean appsOwn = file.getParentFile().getName().equals("Android")
                         && (file.getName().equals("data") || file.getName().equals("obb"));
                 if (!appsOwn) collectAudioFiles(file, found);
-            } else {
-                String name = file.getName().toLowerCase();
-                for (String extension : AUDIO_EXTENSIONS) {
-                    if (name.endsWith(extension)) found.add(file.getAbsolutePath());
-                }
+            } else if (isAudio(file)) {
+                found.add(file.getAbsolutePath());
             }
         }
+    }
+
+    private static boolean isAudio(File file) {
+        String name = file.getName().toLowerCase();
+        for (String extension : AUDIO_EXTENSIONS) {
+            if (name.endsWith(extension)) return true;
+        }
+        return false;
+    }
+
+    /** "scan_file": the media scanner indexes the audio file that arg names (MediaScannerConnection.scanFile). */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        File file = new File(arg);
+        if ("scan_file".equals(method) && file.isFile() && isAudio(file)) {
+            SQLiteDatabase db = helper.getWritableDatabase();
+            if (DatabaseUtils.queryNumEntries(db, "audio", "_data = ?", new String[]{file.getAbsolutePath()}) == 0) {
+                db.insert("audio", null, describe(db, file));
+            }
+        }
+        return null;
     }
 
     private ContentValues describe(SQLiteDatabase db, File file) {

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the device's media scanner, which Robolectric only records: a scanned file is
- * looked up in the media store stand-in (which reads the storage on each query), and its audio
+ * indexed by the media store stand-in (which also reads the storage on each query), and its audio
  * URI, or null when the store does not hold it, goes to the callback as the scanner reports it.
  */
 @Implements(MediaScannerConnection.class)
@@ -21,8 +21,10 @@ public class MediaScannerStandIn {
     @Implementation
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                    MediaScannerConnection.OnScanCompletedListener callback) {
-        if (paths == null || callback == null) return;
+        if (paths == null) return;
         for (String path : paths) {
+            context.getContentResolver().call(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "scan_file", path, null);
+            if (callback == null) continue;
             Uri uri = null;
             Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + " = ?", new String[]{path}, null);

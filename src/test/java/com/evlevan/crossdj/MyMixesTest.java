@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -86,6 +87,8 @@ public class MyMixesTest {
         values.put("duration", 60000);
         values.put("comments", comments);
         app.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, values);
+        // As a recording does, the mix goes through the media scanner.
+        MediaScannerConnection.scanFile(app, new String[]{file.getPath()}, null, null);
         return file;
     }
 
