@@ -10,8 +10,9 @@
  *    through the deck's "position" callback, and delivers the engine's asynchronous events
  *    (analysis end, recorder state);
  *  - records the mix it plays, which is silence: while recording, 16-bit stereo PCM silence is
- *    written as it comes, raw, to the file that openOggOutputFile opened, or handed to the Java
- *    encoder through the buffers that sendBufferToNativeRecorder gave;
+ *    written as it comes, as a WAV stream whose header is completed when recording stops, to the
+ *    file that openOggOutputFile opened, or handed to the Java encoder through the buffers that
+ *    sendBufferToNativeRecorder gave;
  *  - accepts the MIDI controllers that the Java side names, and reports each message a controller
  *    sends through the "msg_received" callback; it maps no control to an action;
  *  - answers plainly what it can't know: BPM 0, no key, empty peaks, no transitions, not signed in
@@ -287,6 +288,31 @@ static double now_ms(void) {
 
 /* ---------------------------------------------------------------- recorder, on the clock thread */
 
+static void put_le(unsigned char *p, unsigned long v, int n) {
+    for (int i = 0; i < n; i++) p[i] = (unsigned char) (v >> (8 * i));
+}
+
+/* Writes the WAV header of the recorded stream at the file's start: 16-bit PCM at the engine's
+ * rate, data_bytes long (0 while recording; completed when it stops). */
+static void write_wav_header(FILE *f, unsigned long data_bytes) {
+    unsigned char h[44];
+    unsigned long rate = (unsigned long) engine.sample_rate;
+    memcpy(h, "RIFF", 4);
+    put_le(h + 4, 36 + data_bytes, 4);
+    memcpy(h + 8, "WAVEfmt ", 8);
+    put_le(h + 16, 16, 4);
+    put_le(h + 20, 1, 2); /* PCM */
+    put_le(h + 22, RECORD_CHANNELS, 2);
+    put_le(h + 24, rate, 4);
+    put_le(h + 28, rate * RECORD_CHANNELS * 2, 4);
+    put_le(h + 32, RECORD_CHANNELS * 2, 2);
+    put_le(h + 34, 16, 2);
+    memcpy(h + 36, "data", 4);
+    put_le(h + 40, data_bytes, 4);
+    fseek(f, 0, SEEK_SET);
+    fwrite(h, 1, sizeof h, f);
+}
+
 static void record_tick(JNIEnv *env, double elapsed_ms) {
     int start, stop, on;
     pthread_mutex_lock(&state_lock);
@@ -341,6 +367,8 @@ static void record_tick(JNIEnv *env, double elapsed_ms) {
     }
     if (stop) {
         if (rec.file != NULL) {
+            long end = ftell(rec.file);
+            write_wav_header(rec.file, end > 44 ? (unsigned long) (end - 44) : 0);
             fclose(rec.file);
             rec.file = NULL;
         } else if (rec.n_buffers > 0) {
@@ -902,6 +930,7 @@ JNIEXPORT jboolean J(DjMixRecorder, openOggOutputFile)(JNIEnv *env, jobject thiz
     pthread_mutex_lock(&state_lock);
     if (rec.file != NULL) fclose(rec.file);
     rec.file = cpath[0] ? fopen(cpath, "wb") : NULL;
+    if (rec.file != NULL) write_wav_header(rec.file, 0);
     jboolean ok = rec.file != NULL ? JNI_TRUE : JNI_FALSE;
     pthread_mutex_unlock(&state_lock);
     return ok;

@@ -24,7 +24,8 @@ import java.util.Set;
  * Stand-in for the device's media store (authority "media"), which Robolectric does not provide.
  * Its audio rows come from the audio files really found on the device's external storage: path,
  * title (the file name, or the RIFF INFO tags of a WAV file with its artist, album and genre) and
- * the duration read from the WAV header. Files it cannot read get duration 0. Albums, artists and
+ * the duration read from a RIFF WAVE header, found by the file's content whatever its extension.
+ * Files it cannot read get duration 0. Albums, artists and
  * genres are derived from those rows; playlists and their members are stored as they are inserted
  * (members on the playlist's URI too), moved (Members.moveItem) and deleted.
  * The start command and the tests register it with Robolectric.setupContentProvider.
@@ -335,9 +336,7 @@ public class MediaStoreProvider extends ContentProvider {
         values.put(MediaStore.Audio.Media.DURATION, 0L);
         values.put(MediaStore.Audio.Media.ARTIST, MediaStore.UNKNOWN_STRING);
         values.put(MediaStore.Audio.Media.ALBUM, file.getParentFile().getName());
-        if (name.toLowerCase().endsWith(".wav")) {
-            readWav(file, values);
-        }
+        readWav(file, values);
         values.put(MediaStore.Audio.Media.ARTIST_ID, nameId(db, "artist", values.getAsString(MediaStore.Audio.Media.ARTIST)));
         values.put(MediaStore.Audio.Media.ALBUM_ID, nameId(db, "album", values.getAsString(MediaStore.Audio.Media.ALBUM)));
         if (values.getAsString("genre") != null) nameId(db, "genre", values.getAsString("genre"));
@@ -357,25 +356,34 @@ public class MediaStoreProvider extends ContentProvider {
         return db.insert("names", null, values);
     }
 
-    /** Reads a RIFF WAVE file's duration (fmt byte rate, data size) and its INFO tags. */
-    private static void readWav(File file, ContentValues values) {
+    /**
+     * Reads a RIFF WAVE file's format (fmt channels, sample rate and byte rate, data size) and, into
+     * values when given, its duration and INFO tags. Returns {sample rate, channels, duration in
+     * microseconds}, or null when the file is no RIFF WAVE. The media framework stand-ins of the
+     * tests answer with it too.
+     */
+    public static long[] readWav(File file, ContentValues values) {
+        long[] format = null;
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             byte[] id = new byte[4];
             in.readFully(id);
-            if (!"RIFF".equals(new String(id, StandardCharsets.US_ASCII))) return;
+            if (!"RIFF".equals(new String(id, StandardCharsets.US_ASCII))) return null;
             in.skipBytes(8);
-            long byteRate = 0;
+            long channels = 0, sampleRate = 0, byteRate = 0;
             while (in.getFilePointer() + 8 <= in.length()) {
                 in.readFully(id);
                 String chunk = new String(id, StandardCharsets.US_ASCII);
                 long size = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
                 long next = in.getFilePointer() + size + (size & 1);
                 if (chunk.equals("fmt ")) {
-                    in.skipBytes(8);
+                    in.skipBytes(2);
+                    channels = Short.reverseBytes(in.readShort());
+                    sampleRate = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
                     byteRate = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
                 } else if (chunk.equals("data") && byteRate > 0) {
-                    values.put(MediaStore.Audio.Media.DURATION, size * 1000 / byteRate);
-                } else if (chunk.equals("LIST")) {
+                    format = new long[]{sampleRate, channels, size * 1000000 / byteRate};
+                    if (values != null) values.put(MediaStore.Audio.Media.DURATION, size * 1000 / byteRate);
+                } else if (chunk.equals("LIST") && values != null) {
                     readInfo(in, next, values);
                 }
                 in.seek(next);
@@ -383,6 +391,7 @@ public class MediaStoreProvider extends ContentProvider {
         } catch (IOException e) {
             // An unreadable file keeps duration 0 and its file name as title.
         }
+        return format;
     }
 
     private static void readInfo(RandomAccessFile in, long end, ContentValues values) throws IOException {

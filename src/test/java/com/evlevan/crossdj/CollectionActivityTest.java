@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.crossdj.fragments.concrete.HistoryFragment;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+
+import billing.PaidAccount;
 
 /**
  * D1-D3: the library as a deck opens it, its sections, the songs with search and sort, and a
@@ -69,10 +72,14 @@ public class CollectionActivityTest {
 
     @After
     public void tearDown() {
+        if (((CrossDJApplication) app).automixEngine.isAutomixStarted())
+            ((CrossDJApplication) app).automixEngine.stopAutoMix();
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
         service.destroy();
+        PaidAccount.clear();
+        new InAppBillingManager(app);
     }
 
     /** Opens the library as PlayerFragment.displayCollection does for the deck of that index. */
@@ -163,12 +170,67 @@ public class CollectionActivityTest {
         Intent again = shadowOf(deck).getNextStartedActivityForResult().intent;
         assertEquals(LocalLibraryPagerFragment.class.getName(), again.getStringExtra("fragmentClassName"));
         assertNotNull(again.getParcelableExtra("fragmentState"));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(CollectionActivity.class, again).setup();
+        CollectionActivity second = controller.get();
+        LibraryFiles.idleUntil(() -> songs(second).size() == 3);
+        LibraryFiles.clickRow(songsList(second), R.id.song_title_text_view, "Alpha");
+        shadowOf(deck).receiveResult(again, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
+        LibraryFiles.idleUntil(() -> "Alpha".contentEquals(title.getText()));
+        // F1: the DJ session logs the deck's tracks, the one that replaced the first too
+        LibraryFiles.idleUntil(() -> loggedTitles().equals(Arrays.asList("Gamma", "Alpha")));
         // the engine's load callbacks, which come from the loading thread, land while the deck's
         // views still stand
         LibraryFiles.idleUntil(() -> MixSession.getInstance().player().getPlayerState(1) == IMixPlayer.PlayerState.PAUSE);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         deckScreen.pause().stop().destroy();
+    }
+
+    // D5: "Start automixing" on a genre plays its first song on a free deck, loads the next one on
+    // the other deck and fades the crossfader over to it.
+    @Test
+    public void startAutomixingAGenreMixesItsSongs() throws Exception {
+        PaidAccount.own("automix");
+        new InAppBillingManager(app);
+        CollectionActivity activity = open(0, null);
+        showPage(activity, 4);
+        LibraryFiles.idleUntil(() -> items(activity).equals(Arrays.asList("Disco", "House")));
+        for (int i = 0; i < songsList(activity).getChildCount(); i++) {
+            View row = songsList(activity).getChildAt(i);
+            if ("House".equals(((TextView) row.findViewById(R.id.title_text_view)).getText().toString()))
+                row.findViewById(R.id.item_menu_image_button).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // "Add to automix queue", "Start automixing"
+        find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, 1, 1);
+
+        LibraryFiles.idleUntil(() -> "Alpha".equals(title(0)) && player().isPlaying(0) && "Beta".equals(title(1)));
+        LibraryFiles.idleUntil(() -> player().isPlaying(1)
+                && MixSession.getInstance().mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER) == 1.0);
+    }
+
+    private static IMixPlayer player() {
+        return MixSession.getInstance().player();
+    }
+
+    private static String title(int deck) {
+        MediaInfo media = MixSession.getInstance().mediaLoader().getMedia(deck);
+        return media == null ? null : media.title;
+    }
+
+    /** The titles that the latest DJ session holds, in their order. */
+    private List<String> loggedTitles() {
+        List<String> titles = new java.util.ArrayList<>();
+        try (android.database.Cursor sessions = app.getContentResolver().query(CrossMediaStore.History.CONTENT_URI,
+                new String[]{"_id"}, null, null, "_id DESC")) {
+            if (!sessions.moveToFirst()) return titles;
+            try (android.database.Cursor tracks = app.getContentResolver().query(
+                    CrossMediaStore.HistoryTracks.getContentUri(sessions.getLong(0)), new String[]{"title"}, null, null, "track_number")) {
+                while (tracks.moveToNext()) titles.add(tracks.getString(tracks.getColumnIndex("title")));
+            }
+        }
+        return titles;
     }
 
     @Test

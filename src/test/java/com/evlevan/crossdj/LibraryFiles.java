@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 import mediastore.MediaStoreProvider;
 
 /** What the library's tests share: audio files in the device's music folder, and waiting for lists. */
-final class LibraryFiles {
+public final class LibraryFiles {
 
     private LibraryFiles() {
     }
@@ -38,7 +38,7 @@ final class LibraryFiles {
      * Registers the media store of the device, and starts the app's own providers as a device does
      * when the app starts (Robolectric creates them only when first asked for; Picasso needs its own).
      */
-    static void setUpMediaStore() {
+    public static void setUpMediaStore() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info;
@@ -52,14 +52,14 @@ final class LibraryFiles {
         }
     }
 
-    static File musicFolder() {
+    public static File musicFolder() {
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         music.mkdirs();
         return music;
     }
 
     /** Writes a WAV file (8 kHz, 8 bit, mono) of the given length with its RIFF INFO tags. */
-    static File writeWav(File folder, String fileName, String title, String artist, String album,
+    public static File writeWav(File folder, String fileName, String title, String artist, String album,
                          String genre, int seconds) throws IOException {
         folder.mkdirs();
         ByteArrayOutputStream info = new ByteArrayOutputStream();
@@ -114,7 +114,7 @@ final class LibraryFiles {
     }
 
     /** The splash screen's full music sync, waited for. */
-    static void fullSync(Context context) throws InterruptedException {
+    public static void fullSync(Context context) throws InterruptedException {
         SongsSynchronizer synchronizer = new SongsSynchronizer(context);
         synchronizer.setFullSync(true);
         synchronizer.execute();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
@@ -20,7 +19,6 @@ import android.widget.EditText;
 
 import com.evlevan.common.djmix.DjMixAbstractRecorder;
 import com.evlevan.common.djmix.MixSession;
-import com.evlevan.common.media.MediaInfo;
 import com.evlevan.crossdj.services.MusicService;
 
 import org.junit.After;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * C2, C3: the recorded mixes screen (list, load on a deck) and the edit screen that it opens
+ * C2, C3: the recorded mixes screen (list, a mix without length refused; RecordMixTest loads a
+ * recorded one on a deck) and the edit screen that it opens
  * (rename with comments, refused empty title, delete), with the engine service running.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,46 +130,6 @@ public class MyMixesTest {
     private Cursor mixRows() {
         return app.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI,
                 new String[]{"title", "_data", "comments"}, null, null, "_id");
-    }
-
-    // C2: My mixes, opened from the deck screen's More panel, lists the recorded mixes; the one
-    // picked for deck B goes back to the deck screen, which loads it on deck B.
-    @Test
-    public void aMixPickedInMyMixesIsLoadedOnDeckB() throws Exception {
-        RuntimeEnvironment.setQualifiers("+land");
-        File mix = LibraryFiles.writeWav(new File(recorder().getRecordDirectory()), "Friday mix.wav", "Friday mix",
-                null, null, null, 5);
-        ContentValues values = new ContentValues();
-        values.put("title", "Friday mix");
-        values.put("_data", mix.getPath());
-        values.put("duration", 5000);
-        app.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, values);
-        addMix("Sunday mix", null);
-        CrossDJActivity deck = open(CrossDJActivity.class, new Intent(app, CrossDJActivity.class));
-        deck.findViewById(R.id.toggle_more_view_btn).performClick();
-        deck.findViewById(R.id.myMixesButton).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(deck).getNextStartedActivityForResult();
-        assertEquals(MyMixesActivity.class.getName(), asked.intent.getComponent().getClassName());
-        assertEquals(0, asked.requestCode);
-
-        MyMixesActivity myMixes = open(MyMixesActivity.class, asked.intent);
-        waitForTitles(myMixes, "Sunday mix", "Friday mix");
-        LibraryFiles.clickRow(list(myMixes), R.id.song_title_text_view, "Friday mix");
-        // The deck choice: "deck A", "deck B".
-        LibraryFiles.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-
-        assertTrue(myMixes.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(myMixes).getResultCode());
-        Intent result = shadowOf(myMixes).getResultIntent();
-        assertEquals(1, result.getIntExtra("playerIdx", -1));
-        shadowOf(deck).receiveResult(asked.intent, Activity.RESULT_OK, result);
-        LibraryFiles.idleUntil(() -> MixSession.getDjMixInstance().mediaLoader().getMedia(1) != null);
-        MediaInfo onDeckB = MixSession.getDjMixInstance().mediaLoader().getMedia(1);
-        assertEquals("Friday mix", onDeckB.title);
-        assertEquals(mix.getPath(), onDeckB.filePath);
-        assertTrue(MixSession.getDjMixInstance().mediaLoader().isEmpty(0));
     }
 
     // C2: a mix whose duration is 0 is not handed to a deck; the screen says why and stays.

@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.dj.mixer.app.RewardedVideoActivity;
 import com.evlevan.common.djmix.DjMixAbstractRecorder;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.utils.CollectionUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -137,7 +141,9 @@ public class RecordMixTest {
         assertTrue(shadowOf(deck).getNextStartedActivityForResult() == null);
     }
 
-    // C1: paid, a few seconds recorded and stopped give a mix file, a row in My mixes, and the list.
+    // C1, C2: paid, a few seconds recorded and stopped give a mix file and a row in My mixes with
+    // its length; My mixes, opened from the More panel, lists it, previews it, and the deck it is
+    // picked for loads it.
     @Test
     public void aPaidRecordingIsSavedAndListedInMyMixes() throws Exception {
         PaidAccount.own("stop_pub");
@@ -158,16 +164,38 @@ public class RecordMixTest {
         assertTrue(mix.getName().endsWith(recorder().getRecordedFileExtension()));
         // Two seconds of 16-bit stereo at the engine's rate at least.
         assertTrue(mix.length() >= 2L * com.evlevan.common.djmix.DjMixSession.sampleRate * 4 * 9 / 10);
+        final long[] duration = new long[1];
         LibraryFiles.idleUntil(() -> {
             try (Cursor rows = app.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI,
-                    new String[]{"_data"}, "_data = ?", new String[]{mix.getPath()}, null)) {
-                return rows.getCount() == 1;
+                    new String[]{"duration"}, "_data = ?", new String[]{mix.getPath()}, null)) {
+                return rows.moveToFirst() && (duration[0] = rows.getLong(0)) >= 2000;
             }
         });
 
-        final MyMixesActivity myMixes = open(MyMixesActivity.class, new Intent(app, MyMixesActivity.class));
+        deck.findViewById(R.id.toggle_more_view_btn).performClick();
+        deck.findViewById(R.id.myMixesButton).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(deck).getNextStartedActivityForResult();
+        final MyMixesActivity myMixes = open(MyMixesActivity.class, asked.intent);
+        final RecyclerView list = myMixes.findViewById(R.id.recycler_view);
         String title = mix.getName().substring(0, mix.getName().lastIndexOf('.'));
-        LibraryFiles.idleUntil(() -> LibraryFiles.rowTexts((RecyclerView) myMixes.findViewById(R.id.recycler_view),
-                R.id.song_title_text_view).contains(title));
+        LibraryFiles.idleUntil(() -> LibraryFiles.rowTexts(list, R.id.song_title_text_view).contains(title));
+        assertEquals(Collections.singletonList(CollectionUtils.convertTimeToPresentableString(duration[0], true)),
+                LibraryFiles.rowTexts(list, R.id.song_duration_text_view));
+
+        // The preview plays the mix along its seek bar.
+        list.getChildAt(0).findViewById(R.id.playMixButton).performClick();
+        SeekBar seekBar = myMixes.findViewById(R.id.myMixSeekBar);
+        assertEquals(duration[0], seekBar.getMax(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(seekBar.getProgress() >= 500);
+
+        LibraryFiles.clickRow(list, R.id.song_title_text_view, title);
+        LibraryFiles.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(deck).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(myMixes).getResultIntent());
+        LibraryFiles.idleUntil(() -> MixSession.getDjMixInstance().mediaLoader().getMedia(1) != null);
+        assertEquals(mix.getPath(), MixSession.getDjMixInstance().mediaLoader().getMedia(1).filePath);
+        assertTrue(MixSession.getDjMixInstance().mediaLoader().isEmpty(0));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -28,6 +29,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 import mediastore.MediaStoreProvider;
 
@@ -45,6 +48,9 @@ import mediastore.MediaStoreProvider;
 public class StartApp {
 
     private static final int MAX_SCREENS = 10;
+
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     @Test
     public void start() throws Exception {
@@ -96,11 +102,20 @@ public class StartApp {
         return null;
     }
 
+    /**
+     * As Android does, a started service is created once; each later start intent goes to the same
+     * instance's onStartCommand.
+     */
     private void startRequestedServices(Application app) throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                services.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
         }
     }
 

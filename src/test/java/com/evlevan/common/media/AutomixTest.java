@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,9 +18,11 @@ import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.MixMediaLoader;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.crossdj.AutomixEngine;
+import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.CrossDJApplication;
 import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.InAppBillingManager;
+import com.evlevan.crossdj.LibraryFiles;
 import com.evlevan.crossdj.R;
 import com.evlevan.crossdj.services.MusicService;
 
@@ -35,12 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,29 +54,33 @@ public class AutomixTest {
 
     private CrossDJApplication app;
     private ServiceController<MusicService> service;
-    private ActivityController<AutomixQueueActivity> screen;
-    private int nextTrackId;
+    private ActivityController<?> screen;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = (CrossDJApplication) RuntimeEnvironment.getApplication();
         // a one-second crossfade; the queued tracks last three seconds
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("automix_fade_duration", 1).commit();
-        song("Filler", 60000);
-        song("First", 3000);
-        song("Second", 3000);
-        song("Third", 3000);
+        LibraryFiles.setUpMediaStore();
         // CrossDJApplication.finalize destroys the mix session: the applications of earlier tests
         // are collected now, not while this test runs
         System.gc();
         System.runFinalization();
         service = Robolectric.buildService(MusicService.class).create();
+        for (String title : new String[]{"Filler", "First", "Second", "Third"}) {
+            LibraryFiles.writeWav(LibraryFiles.musicFolder(), title + ".wav", title, null, null, null,
+                    title.equals("Filler") ? 60 : 3);
+        }
+        LibraryFiles.fullSync(app);
     }
 
     @After
     public void tearDown() {
         if (app.automixEngine.isAutomixStarted())
             app.automixEngine.stopAutoMix();
+        // no more position callbacks from playing decks for a deck screen that goes
+        for (int deck = 0; deck < 2; deck++)
+            MixSession.getInstance().player().setPlayerState(deck, com.evlevan.common.djmix.IMixPlayer.PlayerState.PAUSE);
         // lets the loads already asked for end before the engine goes
         sleepIdle(300);
         if (screen != null)
@@ -88,23 +88,6 @@ public class AutomixTest {
         service.destroy();
         PaidAccount.clear();
         new InAppBillingManager(app);
-    }
-
-    private void song(String title, int durationMs) throws IOException {
-        File file = new File(app.getFilesDir(), title + ".mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[4096]);
-        }
-        // what the device's extractor reads from the file's header
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-        format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
-        ContentValues values = new ContentValues();
-        values.put("track_id", 1000 + nextTrackId++);
-        values.put("title", title);
-        values.put("_data", file.getPath());
-        values.put("duration", durationMs);
-        app.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, values);
     }
 
     /** Queues the songs by title, as the library's "add to queue" does. */
@@ -168,14 +151,16 @@ public class AutomixTest {
         return MixSession.getInstance().mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER);
     }
 
-    // E1: automix plays the queue's first track on the free deck, then fades over to the next one
-    // near the end of the track.
+    // E1: automix, started from the deck screen's More panel, plays the queue's first track on the
+    // free deck, then fades over to the next one near the end of the track.
     @Test
     public void automixPlaysTheQueueAndCrossfadesNearTheEnd() {
         pay();
         queue("First", "Second", "Third");
-        openQueueScreen();
-        click(R.id.automix_play_stop);
+        RuntimeEnvironment.setQualifiers("+land");
+        screen = Robolectric.buildActivity(CrossDJActivity.class).setup();
+        click(R.id.toggle_more_view_btn);
+        click(R.id.autoMixButton);
 
         waitFor(() -> "First".equals(titleOn(0)) && playing(0), 5000);
         assertTrue(app.automixEngine.isAutomixStarted());
@@ -216,7 +201,7 @@ public class AutomixTest {
         MediaInfo manual = new MediaInfo();
         manual.title = "By hand";
         manual.mvUniqueId = "by-hand";
-        manual.filePath = new File(app.getFilesDir(), "Filler.mp3").getPath();
+        manual.filePath = new File(LibraryFiles.musicFolder(), "Filler.wav").getPath();
         manual.durationMs = 60000;
         final boolean[] loaded = new boolean[1];
         MixSession.getInstance().mediaLoader().loadMedia(manual, 0, new MixMediaLoader.LoadingDelegate() {
