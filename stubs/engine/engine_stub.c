@@ -594,8 +594,8 @@ static void clear_marks(marks_t *m) {
     for (int i = 0; i < N_LOCATORS; i++) m->locators[i] = -1;
 }
 
-/* Calls the ([FI)V listeners of (deck, name) with the values. */
-static void deck_fire_floats(JNIEnv *env, int idx, const char *name, const float *values, int n) {
+/* Calls the ([FI)V listeners of (target, name) with the values. */
+static void fire_floats(JNIEnv *env, int target, const char *name, const float *values, int n) {
     int count = 0;
     pthread_mutex_lock(&listener_lock);
     jobject *objs = malloc((n_listeners + 1) * sizeof(jobject));
@@ -603,7 +603,7 @@ static void deck_fire_floats(JNIEnv *env, int idx, const char *name, const float
     (*env)->EnsureLocalCapacity(env, n_listeners + 16);
     for (int i = 0; i < n_listeners; i++) {
         listener_t *l = &listeners[i];
-        if (l->target == T_PLAYER_A + idx && strcmp(l->name, name) == 0 && strcmp(l->sig, "([FI)V") == 0) {
+        if (l->target == target && strcmp(l->name, name) == 0 && strcmp(l->sig, "([FI)V") == 0) {
             objs[count] = (*env)->NewLocalRef(env, l->obj);
             mids[count++] = l->mid;
         }
@@ -628,12 +628,12 @@ static void deck_fire_floats(JNIEnv *env, int idx, const char *name, const float
  * length id, active, set}; the length needs the tempo, so it is 0 while the BPM is unknown. */
 static void report_cue(JNIEnv *env, int idx, double cue) {
     float v[2] = {(float) cue, cue >= 0};
-    deck_fire_floats(env, idx, "cue_pos", v, 2);
+    fire_floats(env, T_PLAYER_A + idx, "cue_pos", v, 2);
 }
 
 static void report_locator(JNIEnv *env, int idx, int locator, double share) {
     float v[3] = {(float) locator, (float) share, share >= 0};
-    deck_fire_floats(env, idx, "locator_state", v, 3);
+    fire_floats(env, T_PLAYER_A + idx, "locator_state", v, 3);
 }
 
 static void report_loop(JNIEnv *env, int idx) {
@@ -644,7 +644,7 @@ static void report_loop(JNIEnv *env, int idx) {
     double beats = (double) (1 << m.loop_id) / 32;
     float v[5] = {(float) m.loop_start, (float) (bpm > 0 ? beats * 60000.0 / bpm : 0), (float) m.loop_id,
             m.loop_active, m.loop_start >= 0};
-    deck_fire_floats(env, idx, "loop", v, 5);
+    fire_floats(env, T_PLAYER_A + idx, "loop", v, 5);
 }
 
 static void report_marks(JNIEnv *env, int idx) {
@@ -1052,32 +1052,7 @@ static int pad_looping[MAX_DECKS];
 static void sampler_fire(JNIEnv *env, int slot, const char *name, double value) {
     int target = ((slot - 2) & 1) ? T_SAMPLER_B : T_SAMPLER_A;
     jfloat info[2] = {(jfloat) ((slot - 2) >> 1), (jfloat) value};
-    int n = 0;
-    pthread_mutex_lock(&listener_lock);
-    jobject *objs = malloc((n_listeners + 1) * sizeof(jobject));
-    jmethodID *mids = malloc((n_listeners + 1) * sizeof(jmethodID));
-    (*env)->EnsureLocalCapacity(env, n_listeners + 16);
-    for (int i = 0; i < n_listeners; i++) {
-        listener_t *l = &listeners[i];
-        if (l->target == target && strcmp(l->name, name) == 0 && strcmp(l->sig, "([FI)V") == 0) {
-            objs[n] = (*env)->NewLocalRef(env, l->obj);
-            mids[n++] = l->mid;
-        }
-    }
-    pthread_mutex_unlock(&listener_lock);
-    for (int i = 0; i < n; i++) {
-        jfloatArray array = (*env)->NewFloatArray(env, 2);
-        (*env)->SetFloatArrayRegion(env, array, 0, 2, info);
-        (*env)->CallVoidMethod(env, objs[i], mids[i], array, (jint) 2);
-        if ((*env)->ExceptionCheck(env)) {
-            (*env)->ExceptionDescribe(env);
-            (*env)->ExceptionClear(env);
-        }
-        (*env)->DeleteLocalRef(env, array);
-        (*env)->DeleteLocalRef(env, objs[i]);
-    }
-    free(objs);
-    free(mids);
+    fire_floats(env, target, name, info, 2);
 }
 
 /* Length in ms of a PCM WAV file from its header, or 0 when the file is none. */
