@@ -159,7 +159,7 @@ static jboolean remove_listeners(JNIEnv *env, int target, jobject obj) {
  * The table lock is not held during the calls, so a callback may register or unregister.
  */
 static void fire_full(JNIEnv *env, int target, const char *name, double value, const char *text,
-        const jbyte *bytes) {
+        const void *data) {
     int n = 0;
     pthread_mutex_lock(&listener_lock);
     /* every matching listener is called, however many there are */
@@ -193,9 +193,16 @@ static void fire_full(JNIEnv *env, int target, const char *name, double value, c
             (*env)->DeleteLocalRef(env, str);
         } else if (strcmp(s, "([BI)V") == 0) {
             /* a byte message of `value` bytes */
-            jsize length = bytes ? (jsize) value : 0;
+            jsize length = data ? (jsize) value : 0;
             jbyteArray array = (*env)->NewByteArray(env, length);
-            if (length > 0) (*env)->SetByteArrayRegion(env, array, 0, length, bytes);
+            if (length > 0) (*env)->SetByteArrayRegion(env, array, 0, length, data);
+            (*env)->CallVoidMethod(env, objs[i], mids[i], array, (jint) length);
+            (*env)->DeleteLocalRef(env, array);
+        } else if (strcmp(s, "([FI)V") == 0) {
+            /* `value` floats */
+            jsize length = data ? (jsize) value : 0;
+            jfloatArray array = (*env)->NewFloatArray(env, length);
+            if (length > 0) (*env)->SetFloatArrayRegion(env, array, 0, length, data);
             (*env)->CallVoidMethod(env, objs[i], mids[i], array, (jint) length);
             (*env)->DeleteLocalRef(env, array);
         }
@@ -404,7 +411,7 @@ static void record_tick(JNIEnv *env, double elapsed_ms) {
 
 /* the sampler's pads, in their player slots: with DjMixSampler below */
 static void sampler_tick(JNIEnv *env, double elapsed_ms);
-static void sampler_track_set(JNIEnv *env, int slot, const char *path, int was_playing);
+static void sampler_track_set(JNIEnv *env, int slot, int was_playing);
 static void sampler_state_set(JNIEnv *env, int slot, int was_playing);
 static void sampler_loop_set(JNIEnv *env, int slot, double value);
 
@@ -594,34 +601,9 @@ static void clear_marks(marks_t *m) {
     for (int i = 0; i < N_LOCATORS; i++) m->locators[i] = -1;
 }
 
-/* Calls the ([FI)V listeners of (target, name) with the values. */
+/* Calls the listeners of (target, name) with the n values, as ([FI)V. */
 static void fire_floats(JNIEnv *env, int target, const char *name, const float *values, int n) {
-    int count = 0;
-    pthread_mutex_lock(&listener_lock);
-    jobject *objs = malloc((n_listeners + 1) * sizeof(jobject));
-    jmethodID *mids = malloc((n_listeners + 1) * sizeof(jmethodID));
-    (*env)->EnsureLocalCapacity(env, n_listeners + 16);
-    for (int i = 0; i < n_listeners; i++) {
-        listener_t *l = &listeners[i];
-        if (l->target == target && strcmp(l->name, name) == 0 && strcmp(l->sig, "([FI)V") == 0) {
-            objs[count] = (*env)->NewLocalRef(env, l->obj);
-            mids[count++] = l->mid;
-        }
-    }
-    pthread_mutex_unlock(&listener_lock);
-    for (int i = 0; i < count; i++) {
-        jfloatArray array = (*env)->NewFloatArray(env, n);
-        (*env)->SetFloatArrayRegion(env, array, 0, n, values);
-        (*env)->CallVoidMethod(env, objs[i], mids[i], array, (jint) n);
-        if ((*env)->ExceptionCheck(env)) {
-            (*env)->ExceptionDescribe(env);
-            (*env)->ExceptionClear(env);
-        }
-        (*env)->DeleteLocalRef(env, array);
-        (*env)->DeleteLocalRef(env, objs[i]);
-    }
-    free(objs);
-    free(mids);
+    fire_full(env, target, name, n, NULL, values);
 }
 
 /* "cue_pos": {share, set}. "locator_state": {locator, share, set}. "loop": {start ms, length ms,
@@ -680,9 +662,6 @@ JNIEXPORT jboolean J(DjMixPlayer, setPlayerTrack)(JNIEnv *env, jobject thiz, jin
     copy_jstring(env, path, cpath, sizeof cpath);
     int readable = cpath[0] != 0 && access(cpath, R_OK) == 0;
     double duration = readable ? track_duration(env, path) : 0;
-    /* else from the frames to decode, which MemoryUtils counts at 44.1 kHz when it can't read the
-     * file's format either */
-    if (duration == 0 && totalSampleCount > 0) duration = totalSampleCount * 1000.0 / 44100;
 
     pthread_mutex_lock(&state_lock);
     int old_state = d->state;
@@ -707,7 +686,7 @@ JNIEXPORT jboolean J(DjMixPlayer, setPlayerTrack)(JNIEnv *env, jobject thiz, jin
         fire(env, T_PLAYER_A + idx, "caching_progress", readable ? 1.0 : 0);
         report_marks(env, idx);
     }
-    if (idx >= 2) sampler_track_set(env, idx, cpath, old_state == ST_PLAY);
+    if (idx >= 2) sampler_track_set(env, idx, old_state == ST_PLAY);
     if (readable) ensure_clock();
     return (cpath[0] == 0 || readable) ? JNI_TRUE : JNI_FALSE;
 }
@@ -1055,38 +1034,8 @@ static void sampler_fire(JNIEnv *env, int slot, const char *name, double value) 
     fire_floats(env, target, name, info, 2);
 }
 
-/* Length in ms of a PCM WAV file from its header, or 0 when the file is none. */
-static double wav_duration(const char *path) {
-    FILE *f = fopen(path, "rb");
-    if (f == NULL) return 0;
-    unsigned char head[12], chunk[8], fmt[16];
-    double byte_rate = 0, ms = 0;
-    if (fread(head, 1, 12, f) == 12 && memcmp(head, "RIFF", 4) == 0 && memcmp(head + 8, "WAVE", 4) == 0) {
-        while (fread(chunk, 1, 8, f) == 8) {
-            long size = chunk[4] | chunk[5] << 8 | chunk[6] << 16 | (long) chunk[7] << 24;
-            if (memcmp(chunk, "data", 4) == 0) {
-                if (byte_rate > 0) ms = size * 1000.0 / byte_rate;
-                break;
-            }
-            if (memcmp(chunk, "fmt ", 4) == 0 && size >= 16) {
-                if (fread(fmt, 1, 16, f) != 16) break;
-                byte_rate = fmt[8] | fmt[9] << 8 | fmt[10] << 16 | (long) fmt[11] << 24;
-                size -= 16;
-            }
-            if (fseek(f, size + (size & 1), SEEK_CUR) != 0) break;
-        }
-    }
-    fclose(f);
-    return ms;
-}
-
-/* A sample loaded into (or emptied from) a pad's slot: a pad that played falls silent. Where the
- * app's decoder can't tell the sample's length, a WAV file's header does. */
-static void sampler_track_set(JNIEnv *env, int slot, const char *path, int was_playing) {
-    double ms = path[0] != 0 ? wav_duration(path) : 0;
-    pthread_mutex_lock(&state_lock);
-    if (decks[slot].duration <= 0) decks[slot].duration = ms;
-    pthread_mutex_unlock(&state_lock);
+/* A sample loaded into (or emptied from) a pad's slot: a pad that played falls silent. */
+static void sampler_track_set(JNIEnv *env, int slot, int was_playing) {
     if (was_playing) sampler_fire(env, slot, "num_playing_voices", 0);
 }
 
