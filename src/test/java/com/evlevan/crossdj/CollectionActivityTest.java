@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.djmix.IMixMixer;
@@ -199,18 +198,19 @@ public class CollectionActivityTest {
         CollectionActivity activity = open(0, null);
         showPage(activity, 4);
         LibraryFiles.idleUntil(() -> items(activity).equals(Arrays.asList("Disco", "House")));
-        for (int i = 0; i < songsList(activity).getChildCount(); i++) {
-            View row = songsList(activity).getChildAt(i);
-            if ("House".equals(((TextView) row.findViewById(R.id.title_text_view)).getText().toString()))
-                row.findViewById(R.id.item_menu_image_button).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
         // "Add to automix queue", "Start automixing"
-        find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, 1, 1);
+        pickFromRowMenu(songsList(activity), "House", 1);
 
         LibraryFiles.idleUntil(() -> "Alpha".equals(title(0)) && player().isPlaying(0) && "Beta".equals(title(1)));
         LibraryFiles.idleUntil(() -> player().isPlaying(1)
                 && MixSession.getInstance().mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER) == 1.0);
+    }
+
+    /** Opens the menu of the row titled title and picks its item at position. */
+    private void pickFromRowMenu(RecyclerView list, String title, int position) {
+        LibraryFiles.row(list, R.id.title_text_view, title).findViewById(R.id.item_menu_image_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, position, position);
     }
 
     private static IMixPlayer player() {
@@ -326,15 +326,8 @@ public class CollectionActivityTest {
         CollectionActivity activity = open(0, null);
         showPage(activity, 2);
         LibraryFiles.idleUntil(() -> items(activity).equals(Arrays.asList("First", "Second")));
-        RecyclerView albums = songsList(activity);
-        for (int i = 0; i < albums.getChildCount(); i++) {
-            TextView title = albums.getChildAt(i).findViewById(R.id.title_text_view);
-            if ("First".contentEquals(title.getText())) albums.getChildAt(i).findViewById(R.id.item_menu_image_button).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
         // "Add to automix queue"
-        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
-        find(menu.getContentView(), ListView.class).performItemClick(null, 0, 0);
+        pickFromRowMenu(songsList(activity), "First", 0);
         List<String> queue = new java.util.ArrayList<>();
         try (Cursor c = app.getContentResolver().query(CrossMediaStore.AutomixQueue.CONTENT_URI, null, null, null, null)) {
             while (c.moveToNext()) queue.add(c.getString(c.getColumnIndex("title")));

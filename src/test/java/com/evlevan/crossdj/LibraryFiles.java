@@ -158,12 +158,16 @@ public final class LibraryFiles {
 
     /** Clicks the shown row whose view of the given id holds the text. */
     static void clickRow(RecyclerView list, int textViewId, String text) {
+        row(list, textViewId, text).performClick();
+    }
+
+    /** The shown row whose text view reads text. */
+    static View row(RecyclerView list, int textViewId, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             View view = row.findViewById(textViewId);
             if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-                row.performClick();
-                return;
+                return row;
             }
         }
         throw new AssertionError("no row " + text + " in " + rowTexts(list, textViewId));
