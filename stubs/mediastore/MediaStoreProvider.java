@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -337,17 +336,24 @@ public class MediaStoreProvider extends ContentProvider {
         return false;
     }
 
-    /** "scan_file": the media scanner indexes the audio file that arg names (MediaScannerConnection.scanFile). */
+    /**
+     * "scan_file": the media scanner indexes the audio file that arg names
+     * (MediaScannerConnection.scanFile); the bundle's "uri" is its audio row, null when it is none.
+     */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         File file = new File(arg);
+        Bundle result = new Bundle();
         if ("scan_file".equals(method) && file.isFile() && isAudio(file)) {
             SQLiteDatabase db = helper.getWritableDatabase();
-            if (DatabaseUtils.queryNumEntries(db, "audio", "_data = ?", new String[]{file.getAbsolutePath()}) == 0) {
-                db.insert("audio", null, describe(db, file));
+            long id;
+            try (Cursor known = db.query("audio", new String[]{"_id"}, "_data = ?",
+                    new String[]{file.getAbsolutePath()}, null, null, null)) {
+                id = known.moveToFirst() ? known.getLong(0) : db.insert("audio", null, describe(db, file));
             }
+            result.putParcelable("uri", ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id));
         }
-        return null;
+        return result;
     }
 
     private ContentValues describe(SQLiteDatabase db, File file) {
