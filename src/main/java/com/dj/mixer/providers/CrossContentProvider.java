@@ -22,6 +22,7 @@ import com.evlevan.crossdj.R;
 import com.evlevan.crossdj.utils.CollectionUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 public class CrossContentProvider extends ContentProvider {
@@ -85,7 +86,7 @@ public class CrossContentProvider extends ContentProvider {
         sUriMatcher.addURI(AUTHORITY, "history/#", HISTORY_ID);
         sUriMatcher.addURI(AUTHORITY, "history/#/tracks", HISTORY_TRACKS);
         sUriMatcher.addURI(AUTHORITY, "history/#/*/tracks", HISTORY_TRACKS_REF_TABLE);
-        sUriMatcher.addURI(AUTHORITY, "collectionCloud/#/tracks/#", HISTORY_TRACKS_ID);
+        sUriMatcher.addURI(AUTHORITY, "history/#/tracks/#", HISTORY_TRACKS_ID);
         sUriMatcher.addURI(AUTHORITY, "samplePacks", SAMPLE_PACKS);
         sUriMatcher.addURI(AUTHORITY, "automixQueue", AUTOMIX_QUEUE);
         sUriMatcher.addURI(AUTHORITY, "automixQueue/#", AUTOMIX_QUEUE_ID);
@@ -143,7 +144,7 @@ public class CrossContentProvider extends ContentProvider {
             case HISTORY_TRACKS_REF_TABLE:
                 table = "historyTracks";
                 if (selection != null) {
-                    selection += " AND history_id =?";
+                    selection = "(" + selection + ") AND history_id =?";
                 } else {
                     selection = "history_id =?";
                 }
@@ -154,7 +155,7 @@ public class CrossContentProvider extends ContentProvider {
                 }
                 if (sUriMatcher.match(uri) == HISTORY_TRACKS_ID) {
                     selection += " AND _id =?";
-                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(4));
+                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
                 }
                 break;
             default:
@@ -327,7 +328,7 @@ public class CrossContentProvider extends ContentProvider {
         }
         if(!TextUtils.isEmpty(selectionStr)) {
             if(!TextUtils.isEmpty(additionalWhere)) {
-                queryParameters.where = selectionStr + " AND (" + additionalWhere + ")";
+                queryParameters.where = "(" + selectionStr + ") AND (" + additionalWhere + ")";
             } else {
                 queryParameters.where = selectionStr;
             }
@@ -396,7 +397,8 @@ public class CrossContentProvider extends ContentProvider {
                     // Compile the selection with an extra pair of parentheses first, as SQLiteQueryBuilder does in strict mode
                     db.compileStatement(generateQueryUnionFromSongsTable(false, "(" + unionWhere + ")")).close();
                 }
-                cursor = db.rawQuery(generateQueryUnionFromSongsTable(false, unionWhere), selectionArgs);
+                String[] unionArgs = selectionArgs != null ? combine(Arrays.asList(selectionArgs), combine(Arrays.asList(selectionArgs), selectionArgs)) : null;
+                cursor = db.rawQuery(generateQueryUnionFromSongsTable(false, unionWhere), unionArgs);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 return cursor;
             }
@@ -480,7 +482,7 @@ public class CrossContentProvider extends ContentProvider {
             case HISTORY_TRACKS_ID:
             case HISTORY_TRACKS_REF_TABLE:
                 if (selection != null) {
-                    selection += " AND history_id = ?";
+                    selection = "(" + selection + ") AND history_id = ?";
                 } else {
                     selection = "history_id = ?";
                 }
@@ -493,7 +495,7 @@ public class CrossContentProvider extends ContentProvider {
 
                 if (sUriMatcher.match(uri) == HISTORY_TRACKS_ID) {
                     selection += " AND _id =? ";
-                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(4));
+                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
                 }
 
                 count = db.updateWithOnConflict("historyTracks", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_IGNORE);
@@ -749,7 +751,7 @@ public class CrossContentProvider extends ContentProvider {
 
         if(addPlaylistParameter == null) {
             NullPointerException e = new NullPointerException("Trying to add to queue with no playlistParameters");
-            return;
+            throw e;
         }
 
         PlaylistManager.AddTypes addType = addPlaylistParameter.addType;
@@ -926,7 +928,7 @@ public class CrossContentProvider extends ContentProvider {
         int positionOffset;
         boolean insertAtSpecificPosition;
 
-        if (addPlaylistParameter.positionOffset >= 0 && addPlaylistParameter.positionOffset <= lastPlayOrder) {
+        if (addPlaylistParameter.positionOffset >= 0 && addPlaylistParameter.positionOffset < lastPlayOrder) {
             //we will insert at a certain position
             insertAtSpecificPosition = true;
             positionOffset = addPlaylistParameter.positionOffset + 1;
