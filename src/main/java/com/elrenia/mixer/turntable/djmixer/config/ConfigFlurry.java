@@ -88,7 +88,7 @@ public class ConfigFlurry {
     private static boolean isCheckChangeScreen = false;
 
     /**
-     * Any parse failure aborts the rest: an error in the apps list also skips the update info. The
+     * An error in the apps list ends that list only; the update info is still read. The
      * "-1" default used when a key is absent is still passed to decode.
      */
     private static void initData(FlurryConfig mFlurryConfig, Activity activity) {
@@ -97,30 +97,35 @@ public class ConfigFlurry {
 
             int size = 0;
             String strDecodeFlurry = null;
-            String strQueryFlurry = mFlurryConfig.getString("ma", "-1");
+            try {
+                String strQueryFlurry = mFlurryConfig.getString("ma", "-1");
 
-            strDecodeFlurry = SecurityUtils.decode(strQueryFlurry);
+                strDecodeFlurry = SecurityUtils.decode(strQueryFlurry);
 
-            JSONObject jsMain = new JSONObject(strDecodeFlurry);
-            // Each entry needs pkm, icon, des, cover, title, priority, numberRate and
-            // totalDownload; one missing key ends the loop.
-            jsArray = jsMain.getJSONArray("apps");
-            size = jsArray.length();
-            for (int i = 0; i < size; i++) {
-                JSONObject mObject = jsArray.getJSONObject(i);
-                // priority is stored as a string and parsed, so a non-numeric value throws
-                // NumberFormatException.
-                MoreAppObject moreAppObject = new MoreAppObject(mObject.getString("pkm"), mObject.getString("icon"), mObject.getString("des"),
-                        mObject.getString("cover"), mObject.getString("title"), Integer.parseInt(mObject.getString("priority")),
-                        mObject.getString("numberRate"), mObject.getString("totalDownload"));
+                JSONObject jsMain = new JSONObject(strDecodeFlurry);
+                // Each entry needs pkm, icon, des, cover, title, priority, numberRate and
+                // totalDownload; one missing key ends the loop.
+                jsArray = jsMain.getJSONArray("apps");
+                size = jsArray.length();
+                for (int i = 0; i < size; i++) {
+                    JSONObject mObject = jsArray.getJSONObject(i);
+                    // priority is stored as a string and parsed, so a non-numeric value throws
+                    // NumberFormatException.
+                    MoreAppObject moreAppObject = new MoreAppObject(mObject.getString("pkm"), mObject.getString("icon"), mObject.getString("des"),
+                            mObject.getString("cover"), mObject.getString("title"), Integer.parseInt(mObject.getString("priority")),
+                            mObject.getString("numberRate"), mObject.getString("totalDownload"));
 
-                // Each entry goes to MoreAppDialog one at a time; listMoreAppObject here is left
-                // untouched.
-                MoreAppDialog.setMoreAppObject(moreAppObject);
+                    // Each entry goes to MoreAppDialog one at a time; listMoreAppObject here is left
+                    // untouched.
+                    MoreAppDialog.setMoreAppObject(moreAppObject);
 
+                }
+            } catch (Exception e) {
+                Log.e("TAGGGGG", "Exception_onActivateComplete: " + e.getMessage());
+                e.printStackTrace();
             }
 
-            // Update info is read only if the apps section parsed without error.
+            // Update info is read even if the apps section failed to parse.
             String strUpdateFlurry = mFlurryConfig.getString("updatev", "-1");
             strDecodeFlurry = SecurityUtils.decode(strUpdateFlurry);
             JSONObject jsonObject = new JSONObject(strDecodeFlurry);
