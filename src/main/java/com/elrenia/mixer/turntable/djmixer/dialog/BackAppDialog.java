@@ -20,9 +20,9 @@ import com.elrenia.mixer.turntable.djmixer.utils.Utils;
 public class BackAppDialog extends Dialog implements View.OnClickListener {
     private TextView tvCancelDialog, tvOKDialog;
     /**
-     * Static, so the last Activity passed in stays referenced after the dialog closes.
+     * The Activity this dialog was created with, held only by this dialog instance.
      */
-    private static Context mContext;
+    private Context mContext;
     private onClickDialog mOnClickDialog;
 
 
