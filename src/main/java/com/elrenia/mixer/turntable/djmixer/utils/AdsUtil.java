@@ -111,7 +111,7 @@ public class AdsUtil {
                             clear(params);
                             if (mCurrentActivity != null) {
                                 Log.e("AdsUtil", "onDismissed: "+mCurrentActivity+"" );
-                                NewUpdateDialog.checkVersionUpdate(context);
+                                NewUpdateDialog.checkVersionUpdate(mCurrentActivity);
                             }
                         }
 
@@ -347,6 +347,8 @@ public class AdsUtil {
         if (isShowads && isNetworkAvailable(activity)) {
             if (!isAdsLoading(param)) {
                 showDialog(activity);
+                setRunAds(param);
+                setAdsLoadAndRun(param);
                 loadAds(activity, param);
                 showAds(activity, param);
                 checkTimeRunning(param);
