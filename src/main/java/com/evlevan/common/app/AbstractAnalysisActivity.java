@@ -257,12 +257,15 @@ public abstract class AbstractAnalysisActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * A value of 2 returns without notify, so the waiting thread is woken only by a 1 or another
-	 * result code.
+	 * A value of 2 only wakes the waiting thread, so it can leave the loop; a 1 also reports the
+	 * analysed track.
 	 */
 	protected void analysisDone(int succeeded) {
 		// 2: analysis canceled
 		if (succeeded == 2) {
+			synchronized (mAnalysisThread) {
+				mAnalysisThread.notify();
+			}
 			return;
 		}
 		synchronized (mAnalysisThread) {
