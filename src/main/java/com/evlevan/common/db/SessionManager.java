@@ -241,9 +241,8 @@ public abstract class SessionManager implements MixSession.ModeListener {
         {
             return;
         }
-        // The offset is taken before a possible restart, so a track that triggers a new session
-        // carries the old session's offset. For example, after 25 h the value is 90,000,000 ms
-        // even though the session was just recreated.
+        // The offset is taken before a possible restart, and is taken again from the new session's
+        // start when a new session is created.
         long relativeTime = SystemClock.elapsedRealtime() - creationTimeStamp;
         // Rolls over to a new session when none exists or after 24 h, which is 86,400,000 ms.
         if (historySessionId < 0 || relativeTime > LIMIT_SESSION_TIME) {
@@ -251,6 +250,7 @@ public abstract class SessionManager implements MixSession.ModeListener {
                 Log.w("History", "Cannot create a new session");
                 return;
             }
+            relativeTime = SystemClock.elapsedRealtime() - creationTimeStamp;
         }
 
         if (updateHistorySessionWithNewMediaInfo(media, relativeTime)) {
