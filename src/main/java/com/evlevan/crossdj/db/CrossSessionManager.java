@@ -172,10 +172,10 @@ public final class CrossSessionManager extends SessionManager {
         final ContentValues historyVal = new ContentValues();
         final Date dateObject = new Date();
         historyVal.put("creation_time", dateObject.getTime());
-        // The default name uses the US locale and a 12-hour clock with no AM/PM, for example "DJ
-        // Session ( 2020/01/31 - 03:04:05 )".
+        // The default name uses the US locale and a 24-hour clock, for example "DJ
+        // Session ( 2020/01/31 - 15:04:05 )".
         if(sessionName == null)
-            historyVal.put("name", "DJ Session ( "+new SimpleDateFormat("yyyy/MM/dd - hh:mm:ss", Locale.US).format(dateObject)+" )");
+            historyVal.put("name", "DJ Session ( "+new SimpleDateFormat("yyyy/MM/dd - HH:mm:ss", Locale.US).format(dateObject)+" )");
         else
             historyVal.put("name", sessionName);
         final Uri historyUri = cr.insert(History.CONTENT_URI, historyVal );

@@ -133,8 +133,8 @@ public class CrossSessionManager extends SessionManager {
         Date currentTime = new Date();
         values.put(FakeColumns.CREATION_TIME, currentTime.getTime());
         if (name == null) {
-            // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 formats as 02:05.
-            String date = new SimpleDateFormat("yyyy/MM/dd - hh:mm:ss", Locale.US).format(currentTime);
+            // "HH" is the 24-hour clock, so 14:05 formats as 14:05.
+            String date = new SimpleDateFormat("yyyy/MM/dd - HH:mm:ss", Locale.US).format(currentTime);
             values.put(FakeColumns.NAME, "DJ Session ( " + date + " )");
         } else {
             values.put(FakeColumns.NAME, name);
@@ -265,35 +265,37 @@ public class CrossSessionManager extends SessionManager {
         mixValue.put(FakeColumns.START_TIME, relative);
         // An end value of -1 marks a row whose track has not finished yet.
         mixValue.put(FakeColumns.END_TIME, -1);
-        //an insert returning the base uri is treated as a failure
-        return !sessionHistoryUri.equals(mContext.getContentResolver().insert(sessionHistoryUri, mixValue));
+        //an insert returning the base uri, or null, is treated as a failure
+        Uri insertedUri = mContext.getContentResolver().insert(sessionHistoryUri, mixValue);
+        return insertedUri != null && !sessionHistoryUri.equals(insertedUri);
     }
 
     @Override
     protected final void updateHistorySessionWithEndingMediaInfo(MediaInfo media, boolean ignoreMinTime) {
         Uri sessionHistoryUri = FakeCrossStore.getContentUriHistoryTracks(historySessionId, getUriFromSourceType(media.sourceType));
         Cursor cursor =
-                mContext.getContentResolver().query(sessionHistoryUri, new String[]{FakeColumns.START_TIME}, FakeColumns.REF_ID + "=?", new String[]{String
-                        .valueOf(media.mvUniqueId)}, null);
+                mContext.getContentResolver().query(sessionHistoryUri, new String[]{FakeColumns.START_TIME, FakeColumns._ID}, FakeColumns.REF_ID + "=?", new String[]{String
+                        .valueOf(media.mvUniqueId)}, FakeColumns.START_TIME + " DESC");
         if (cursor == null) //avoid crashes
         {
             return;
         }
         if (cursor.moveToFirst()) {
             long start = cursor.getLong(0);
+            long rowId = cursor.getLong(1);
             long relativeSessionTime = SystemClock.elapsedRealtime() - creationTimeStamp;
             long durationOfTrack = relativeSessionTime - start;
             //the duration of the track is not valid, we have to drop it
             if (durationOfTrack < 10000 && !ignoreMinTime) {
                 //delete the row for the given track
-                mContext.getContentResolver().delete(sessionHistoryUri, FakeColumns.REF_ID + "=?", new String[]{String.valueOf(media.mvUniqueId)});
+                mContext.getContentResolver().delete(sessionHistoryUri, FakeColumns._ID + "=?", new String[]{String.valueOf(rowId)});
             } else {
                 //update the end of the track
                 ContentValues updateValues = new ContentValues();
                 // The end is stored as wall-clock millis, while the start is a session-relative
                 // offset.
                 updateValues.put(FakeColumns.END_TIME, Calendar.getInstance().getTimeInMillis());
-                mContext.getContentResolver().update(sessionHistoryUri, updateValues, FakeColumns.REF_ID + "=?", new String[]{String.valueOf(media.mvUniqueId)});
+                mContext.getContentResolver().update(sessionHistoryUri, updateValues, FakeColumns._ID + "=?", new String[]{String.valueOf(rowId)});
             }
         }
         cursor.close();
