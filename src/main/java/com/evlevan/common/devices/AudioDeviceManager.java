@@ -66,9 +66,23 @@ public class AudioDeviceManager {
             // In NORMAL mode, output changes are ignored.
             if (MixSession.getCurrentMode() == MixSession.Mode.NORMAL)
                 return;
-            // At most one added device is applied per call; the first accepted sink ends the loop.
-            // A USB sink is remembered even when it is not selected, so it can become current
-            // later.
+            // In a list of several devices, as at startup and on registration, the USB and wired
+            // outputs are added one at a time first, so one listed after a built-in output is still
+            // remembered and chosen.
+            boolean externalOutputAdded = false;
+            for (AudioDeviceInfo addedDevice : addedDevices) {
+                if (addedDevices.length < 2 || addedDevice == null || !addedDevice.isSink()) continue;
+                int type = addedDevice.getType();
+                if (type == AudioDeviceInfo.TYPE_USB_ACCESSORY || type == AudioDeviceInfo.TYPE_USB_DEVICE
+                        || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
+                    onAudioDevicesAdded(new AudioDeviceInfo[]{addedDevice});
+                    externalOutputAdded = true;
+                }
+            }
+            if (externalOutputAdded) return;
+            // Otherwise at most one added device is applied per call; the first accepted sink ends
+            // the loop. A USB sink is remembered even when it is not selected, so it can become
+            // current later.
             for (AudioDeviceInfo addedDevice : addedDevices) {
                 if (addedDevice == null || !addedDevice.isSink()) continue;
 
