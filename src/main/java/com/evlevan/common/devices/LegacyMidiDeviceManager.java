@@ -188,6 +188,7 @@ public class LegacyMidiDeviceManager {
             @Override
             protected void onLookupComplete() {
                 if (devices.size() > 0) {
+                    closeMidiDevice();
                     midiDevice = devices.get(0);
                     Log.i("Cross MidiManager", "Selected device: " + midiDevice.getCurrentDeviceInfo());
                     midiDevice.requestPermission(LegacyMidiDeviceManager.this.context);
