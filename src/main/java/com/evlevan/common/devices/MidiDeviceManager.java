@@ -69,9 +69,19 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback {
         midiManager.openDevice(info, new MidiManager.OnDeviceOpenedListener() {
             @Override
             public void onDeviceOpened(MidiDevice device) {
+                if (!info.equals(currentDeviceInfo)) {
+                    // The device was removed or closed before the open completed.
+                    if (device != null) try {
+                        device.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
                 // Stored even when null, so close() must check it.
                 currentDevice = device;
                 if (device == null) {
+                    currentDeviceInfo = null;
                     Log.e("Midi Device", "could not open device " + info);
                 } else if (outputPort != null || inputPort != null) {
                     Log.e("Midi Device", "MIDI port already open");
@@ -133,9 +143,11 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback {
             deviceSupported = DjMixSession.instance.midi().midiDeviceDetected(deviceName);
         }
         if (deviceSupported) {
+            open(deviceInfo);
+            if (currentDeviceInfo != deviceInfo)
+                return;
             if (deviceName.startsWith("MIX2GO"))
                 geminiMix2Go = true;
-            open(deviceInfo);
             String message = context.getResources().getString(R.string.connection_to_device_succeed, deviceName);
             DjMixSession.instance.juce().showMessage(context.getString(R.string.usb_device), message);
         } else {
