@@ -195,6 +195,8 @@ public class DjMixDroidDecoder extends DjMixCodec {
 
             int track_count = extractor.getTrackCount();
             if (track_count < 1) {
+                extractor.release();
+                extractor = null;
                 return false;
             } /* If the file does not have valid tracks */
         } catch (IOException e) {
@@ -351,7 +353,7 @@ public class DjMixDroidDecoder extends DjMixCodec {
      */
     private void internalReleaseDecoder() {
         try {
-            decoder.stop();
+            if (decoder != null) decoder.stop();
         } catch (IllegalStateException stateException) {
             stateException.printStackTrace();
         } finally {
@@ -408,6 +410,9 @@ public class DjMixDroidDecoder extends DjMixCodec {
                     // end-of-stream flag, and the outer loop ends after that.
                     if (!extractor.advance()) {
                         sawInputEOS = true;
+                        if (sampleSize > 0) {
+                            offset += sampleSize;
+                        }
                         writePosition |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                         break;
                     }
@@ -486,13 +491,14 @@ public class DjMixDroidDecoder extends DjMixCodec {
      * = 2896.
      */
     private int sendDataToNativeAudioReader(int outIndex, int samplesLeft) {
-        int numFramesInBuffer = bufferInfo.size / (channelCount * bytesPerSample);
-
         // check if there are drop to perform
-        if (seekOffsetInBytes > 0 && seekOffsetInBytes < bufferInfo.size) {
-            bufferInfo.offset += seekOffsetInBytes;
-            seekOffsetInBytes = 0;
+        if (seekOffsetInBytes > 0) {
+            int skip = (int) Math.min(seekOffsetInBytes, bufferInfo.size);
+            bufferInfo.offset += skip;
+            bufferInfo.size -= skip;
+            seekOffsetInBytes -= skip;
         }
+        int numFramesInBuffer = bufferInfo.size / (channelCount * bytesPerSample);
         if (numFramesInBuffer > 0) {
             dataAvailable(nativeHandler, outIndex, bufferInfo.offset, numFramesInBuffer);
             samplesLeft -= numFramesInBuffer;
