@@ -121,6 +121,8 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
                 encoder.release();
             }
             encoder = null;
+            mediaMuxer.release();
+            mediaMuxer = null;
             return false;
         }
         encoder.start();
