@@ -40,7 +40,7 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
      * runs to the end before cancellation is reported.
      */
     private abstract static class LoadAudioPlayerRunnable implements Runnable {
-        protected boolean mCancelled = false;
+        protected volatile boolean mCancelled = false;
 
         public void cancel() {
             mCancelled = true;
@@ -140,15 +140,18 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
             }
         } : null;
         loadMedia(null, playerIndex, delegate, true);
-        // The flag is read outside the lock, so a signal landing between this check and wait() is
-        // missed and the caller sleeps the full second.
+        // The flag is checked again under the lock, so a signal landing before wait() is not
+        // missed.
         if (waitFlag.getWaitFlag()) {
             try {
                 synchronized (lockObject) {
-                    lockObject.wait(1000);
+                    if (waitFlag.getWaitFlag()) {
+                        lockObject.wait(1000);
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -163,7 +166,7 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
         // back to the start, and reports success at once.
         if (getMedia(playerIndex) != media && (media == null || !media.equals(getMedia(playerIndex)))) {
             // The deck takes the new media before loading starts, so it shows the requested media
-            // even if the load later fails.
+            // while it loads; a failed load clears it again.
             djMixDeck[playerIndex].setMedia(media);
             LoadingDelegate loadingDelegate = new LoadingDelegate(delegate) {
                 @Override
@@ -172,6 +175,9 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
                         // On failure the player slot is cleared so it does not keep a partly
                         // loaded track.
                         DjMixSession.instance.player().unloadTrack(playerIndex);
+                        if (DjMixMediaLoader.this.getMedia(playerIndex) == media) {
+                            djMixDeck[playerIndex].setMedia(null);
+                        }
                     }
                     super.onPostExecuteOnLoadingThread(result);
                 }
@@ -270,7 +276,9 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
             } else {
                 // Counts loads queued for this deck; run() decrements it on start, and a failed
                 // post decrements it too.
-                djMixDeck[playerIndex].numWaiting++;
+                synchronized (djMixDeck[playerIndex]) {
+                    djMixDeck[playerIndex].numWaiting++;
+                }
                 handler = mAudioHandler;
                 // A newer load on the same deck cancels the pending one
                 LoadAudioPlayerRunnable oldRunnable = mCurrentRunnables[playerIndex];
@@ -282,7 +290,9 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
                     public void run() {
                         // Decremented before the cancel check, so cancelled runs also leave the
                         // waiting count.
-                        djMixDeck[playerIndex].numWaiting--;
+                        synchronized (djMixDeck[playerIndex]) {
+                            djMixDeck[playerIndex].numWaiting--;
+                        }
                         if (delegate != null) {
                             delegate.onPreExecuteOnLoadingThread();
                         }
@@ -330,7 +340,9 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
             // post() returns false when the looper is quitting; then the runnable never runs, and
             // the deck count is restored here.
             if (!handler.post(runnable) && !isSample) {
-                djMixDeck[playerIndex].numWaiting--;
+                synchronized (djMixDeck[playerIndex]) {
+                    djMixDeck[playerIndex].numWaiting--;
+                }
             }
         }
 
