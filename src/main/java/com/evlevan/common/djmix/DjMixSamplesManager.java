@@ -241,9 +241,9 @@ public class DjMixSamplesManager
 			final JSONObject presetsDesc = readPresetFile(name, parentDir);
 			if (presetsDesc == null){
 				// A missing or unparsable presets.json is treated as a folder of banks and scanned
-				// recursively. The child name is passed alone, not joined to parentDir, so the
-				// recursion only resolves correctly one level below samplesDir.
-				final List<SoundBankDesc> subdirBankList = getBankListInternal(name);
+				// recursively. The child name is joined to parentDir, so nested folders resolve
+				// against their own parent.
+				final List<SoundBankDesc> subdirBankList = getBankListInternal(TextUtils.isEmpty(parentDir) ? name : parentDir + "/" + name);
 				bankList.addAll(subdirBankList);
 				continue;
 			}
@@ -811,21 +811,21 @@ public class DjMixSamplesManager
 
     public void cancelRecordAndRemoveFile(String bankName, int layer) {
         if(mCurrentPadIdxRecording>=0) {
+            // This name is hard-coded, while recordings are saved using the
+            // record_default_name string. The file is only found when that string is "Voice_".
+            String fileName = "Voice_" + mCurrentPadIdxRecording + ".mp4";
             if(stopRecordInternal()) // we don't remove file if it was not successful
             {
-                // This name is hard-coded, while recordings are saved using the
-                // record_default_name string. The file is only found when that string is "Voice_".
-                String fileName = "Voice_" + mCurrentPadIdxRecording + ".mp4";
                 File recordFile = new File(new File(samplesDir, bankName), fileName);
                 if(recordFile.exists())
                     recordFile.delete();
-
-                for (OnSampleRecordingListener onSampleRecordingListener : mOnSampleRecordingListeners) {
-                    onSampleRecordingListener.recordHasBeenCancelled(fileName, mCurrentPadIdxRecording);
-                }
-
-                mCurrentPadIdxRecording = -1;
             }
+
+            for (OnSampleRecordingListener onSampleRecordingListener : mOnSampleRecordingListeners) {
+                onSampleRecordingListener.recordHasBeenCancelled(fileName, mCurrentPadIdxRecording);
+            }
+
+            mCurrentPadIdxRecording = -1;
         }
 
     }
@@ -1387,10 +1387,10 @@ public class DjMixSamplesManager
 				if ( !copiedSampleFile.exists() )
 					return null;
 
-				// The copied file name is assumed to contain a dot; without one, substring throws
-				// and the copy is abandoned.
-				final String initNewName = fileNameCopied.substring(0, fileNameCopied.lastIndexOf("."));
-				final String extension = fileNameCopied.substring(fileNameCopied.lastIndexOf("."));
+				// A copied file name without a dot keeps its whole name and gets no extension.
+				final int copiedDotIndex = fileNameCopied.lastIndexOf(".");
+				final String initNewName = copiedDotIndex < 0 ? fileNameCopied : fileNameCopied.substring(0, copiedDotIndex);
+				final String extension = copiedDotIndex < 0 ? "" : fileNameCopied.substring(copiedDotIndex);
 
 				final String newName = FileUtils.generateNonExistentFilename(destDir, initNewName, extension, 6);
 
@@ -1554,8 +1554,10 @@ public class DjMixSamplesManager
 			});
 		}
 		else {
-			// On the main thread the availability flag is not set and no rescan runs; only
-			// listeners are notified.
+			// On the main thread the flag is set, the banks are rescanned and listeners are
+			// notified directly.
+			areSampleBanksAvailable = true;
+			refreshBankList();
 			for(SamplesManagerListener samplesManagerListener:samplesManagerListeners){
 				samplesManagerListener.onSampleBanksAvailable();
 			}
