@@ -168,7 +168,7 @@ public abstract class MixAutoEngine implements MixSession.ModeListener, MediaQue
     protected boolean loadNextTrack(int deckIdx) {
         MediaInfo mediaInfo = MediaQueue.getInstance().getNext();
 
-        boolean loadSuccess = loadTrack(mediaInfo, deckIdx, mDoStart, true);
+        boolean loadSuccess = loadTrack(mediaInfo, deckIdx, mDoStart, true) && mediaInfo != null;
 
         if (!loadSuccess) {
             if (state == State.PLAYING) {
@@ -379,7 +379,7 @@ public abstract class MixAutoEngine implements MixSession.ModeListener, MediaQue
 
         // Reload the next deck when the insert lands at its position, or at the end while the next
         // track is index 0 (wrapping around).
-        if (startIndex == nextIdx || (nextIdx == 0 && startIndex == queue.getCount() - 1)) {
+        if (startIndex == nextIdx || (nextIdx == 0 && startIndex == queue.getCount() - count)) {
             queue.setCurrentIndex(startIndex);
             loadTrack(queue.getNext(), nextDeckIdx, false, true);
         }
