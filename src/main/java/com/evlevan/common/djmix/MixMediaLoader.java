@@ -158,9 +158,8 @@ public abstract class MixMediaLoader {
 
                 deckStateFlags = dsAnalysisDone;
 
-                // Unlike the block above, this call is not guarded against a null
-                // collectionController, so it must not run after exit().
-                if (collectionController.wantTransitionAreas()) {
+                // After exit() collectionController is null and the transition areas are skipped.
+                if (collectionController != null && collectionController.wantTransitionAreas()) {
 
                     double[] transitionAreas = MixSession.getInstance().analyser().getAnalysedTransitionAreas();
                     collectionController.saveTransitionAreas(transitionAreas);
@@ -206,18 +205,20 @@ public abstract class MixMediaLoader {
                     });
 
                     // Posted to the main looper, so the engine's mix points are set on the UI
-                    // thread. The media field is read when the runnable runs, not when it is
-                    // posted.
+                    // thread. The runnable is skipped if the analysed media is no longer loaded
+                    // on this deck when it runs.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            MixSession.getInstance().player().setPlayerMixInPos(playerIdx, media.mixInTransitionArea.mixPos, false);
-                            MixSession.getInstance().player().setPlayerMixInLength(playerIdx, media.mixInTransitionArea.mixLength, false);
+                            if (!mediaToUpdate.equals(media))
+                                return;
+                            MixSession.getInstance().player().setPlayerMixInPos(playerIdx, mediaToUpdate.mixInTransitionArea.mixPos, false);
+                            MixSession.getInstance().player().setPlayerMixInLength(playerIdx, mediaToUpdate.mixInTransitionArea.mixLength, false);
 
-                            MixSession.getInstance().player().setPlayerMixOutPos(playerIdx, media.mixOutTransitionArea.mixPos, false);
+                            MixSession.getInstance().player().setPlayerMixOutPos(playerIdx, mediaToUpdate.mixOutTransitionArea.mixPos, false);
                             // Only the last setter passes true, presumably to apply all four
                             // values at once. The earlier calls pass false.
-                            MixSession.getInstance().player().setPlayerMixOutLength(playerIdx, media.mixOutTransitionArea.mixLength, true);
+                            MixSession.getInstance().player().setPlayerMixOutLength(playerIdx, mediaToUpdate.mixOutTransitionArea.mixLength, true);
                         }
                     });
                 }
