@@ -67,9 +67,9 @@ public abstract class MixSession {
         // The mode is persisted as its enum ordinal, so reordering Mode changes how saved values
         // are read back.
         int savedModeOrdinal = PreferenceManager.getDefaultSharedPreferences(context).getInt("mixsession_mode", MixSession.allowedModes[0].ordinal());
-        // This compares an ordinal against the length of allowedModes, not Mode.values(). The
+        // This compares an ordinal against the length of Mode.values(). The
         // contains check below also replaces any mode that is not allowed.
-        if(savedModeOrdinal >= MixSession.allowedModes.length)
+        if(savedModeOrdinal >= Mode.values().length)
             savedModeOrdinal = MixSession.allowedModes[0].ordinal();
         Mode newMode = Mode.values()[savedModeOrdinal];
         if(!Arrays.asList(MixSession.allowedModes).contains(newMode))
@@ -310,8 +310,10 @@ public abstract class MixSession {
         } else {
             // Deck states are saved before pausing, so a deck that was already paused stays paused
             // on resume.
-            mPlayerAState = mixSession.player().getPlayerState(0);
-            mPlayerBState = mixSession.player().getPlayerState(1);
+            if (!mShouldResumePlayback || isAnythingPlaying()) {
+                mPlayerAState = mixSession.player().getPlayerState(0);
+                mPlayerBState = mixSession.player().getPlayerState(1);
+            }
 
             mixSession.player().setPlayerState(0, IMixPlayer.PlayerState.PAUSE);
             mixSession.player().setPlayerState(1, IMixPlayer.PlayerState.PAUSE);
