@@ -93,7 +93,11 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
     public void exit() {
         for (int i = 0; i < mediaPlayer.length; i++) {
             if (mediaPlayer[i] != null) {
-                mediaPlayer[i].stop();
+                try {
+                    mediaPlayer[i].stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 mediaPlayer[i].release();
                 mediaPlayer[i] = null;
             }
@@ -182,8 +186,10 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
                 return;
             }
 
-            // Starting this way always plays from the position the MediaPlayer already holds and
-            // clears any pending seek.
+            // A seek stored while the deck was preparing is applied before starting, then cleared.
+            if (mpState[deck] == MP_STATE.MP_PREPARED && positionToStart[deck] > 0) {
+                mediaPlayer[deck].seekTo(positionToStart[deck]);
+            }
             positionToStart[deck] = 0;
             startPlayer(deck);
             mpState[deck] = MP_STATE.MP_STARTED;
@@ -199,7 +205,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
                 // ends in PREPARED.
                 if (mpState[deck] == MP_STATE.MP_START_AFTER_PREPARING) {
                     mpState[deck] = MP_STATE.MP_PREPARING;
-                } else {
+                } else if (mpState[deck] != MP_STATE.MP_PREPARED) {
                     mediaPlayer[deck].pause();
                     mpState[deck] = MP_STATE.MP_PAUSED;
                 }
@@ -225,9 +231,9 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
                 if (timeinInt < 0) {
                     timeinInt = 0;
                 }
-                // The seek target is clamped to [0, duration]; for example 90000 on a 60000 ms
-                // track becomes 60000.
-                if (timeinInt > (int) getTrackDuration(deck)) {
+                // The seek target is clamped to [0, duration] when the duration is known; for
+                // example 90000 on a 60000 ms track becomes 60000.
+                if (getTrackDuration(deck) >= 0 && timeinInt > (int) getTrackDuration(deck)) {
                     timeinInt = (int) getTrackDuration(deck);
                 }
                 positionToStart[deck] = timeinInt;
@@ -341,9 +347,9 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
         List<JNLLike> toRemove = new ArrayList<JNLLike>();
         int paramOffset = 100 * deck;
         for (JNLLike like : listeners) {
-            // Matching uses paramId >= 100 * deck, so for deck 0 this removes the object's
-            // listeners on both decks.
-            if (like.object == userObject && like.paramId >= paramOffset) {
+            // Matching uses the 100-wide id range of this deck, so only this deck's listeners of
+            // the object are removed.
+            if (like.object == userObject && like.paramId >= paramOffset && like.paramId < paramOffset + 100) {
                 toRemove.add(like);
             }
         }
@@ -367,7 +373,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
                 mediaPlayer[deck].prepareAsync();
             }
             prepared = true;
-        } catch (IllegalStateException e2) {
+        } catch (IllegalStateException | IOException e2) {
             e2.printStackTrace();
             Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(new Runnable() {
@@ -378,10 +384,9 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
             });
             // On failure the deck is emptied and left IDLE, so other methods that check for null
             // treat it as unloaded.
+            mediaPlayer[deck].release();
             mediaPlayer[deck] = null;
             mpState[deck] = MP_STATE.MP_IDLE;
-        } catch (IOException e3) {
-            e3.printStackTrace();
         }
         // The 1000 ms sleep only applies with async prepare, and the direct onPrepared call comes
         // in addition to MediaPlayer's own callback.
