@@ -33,6 +33,9 @@ public class DjMixLikeListening {
         Method method;
 
         <T> void callListener(T value) {
+            if (method == null) {
+                return;
+            }
             try {
                 method.invoke(object, value);
             } catch (IllegalAccessException e) {
