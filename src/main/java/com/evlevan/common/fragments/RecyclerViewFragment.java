@@ -270,8 +270,7 @@ public abstract class RecyclerViewFragment extends Fragment {
             Log.e(TAG, "Content View not yet created.");
             return false;
         }
-        // When the root itself is the RecyclerView, no companion views are looked up and no
-        // adapter, decorations or scroll listener are attached here.
+        // When the root itself is the RecyclerView, no companion views are looked up.
         if (rootView instanceof RecyclerView) {
             mRecyclerView = (RecyclerView) rootView;
         } else {
@@ -284,33 +283,34 @@ public abstract class RecyclerViewFragment extends Fragment {
             mEmptyView = rootView.findViewById(android.R.id.empty);
             mProgressContainer = (ViewGroup) rootView.findViewById(R.id.progress_container);
             mRecyclerViewContainer = (ViewGroup) rootView.findViewById(R.id.recycler_container);
-            // The list counts as shown at first, so the following setRecyclerViewShown calls
-            // actually switch state.
-            mRecyclerViewShown = true;
-            if (mAdapter != null) {
-                mRecyclerView.setAdapter(mAdapter);
-                mAdapter.setOnItemClickListener(mOnItemClickListener);
+        }
+        // The list counts as shown at first, so the following setRecyclerViewShown calls
+        // actually switch state.
+        mRecyclerViewShown = true;
+        if (mAdapter != null) {
+            mRecyclerView.setAdapter(mAdapter);
+            mAdapter.setOnItemClickListener(mOnItemClickListener);
 
-                if (!mItemDecorations.isEmpty()) {
-                    for (RecyclerView.ItemDecoration itemDecoration : mItemDecorations) {
-                        mRecyclerView.addItemDecoration(itemDecoration);
-                    }
-                }
-
-                // The list is revealed only while the progress view is still visible; without an
-                // adapter the progress view stays until setRecyclerAdapter is called.
-                if (mProgressContainer != null && mProgressContainer.getVisibility() == View.VISIBLE) {
-                    setRecyclerViewShown(true, true);
-                }
-            } else {
-                if (mProgressContainer != null) {
-                    setRecyclerViewShown(false, false);
+            if (!mItemDecorations.isEmpty()) {
+                for (RecyclerView.ItemDecoration itemDecoration : mItemDecorations) {
+                    mRecyclerView.addItemDecoration(itemDecoration);
                 }
             }
-            mRecyclerView.setOnScrollListener(mScrollListener);
 
-            registerForContextMenu(mRecyclerView);
+            // The list is revealed only while the progress view is still visible; without an
+            // adapter the progress view stays until setRecyclerAdapter is called.
+            if (mProgressContainer != null && mProgressContainer.getVisibility() == View.VISIBLE) {
+                mRecyclerViewShown = false;
+                setRecyclerViewShown(true, true);
+            }
+        } else {
+            if (mProgressContainer != null) {
+                setRecyclerViewShown(false, false);
+            }
         }
+        mRecyclerView.setOnScrollListener(mScrollListener);
+
+        registerForContextMenu(mRecyclerView);
         // Runs after the adapter is attached; the default installs a vertical LinearLayoutManager.
         onRecyclerViewCreated(mRecyclerView);
         return true;
