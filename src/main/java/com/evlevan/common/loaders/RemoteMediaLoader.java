@@ -58,10 +58,10 @@ public class RemoteMediaLoader extends AsyncTaskLoader<List<RemoteMediaDesc>> {
 		// With no connection or no session the current list is returned unchanged, which may still
 		// hold results from an earlier load.
 		if (!Connectivity.isConnected(getContext())) {
-			return mRemoteMediaDescList;
+			return new ArrayList<RemoteMediaDesc>(mRemoteMediaDescList);
 		}
 		if (MixSession.getInstance() == null) {
-			return mRemoteMediaDescList;
+			return new ArrayList<RemoteMediaDesc>(mRemoteMediaDescList);
 		}
 		// results are delivered synchronously to remoteMediaItemReceived during the query
 		MixSession.getInstance().remoteMedia().registerListener(DjMixRemoteMedia.ListenableParam.REMOTE_ITEM, "remoteMediaItemReceived", this);
@@ -71,7 +71,7 @@ public class RemoteMediaLoader extends AsyncTaskLoader<List<RemoteMediaDesc>> {
 		// Unregistering right after query means items arriving once query has returned are not
 		// collected.
 		MixSession.getInstance().remoteMedia().unRegisterListener(this);
-		return mRemoteMediaDescList;
+		return new ArrayList<RemoteMediaDesc>(mRemoteMediaDescList);
 	}
 
 	@Override
