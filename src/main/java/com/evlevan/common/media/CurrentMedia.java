@@ -55,8 +55,7 @@ public final class  CurrentMedia implements MixMediaLoader.Listener, MixSession.
 	 */
 	private static boolean []isPlaying = new boolean[2];
 	/**
-	 * Synchronized set; iterating over it still needs synchronized(listeners), which the
-	 * play-state and position callbacks do not take.
+	 * Synchronized set; iterating over it still needs synchronized(listeners).
 	 */
 	protected Set<Listener> listeners = Collections.synchronizedSet(new HashSet<Listener>() );
 	private double [] positionMs = new double[2];
@@ -359,15 +358,19 @@ public final class  CurrentMedia implements MixMediaLoader.Listener, MixSession.
 		// Any positive play state counts as playing.
 		isPlaying[0] = playState > 0;
 		if(currentDeck == 0)
-			for (Listener listener : listeners) {
-				listener.onCurrentMediaPlayStateChanged(isPlaying[0]);
+			synchronized (listeners) {
+				for (Listener listener : listeners) {
+					listener.onCurrentMediaPlayStateChanged(isPlaying[0]);
+				}
 			}
 	}
 	public void playStateListenerB(int playState) {
 		isPlaying[1] = playState > 0;
 		if(currentDeck == 1)
-			for (Listener listener : listeners) {
-				listener.onCurrentMediaPlayStateChanged(isPlaying[1]);
+			synchronized (listeners) {
+				for (Listener listener : listeners) {
+					listener.onCurrentMediaPlayStateChanged(isPlaying[1]);
+				}
 			}
 	}
 	public void positionListenerA(double playState) {
@@ -376,8 +379,10 @@ public final class  CurrentMedia implements MixMediaLoader.Listener, MixSession.
 			return;
 		positionMs[0] = playState;
 		if(currentDeck == 0)
-			for (Listener listener : listeners) {
-				listener.onCurrentMediaPositionChanged(playState);
+			synchronized (listeners) {
+				for (Listener listener : listeners) {
+					listener.onCurrentMediaPositionChanged(playState);
+				}
 			}
 	}
 	public void positionListenerB(double playState) {
@@ -385,8 +390,10 @@ public final class  CurrentMedia implements MixMediaLoader.Listener, MixSession.
 			return;
 		positionMs[1] = playState;
 		if(currentDeck == 1)
-			for (Listener listener : listeners) {
-				listener.onCurrentMediaPositionChanged(playState);
+			synchronized (listeners) {
+				for (Listener listener : listeners) {
+					listener.onCurrentMediaPositionChanged(playState);
+				}
 			}
 	}
 
