@@ -247,6 +247,7 @@ public class MediaQueue extends MediaPlaylist {
 					if(mediaInfo.Bpm <= 0) return;
 					double outLength = BeatUtils.convertMixLengthBeatsIntoMs(mediaInfo.Bpm, value);
 					MediaInfo nextMedia = MixSession.getInstance().mediaLoader().getMedia(currentMedia.getNextDeck());
+					if(nextMedia == null) return;
 					double inLength = BeatUtils.convertMixLengthBeatsIntoMs(nextMedia.Bpm, value);
 					MixSession.getInstance().player().setPlayerMixOutLength(deck, outLength, false);
 					MixSession.getInstance().player().setPlayerMixInLength(currentMedia.getNextDeck(), inLength, true);
@@ -476,8 +477,9 @@ public class MediaQueue extends MediaPlaylist {
 		}
 
 		/**
-		 * Wraps at both ends. With 5 tracks, -1 becomes 4 and 5 becomes 0. With 0 tracks, the
-		 * index stays -1.
+		 * Wraps at both ends. With 5 tracks, -1 becomes 4 and 5 becomes 0. With 0 tracks, -1
+		 * stays -1 and any other value becomes 0: the count is cached, and internalAdd selects 0
+		 * right after an add, before the count is refreshed.
 		 */
 		public final void setIndex(int value) {
 			if(value < 0)
