@@ -55,6 +55,15 @@ public class MixInfo implements Parcelable {
 		dest.writeString(artworkPath);
 		// The boolean is stored as an int, 1 or 0, and read back by comparing with 1.
 		dest.writeInt(isSaved ? 1 : 0);
+		if (positionInfos == null) {
+			dest.writeInt(-1);
+		} else {
+			dest.writeInt(positionInfos.size());
+			for (PositionInfo info : positionInfos) {
+				dest.writeString(info.mediaName);
+				dest.writeDouble(info.positionOffsetMs);
+			}
+		}
 	}
 
 	public static final Creator<MixInfo> CREATOR = new Creator<MixInfo>() {
@@ -83,6 +92,16 @@ public class MixInfo implements Parcelable {
 		genre = source.readString();
 		artworkPath = source.readString();
 		isSaved = (source.readInt() == 1);
+		int positionCount = source.readInt();
+		if (positionCount >= 0) {
+			positionInfos = new ArrayList<PositionInfo>(positionCount);
+			for (int i = 0; i < positionCount; i++) {
+				PositionInfo info = new PositionInfo();
+				info.mediaName = source.readString();
+				info.positionOffsetMs = source.readDouble();
+				positionInfos.add(info);
+			}
+		}
 	}
 
 	public MixInfo() {
@@ -96,5 +115,10 @@ public class MixInfo implements Parcelable {
 		if(!(other instanceof MixInfo)) return false;
 		MixInfo mixInfo = (MixInfo)other;
 		return mixInfo.id == this.id;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int)(id ^ (id >>> 32));
 	}
 }
