@@ -232,6 +232,9 @@ public abstract class MixEngineService extends Service implements MvApplication.
         }
         appIsInBackground = background;
         if (background) {
+            if (activity != null) {
+                activityClass = activity.getClass();
+            }
             updateNotification();
         } else {
             //wipe instance of an activity when App is in foreground
@@ -535,8 +538,8 @@ public abstract class MixEngineService extends Service implements MvApplication.
             setNextQueueMode();
         } else if (EXTERNAL_ACTION_PLAY.equalsIgnoreCase(action)) {
             // A nonzero track id marks external playback unless something is already playing; a
-            // zero id clears the mark. The extras bundle must be present.
-            if (intent.getExtras().getLong("trackId") != 0) {
+            // zero or missing id clears the mark.
+            if (intent.getLongExtra("trackId", 0) != 0) {
                 if (CurrentMedia.isPlaying()) {
                     return;
                 }
@@ -547,7 +550,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
                 }
             }
         } else if (EXTERNAL_ACTION_PLAYLIST.equalsIgnoreCase(action)) {
-            long playlistId = intent.getExtras().getLong("playlistId");
+            long playlistId = intent.getLongExtra("playlistId", 0);
             if (playlistId != 0) {
                 if (CurrentMedia.isPlaying())
                     return;
@@ -941,8 +944,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
 
         @Override
         public Bitmap getIcon() throws RemoteException {
-            BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-            return null;
+            return BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         }
 
         @Override
