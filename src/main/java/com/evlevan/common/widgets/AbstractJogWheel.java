@@ -92,7 +92,7 @@ public abstract class AbstractJogWheel extends ImageView
     private double bendMaxValue = 0.0;
 
     private float accelerationAccu = 0;
-    private float accelerationCoeff = 1;
+    private volatile float accelerationCoeff = 1;
     private Timer accelerationTimer;
     private double lastRotation;
 
@@ -137,6 +137,9 @@ public abstract class AbstractJogWheel extends ImageView
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         settings.unregisterOnSharedPreferenceChangeListener(this);
         MixSession.unRegisterModeListener(this);
+        if (accelerationTimer != null) {
+            accelerationTimer.cancel();
+        }
     }
 
     @Override
@@ -361,7 +364,7 @@ public abstract class AbstractJogWheel extends ImageView
                         pitchCirclePosition.y = (float) (-(nextPitchSliderRadius * Math.sin(Math.toRadians(currentAngle))) + wheelCenter.y);
                         // An angle that decreased means the finger moved clockwise, and that
                         // lowers the pitch progress.
-                        boolean downward = currentAngle < lastRotation;
+                        boolean downward = (currentAngle < lastRotation) != (Math.abs(currentAngle - lastRotation) > 180);
                         double deltaAngle = Math.abs(currentAngle - lastRotation);
 
                         // Takes the shorter arc, so a step from 355 to 5 counts as 10 degrees and
@@ -373,7 +376,9 @@ public abstract class AbstractJogWheel extends ImageView
                             deltaAngle = 0;
                         }
                         lastRotation = currentAngle;
-                        accelerationAccu += deltaAngle;
+                        synchronized (AbstractJogWheel.this) {
+                            accelerationAccu += deltaAngle;
+                        }
 
                         // Example: 10 degrees at a coefficient of 1 gives 10 * 4e-6 = 0.00004 of
                         // the full pitch range. Fast spinning raises the coefficient through
@@ -472,7 +477,7 @@ public abstract class AbstractJogWheel extends ImageView
 
             // Each mode is ended before the mode is reset to None, so the scratch end, timer
             // cancel or bend release matches the mode that was active.
-            if (action == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 switch (currentJogMode) {
                     case Scratch:
                         doScratch(PlayerIdx, SCRATCH_END, 0d, 0d);
@@ -583,19 +588,21 @@ public abstract class AbstractJogWheel extends ImageView
     private class AccelerationPitchTimerTask extends TimerTask {
         @Override
         public void run() {
-            float tmpCoeff = 1;
-            if (accelerationAccu < 10) {
-                tmpCoeff = 1.2f;
-            } else if (accelerationAccu < 20) {
-                tmpCoeff = 1.4f;
-            } else if (accelerationAccu < 40) {
-                tmpCoeff = 1.6f;
-            } else {
-                tmpCoeff = 2;
-            }
+            synchronized (AbstractJogWheel.this) {
+                float tmpCoeff = 1;
+                if (accelerationAccu < 10) {
+                    tmpCoeff = 1.2f;
+                } else if (accelerationAccu < 20) {
+                    tmpCoeff = 1.4f;
+                } else if (accelerationAccu < 40) {
+                    tmpCoeff = 1.6f;
+                } else {
+                    tmpCoeff = 2;
+                }
 
-            accelerationCoeff = accelerationAccu * tmpCoeff + 1;
-            accelerationAccu = 0;
+                accelerationCoeff = accelerationAccu * tmpCoeff + 1;
+                accelerationAccu = 0;
+            }
         }
     }
 
