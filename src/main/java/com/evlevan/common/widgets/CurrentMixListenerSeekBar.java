@@ -80,12 +80,11 @@ public class CurrentMixListenerSeekBar extends SeekBar implements MixSession.Mod
                             final MixInfo.PositionInfo prev = positionInfos.get(prevIndex);
                             double prevPositionMs = prev.positionOffsetMs;
 
-                            // Step back only while the previous track still starts after the
-                            // progress. The walk stops at the first track that starts at or before
-                            // it, or at index 0.
-                            if (prevPositionMs > progress) {
-                                nextIndex--;
-                            } else {
+                            // Step back to the previous track, continuing only while it still
+                            // starts after the progress. The walk stops at the first track that
+                            // starts at or before it, or at index 0.
+                            nextIndex--;
+                            if (prevPositionMs <= progress) {
                                 break;
                             }
                         } else {
