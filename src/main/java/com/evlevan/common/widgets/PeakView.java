@@ -73,7 +73,7 @@ public class PeakView extends View {
             mNumPointsOnWidth = (int) (width / widthDensity);
         }
 
-        if (mPeakBytesArray != null) {
+        if (mPeakBytesArray != null || currentFloatArray != null) {
             if (mLoadPeakPointsTask != null) {
                 // cancel(false) lets the worker run on. It polls isCancelled() and stops early,
                 // and AsyncTask then calls onCancelled(Path[]) instead of onPostExecute, so
@@ -305,7 +305,6 @@ public class PeakView extends View {
                         return resultPaths;
                     }
                 }
-                nbPointAdded++;
                 resultArray[posResult] = value / (float) nbPointAdded;
                 max = Math.max(max, resultArray[posResult]);
                 posResult++;
@@ -401,13 +400,13 @@ public class PeakView extends View {
     }
 
     public synchronized void preLoadPeakPoints(float[] floatArray, boolean cancelCurrent) {
-        // Unlike the byte overload, this returns before storing the array when the view has no
-        // size.
+        // Like the byte overload, the array is stored before the size check, so a later
+        // onSizeChanged can build the paths.
+        currentFloatArray = floatArray;
+
         if (getWidth() <= 0 || getHeight() <= 0) {
             return;
         }
-
-        currentFloatArray = floatArray;
 
         if (mLoadPeakPointsTask != null) {
             if (cancelCurrent) {
