@@ -164,9 +164,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             newValue = Math.round(((float) newValue) / usedInterval) * usedInterval;
         }
 
-        // clamp to the maximum
+        // clamp to the maximum, or back up to the minimum if rounding went below it
         if (newValue > mMaxValue) {
             newValue = mMaxValue;
+        } else if (newValue < mMinValue) {
+            newValue = mMinValue;
         }
         // change rejected, revert to the previous value
         if (!callChangeListener(newValue)) {
