@@ -107,7 +107,9 @@ public class AutomixController {
             }
         }
 
-        this.trackCount = trackCount;
+        synchronized (this) {
+            this.trackCount = trackCount;
+        }
     }
 
     /**
