@@ -624,12 +624,16 @@ public class AutomixEngine  implements InterpolatorEngine.Listener , MediaQueue.
         }
     }
 
-    public void replaceCurrentLoadedTrackin(MediaInfo newTrackItem , final int deckNum){
+    public void replaceCurrentLoadedTrackin(final MediaInfo newTrackItem , final int deckNum){
 
         MixSession.getDjMixInstance().mediaLoader().loadMedia(newTrackItem, deckNum, new MixMediaLoader.LoadingDelegate() {
             @Override
             public void onPostExecuteOnUIThread(boolean result) {
                 super.onPostExecuteOnUIThread(result);
+                if (!result)
+                    return;
+                trackLength[deckNum] = newTrackItem.durationMs;
+                mediaInfos[deckNum] = newTrackItem;
                 double min;
 
                 if (trackLength[0] < 0)
