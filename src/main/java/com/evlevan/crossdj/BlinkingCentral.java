@@ -52,12 +52,16 @@ public class BlinkingCentral {
         onFastState = !onFastState;
         if (samplePeriod == 0) {
             onState = !onState;
-            for (BlinkingClient client : clientList) {
-                client.doBlink(onState);
+            synchronized (clientList) {
+                for (BlinkingClient client : clientList) {
+                    client.doBlink(onState);
+                }
             }
         }
-        for (BlinkingClient client : fastClientList) {
-            client.doBlink(onFastState);
+        synchronized (fastClientList) {
+            for (BlinkingClient client : fastClientList) {
+                client.doBlink(onFastState);
+            }
         }
 
         samplePeriod += FAST_FREQUENCY_BLINK;
@@ -94,9 +98,6 @@ public class BlinkingCentral {
         if (!inMainThread) {
             Log.w("BlinkingCentral", "We're not in the main thread :" + Thread.currentThread().getName());
         }
-        // Unregistering any client flips the slow phase shared by all normal clients.
-        onState = !onState;
-
         // The client receives finishTransition before removal. It is looked up in the normal set
         // first and then in the fast set.
         client.finishTransition();
