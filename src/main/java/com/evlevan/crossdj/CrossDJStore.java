@@ -38,6 +38,8 @@ public class CrossDJStore extends ListActivity implements LoaderManager.LoaderCa
     private FrameLayout mListContainer = null;
     private boolean mListShown = true;
     private InAppArrayAdapter mAdapter = null;
+    private Loader<List<InAppDesc>> mLoader = null;
+    private final Loader.OnLoadCompleteListener<List<InAppDesc>> mLoadCompleteListener = this::onLoadFinished;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +59,9 @@ public class CrossDJStore extends ListActivity implements LoaderManager.LoaderCa
 
             // The platform loader manager of this ListActivity cannot run the support loader, so
             // the loader is started here with this activity's callbacks.
-            Loader<List<InAppDesc>> loader = onCreateLoader(0, null);
-            loader.registerListener(0, this::onLoadFinished);
-            loader.startLoading();
+            mLoader = onCreateLoader(0, null);
+            mLoader.registerListener(0, mLoadCompleteListener);
+            mLoader.startLoading();
 
             // When billing is unsupported, the dialog closes the store on dismiss, or at once if
             // it could not be created.
@@ -188,6 +190,11 @@ public class CrossDJStore extends ListActivity implements LoaderManager.LoaderCa
      */
     @Override
     public void onDestroy() {
+        if (mLoader != null) {
+            mLoader.unregisterListener(mLoadCompleteListener);
+            mLoader.reset();
+            mLoader = null;
+        }
         mListShown = true;
         mProgressContainer = null;
         mListContainer = null;
