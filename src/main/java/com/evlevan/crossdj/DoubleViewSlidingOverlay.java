@@ -265,9 +265,9 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
             mix.setVisibility(View.VISIBLE);
 
             if (offset < -view.getWidth()) {
-                // On side 0, when the offset passes one width to the left, the translation is set
-                // to +width, not -width.
-                view.setTranslationX(view.getWidth());
+                // On side 0, when the offset passes one width to the left, the translation is
+                // clamped to -width.
+                view.setTranslationX(-view.getWidth());
             } else if (offset >= 0) {
                 view.setTranslationX(0);
             } else {
