@@ -105,10 +105,11 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
                     new IncreaseRatioRunnable(-0.02D, 1.1D, -0.5D, 300L, true);
                     break;
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            // Releasing ends the repeat loop, because run() checks this flag. BEATGRID_END_EDITING
-            // is then sent with -1.
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            // Releasing ends the repeat loop, because pending repeats are removed and run() checks
+            // this flag. BEATGRID_END_EDITING is then sent with -1.
             isButtonPressed = false;
+            mainHandler.removeCallbacksAndMessages(null);
             v.setSelected(false);
             MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEATGRID_END_EDITING, -1D);
         }
