@@ -223,6 +223,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
 						MixSession.getDjMixInstance().fx().setFxParam(playerIdx, valueX, valueY);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						stopTouchFxPad();
 						break;
 				}
