@@ -56,7 +56,8 @@ public class InterpolatorEngine {
         isFading = true;
 
         try {
-            crossFaderExecutor = new ScheduledThreadPoolExecutor(1);
+            final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+            crossFaderExecutor = executor;
             fadingFuture = crossFaderExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
@@ -64,7 +65,7 @@ public class InterpolatorEngine {
                     long time = System.currentTimeMillis();
                     // Elapsed milliseconds set the value, so the duration is in ms. For example, 0
                     // to 1 over 2000 at 500 ms gives 0.25. The result is clamped to 0..1.
-                    final double fadePosFinal = Math.max(Math.min(_initialValue + ((_targetValue - _initialValue) * (time - fadeInitialTime) / _duration), 1.0), 0.0);
+                    final double fadePosFinal = Math.max(Math.min((time - fadeInitialTime) >= _duration ? _targetValue : _initialValue + ((_targetValue - _initialValue) * (time - fadeInitialTime) / _duration), 1.0), 0.0);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -74,12 +75,14 @@ public class InterpolatorEngine {
                     // Exact equality. The fade finishes only once the clamped value reaches the
                     // target exactly.
                     if (fadePosFinal == _targetValue) {
-                        if (crossFaderExecutor != null) {
-                            crossFaderExecutor.shutdown();
-                        }
+                        executor.shutdown();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (crossFaderExecutor == executor) {
+                                    crossFaderExecutor = null;
+                                    isFading = false;
+                                }
                                 notifyInterpolatorFinished();
                             }
                         });
@@ -101,6 +104,7 @@ public class InterpolatorEngine {
     void stop(boolean immediately) {
         if (crossFaderExecutor != null) {
             fadingFuture.cancel(immediately);
+            crossFaderExecutor.shutdown();
             try {
                 // Waits up to 100 ms for the running tick to end before dropping the executor.
                 crossFaderExecutor.awaitTermination(100, TimeUnit.MILLISECONDS);
