@@ -213,7 +213,7 @@ public final class JogWheel extends AbstractJogWheel {
     protected void onLayout(boolean changed, int layout_left, int layout_top, int layout_right, int layout_bottom) {
         super.onLayout(changed, layout_left, layout_top, layout_right, layout_bottom);
 
-        mJogDrawable.setBounds(layout_left, layout_top, size + layout_left, size + layout_top);
+        mJogDrawable.setBounds(0, 0, size, size);
 
         // The dots image is a square of side radiusCircleWithin, centred on the wheel.
         int dotLeft = (int) (wheelCenter.x - radiusCircleWithin / 2f);
