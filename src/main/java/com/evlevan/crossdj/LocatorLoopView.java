@@ -585,7 +585,7 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
 		});
 
 		// Reports these views' window rectangles to the tutorial whenever their layout changes.
-		// Only deck 0 does this, and it assumes the tutorial view exists.
+		// Only deck 0 does this, and only while the tutorial view exists.
 		if (playerIdx == 0) {
 			slipLoopLayout.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 				@Override
@@ -593,8 +593,11 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
 										   int oldRight, int oldBottom) {
 					int[] locationInfo = new int[2];
 					v.getLocationInWindow(locationInfo);
-					((CrossDJActivity) getContext()).tutoView.setSlipLoopZone(locationInfo[0], locationInfo[1],
-							locationInfo[0] + right - left, locationInfo[1] + bottom - top);
+					DynamicTutoView tutoView = ((CrossDJActivity) getContext()).tutoView;
+					if (tutoView != null) {
+						tutoView.setSlipLoopZone(locationInfo[0], locationInfo[1],
+								locationInfo[0] + right - left, locationInfo[1] + bottom - top);
+					}
 				}
 			});
 			locatorKillButton.addOnLayoutChangeListener(new OnLayoutChangeListener() {
@@ -603,8 +606,11 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
 										   int oldRight, int oldBottom) {
 					int[] locationInfo = new int[2];
 					v.getLocationInWindow(locationInfo);
-					((CrossDJActivity) getContext()).tutoView.setKillLocatorBtnZone(locationInfo[0], locationInfo[1],
-							locationInfo[0] + right - left, locationInfo[1] + bottom - top);
+					DynamicTutoView tutoView = ((CrossDJActivity) getContext()).tutoView;
+					if (tutoView != null) {
+						tutoView.setKillLocatorBtnZone(locationInfo[0], locationInfo[1],
+								locationInfo[0] + right - left, locationInfo[1] + bottom - top);
+					}
 				}
 			});
 			slipButton.addOnLayoutChangeListener(new OnLayoutChangeListener() {
@@ -613,8 +619,11 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
 										   int oldRight, int oldBottom) {
 					int[] locationInfo = new int[2];
 					v.getLocationInWindow(locationInfo);
-					((CrossDJActivity) getContext()).tutoView.setSlipBtnZone(locationInfo[0], locationInfo[1],
-							locationInfo[0] + right - left, locationInfo[1] + bottom - top);
+					DynamicTutoView tutoView = ((CrossDJActivity) getContext()).tutoView;
+					if (tutoView != null) {
+						tutoView.setSlipBtnZone(locationInfo[0], locationInfo[1],
+								locationInfo[0] + right - left, locationInfo[1] + bottom - top);
+					}
 				}
 			});
 		}
