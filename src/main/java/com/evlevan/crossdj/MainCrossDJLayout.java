@@ -242,7 +242,7 @@ public final class MainCrossDJLayout extends RelativeLayout {
             //vumeter layout
             params = (MarginLayoutParams) mVumeterPhoneView.getLayoutParams();
             int righ = left + mVumeterPhoneView.getMeasuredWidth();
-            mVumeterPhoneView.layout(left, top + params.topMargin, righ, top + mVumeterPhoneView.getMeasuredHeight());
+            mVumeterPhoneView.layout(left, top + params.topMargin, righ, top + params.topMargin + mVumeterPhoneView.getMeasuredHeight());
 
             if (mVolumeSampler != null && mVolumeSampler.getVisibility() != GONE) {
                 params = (MarginLayoutParams) mVolumeSampler.getLayoutParams();
