@@ -385,12 +385,13 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
 
     public void monitorListener(int monitorOn) {
         // Any nonzero value counts as monitoring on.
+        isMonitoring = monitorOn != 0;
         monitorButton.setSelected(monitorOn != 0);
     }
 
     /**
-     * isMonitoring changes only here. monitorListener updates the button's selected state but not
-     * this flag.
+     * isMonitoring changes here and in monitorListener, which also updates the button's selected
+     * state.
      */
     private void switchMonitoring() {
         isMonitoring = !isMonitoring;
