@@ -342,6 +342,9 @@ public final class MoreView extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (isInEditMode()) {
+            return;
+        }
         // Attaching again after a detach restores the listeners that onDetachedFromWindow removed.
         registerViewLayoutForTuto();
     }
@@ -349,6 +352,9 @@ public final class MoreView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (isInEditMode()) {
+            return;
+        }
         unRegisterViewLayoutForTuto();
     }
 
