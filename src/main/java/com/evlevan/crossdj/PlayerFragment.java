@@ -131,7 +131,11 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
 	}
 
 	public void setBGPlayPause() {
-		if (isPlaying()) {
+		setBGPlayPause(isPlaying());
+	}
+
+	private void setBGPlayPause(boolean playing) {
+		if (playing) {
 
 			if (PlayerIdx == 0) {
 				playButton.setBackgroundResource(ToolsAll.getIdDrawable(getContext(), "btn_pause"));
@@ -741,12 +745,14 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
 
 
 	public void togglePlayPause() {
+		final boolean play = !isPlaying();
 		MixSession.getDjMixInstance().player().setPlayerState(
 				PlayerIdx,
-				isPlaying()
-						? IMixPlayer.PlayerState.PAUSE
-						: IMixPlayer.PlayerState.PLAY);
-		setBGPlayPause();
+				play
+						? IMixPlayer.PlayerState.PLAY
+						: IMixPlayer.PlayerState.PAUSE);
+		// An empty deck does not start, so it keeps the play background.
+		setBGPlayPause(play && mCurrentMediaInfo != null);
 
 	}
 
@@ -1085,7 +1091,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
 	}
 
 	public void analysisDone(final int value) {
-		if (analysisLoadingProgressWheel.getVisibility() == View.VISIBLE)
+		if (analysisLoadingProgressWheel != null && analysisLoadingProgressWheel.getVisibility() == View.VISIBLE)
 			postAnalysisLoading(View.GONE);
 
 		// A value of 1 marks the analysis as finished. Only then are the analyser listeners
@@ -1531,7 +1537,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
 		stripSearch.resetLocatorsAndLoops();
 
 		// Set TrackDuration Ms
-		totalSongDuration = mediaInfo.durationMs;
+		totalSongDuration = mediaInfo != null ? mediaInfo.durationMs : 0;
 		stripSearch.setTrackDuration(totalSongDuration);
 
 		registerToAnalyser();
