@@ -177,6 +177,7 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
     @Override
     protected void onNewIntent(final Intent intent) {
         final Uri uri = intent.getData();
+        if (uri == null) return;
         // The native mix session may not exist yet. Without it there is nothing to hand the
         // returned URI to.
         if (MixSession.getDjMixInstance() == null) return;
