@@ -302,7 +302,10 @@ public class SimpleSlidingOverlay {
                 ppb.setPartOpened(playerId, false);
             }
         }
-        if (!hasAllCurrentView(viewIndex, playerId)) {
+        if (playerId == 10) {
+            if (mCurrentIndexLeft != viewIndex) toggleExclusiveViewWithNoAnimation(viewIndex, 0);
+            if (mCurrentIndexRight != viewIndex) toggleExclusiveViewWithNoAnimation(viewIndex, 1);
+        } else if (!hasAllCurrentView(viewIndex, playerId)) {
             toggleExclusiveViewWithNoAnimation(viewIndex, playerId);
         }
     }
