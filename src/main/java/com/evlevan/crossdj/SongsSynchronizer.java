@@ -62,9 +62,9 @@ public class SongsSynchronizer extends AsyncTask<Void, Void, Void> {
         if (songsCursor == null) {
             return null;
         }
-        // Both queries sort nothing here except MediaStore by _ID; the join below assumes each
-        // cursor is ordered by its id column.
-        Cursor crossDjTrackstblCursor = contentResolver.query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, null);
+        // Both queries sort by their id column (MediaStore by _ID, the collection by track_id);
+        // the join below assumes each cursor is ordered by its id column.
+        Cursor crossDjTrackstblCursor = contentResolver.query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, "track_id");
         numberOfTracks = songsCursor.getCount();
 
         if (fullSync) {
