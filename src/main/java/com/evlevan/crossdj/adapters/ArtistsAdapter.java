@@ -96,6 +96,7 @@ public class ArtistsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolde
 
 		// Resets the image at once so the previous row's artwork does not show while the lookup
 		// runs.
+		Picasso.get().cancelRequest(ivh.artworkImageView);
 		ivh.artworkImageView.setImageResource(R.drawable.artwork_default);
 
 		try {

@@ -117,6 +117,7 @@ public final class AutomixQueueAdapter extends SongsAdapter {
 						.into(automixViewHolder.artworkSong);
 			}
 		} else {
+			Picasso.get().cancelRequest(automixViewHolder.artworkSong);
 			automixViewHolder.artworkSong.setImageResource(R.drawable.artwork_default);
 		}
 		final AutomixEngine automixEngine = ((CrossDJApplication) mContext.getApplicationContext()).automixEngine;
@@ -141,8 +142,8 @@ public final class AutomixQueueAdapter extends SongsAdapter {
 		final String duration = mCursor.getString(mCursor.getColumnIndex(
 				MediaStore.Audio.Media.DURATION));
 		// Only all-digit durations are parsed; null or other text shows zero. An empty string also
-		// matches \d* and then makes parseLong throw.
-		if(duration != null && duration.matches("\\d*")){
+		// shows zero.
+		if(duration != null && duration.matches("\\d+")){
 			automixViewHolder.durationSong.setText(CollectionUtils.convertTimeToPresentableString(Long.parseLong(duration), true));
 		} else automixViewHolder.durationSong.setText(CollectionUtils.convertTimeToPresentableString(0, true));
 

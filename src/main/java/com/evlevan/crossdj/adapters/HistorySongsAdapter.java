@@ -67,6 +67,7 @@ public class HistorySongsAdapter extends RecyclerViewCursorAdapter<ClickableView
         // Empty or null cover art falls back to the default artwork; the value may otherwise be a
         // media store album id, a URL or a file path, tested in that order.
         if (TextUtils.isEmpty(trackPath)) {
+            Picasso.get().cancelRequest(holder.songArtworkImageView);
             holder.songArtworkImageView.setImageResource(R.drawable.artwork_default);
         } else {
             // An all-digit value is treated as an album id. Integer.parseInt throws on values

@@ -44,6 +44,7 @@ public final class MyMixesAdapter  extends RecyclerViewCursorAdapter<ClickableVi
         long duration = mCursor.getLong(mCursor.getColumnIndexOrThrow("duration"));
 
         if (TextUtils.isEmpty(artworkPath)) {
+            Picasso.get().cancelRequest(holder.songArtworkImageView);
             holder.songArtworkImageView.setImageResource(R.drawable.artwork_default);
         } else if (URLUtil.isValidUrl(artworkPath)) {
             Picasso.get().load(artworkPath)
