@@ -42,6 +42,9 @@ public final class ExpandableSampleBankAdapter extends RecyclerView.Adapter {
 	 */
 	public void setBankLists(List<FolderBankDesc> folderBankDescs, List<SoundBankDesc> userBanks) {
 		currentItems.clear();
+		for (FolderBankDesc folderBankDesc : folderBankDescs) {
+			folderBankDesc.folderExpanded = false;
+		}
 		currentItems.addAll(folderBankDescs);
 		currentItems.addAll(userBanks);
 
