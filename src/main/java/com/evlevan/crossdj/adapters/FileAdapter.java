@@ -52,8 +52,15 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
 	}
 
 	private void bindMediaInfoToViewHolder(SongViewHolder holder, MediaInfo mediaInfo) {
-        // A file without media info is left unbound, so the recycled row keeps its previous text.
+        // A file without media info gets a blank row, so the recycled row shows none of its previous text.
         if (mediaInfo == null) {
+            holder.songTitleTextView.setText("");
+            holder.songArtistAlbumTextView.setText("");
+            holder.songBpmTextView.setText("");
+            holder.songKeyTextView.setText("");
+            holder.songDurationTextView.setText("");
+            Picasso.get().cancelRequest(holder.songArtworkImageView);
+            holder.songArtworkImageView.setImageResource(R.drawable.artwork_default);
             return;
         }
         holder.songTitleTextView.setText(mediaInfo.title);
@@ -73,6 +80,7 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
         }
         holder.songDurationTextView.setText(Utils.convertTimeToPresentableString(mediaInfo.durationMs, true));
         if (TextUtils.isEmpty(mediaInfo.artworkPath)) {
+            Picasso.get().cancelRequest(holder.songArtworkImageView);
             holder.songArtworkImageView.setImageResource(R.drawable.artwork_default);
         } else {
             // Picasso loads asynchronously; the placeholder covers the old artwork of a recycled
@@ -108,8 +116,9 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
 
 	@Override
 	public int getItemViewType(int adapterPosition) {
-		// getItemViewType receives the raw position, not one mapped through getPositionForContent.
-		if (mFolderContainer.getFileDescAt(adapterPosition).isDirectory()) {
+		// getItemViewType receives the raw position, so it is mapped through getPositionForContent
+		// as in binding.
+		if (mFolderContainer.getFileDescAt(getPositionForContent(adapterPosition)).isDirectory()) {
 			return R.id.media_folder;
 		}
 
