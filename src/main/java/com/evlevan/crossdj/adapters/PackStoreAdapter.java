@@ -100,6 +100,7 @@ public final class PackStoreAdapter extends RecyclerView.Adapter<PackStoreAdapte
 
         // Without artwork the image is cleared so a recycled row shows no previous pack's picture.
         if (TextUtils.isEmpty(packStoreDesc.artworkURL)) {
+            Picasso.get().cancelRequest(holder.packArtwork);
             holder.packArtwork.setImageBitmap(null);
         } else {
             Picasso.get().load(packStoreDesc.artworkURL).into(holder.packArtwork);

@@ -94,6 +94,7 @@ public final class PackStoreBannerAdapter extends RecyclerView.Adapter<PackStore
 
         // Emptiness is tested on artworkURL, but the image is loaded from cellArtworkURL.
         if (TextUtils.isEmpty(packStoreDesc.artworkURL)) {
+            Picasso.get().cancelRequest(holder.packArtwork);
             holder.packArtwork.setImageBitmap(null);
         } else {
             Picasso.get().load(packStoreDesc.cellArtworkURL).into(holder.packArtwork);
