@@ -160,6 +160,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
                 }
             }
         };
+        titleCacheONLY.currentTask = keyTask;
         String trackID = mediaDesc.getTrackUniqueID();
         // Separator characters in the unique ID are replaced with '-' to match the track_code_id
         // form. For example, "a@b:c/d" becomes "a-b-c-d".
@@ -228,7 +229,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
     @Override
     public long getItemIdForViewType(int position, int viewType) {
         // The footer gets -1 as its stable id, and every other row uses its adapter position.
-        return getPositionForContent(position) == mRemoteMediaDescList.size() + 1 ? -1 : position;
+        return getPositionForContent(position) == mRemoteMediaDescList.size() ? -1 : position;
     }
 
     @Override
