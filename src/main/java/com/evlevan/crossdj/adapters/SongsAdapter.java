@@ -63,10 +63,11 @@ public class SongsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolder>
         }
 
         int keyIndex = mCursor.getColumnIndex("harmonic_key");
-        // Index 0 is treated as missing as well as -1. Rows from cursors without a harmonic_key
-        // column return early, and their key view keeps whatever text it had before.
-        if (keyIndex <= 0) {
+        // Index -1 means the column is missing. Rows from cursors without a harmonic_key
+        // column return early, with their key view cleared.
+        if (keyIndex < 0) {
             // key index is not on database loading a project, etc..
+            viewHolder.songKeyTextView.setText("");
             return;
         }
         String sKey;
