@@ -133,7 +133,12 @@ public class SortableMatrixCursor extends AbstractCursor {
 
     @Override
     public short getShort(int column) {
-        return Short.parseShort(get(column));
+        final String value = get(column);
+        try {
+            return Short.parseShort(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @Override
