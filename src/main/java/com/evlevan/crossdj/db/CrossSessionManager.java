@@ -36,8 +36,8 @@ import java.util.Locale;
  */
 public final class CrossSessionManager extends SessionManager {
     /**
-     * Tokens tell the shared async handler which operation finished; only QUERY_END_MEDIA_INFO and
-     * QUERY_NUM_TRACKS_IN_SESSION get a handled callback.
+     * Tokens tell the shared async handler which operation finished; only QUERY_END_MEDIA_INFO,
+     * QUERY_NUM_TRACKS_IN_SESSION and QUERY_SESSION_AFTER_END get a handled callback.
      */
     private static final int INSERT_NEW_MEDIA_INFO = 0;
     private static final int QUERY_END_MEDIA_INFO = 1;
@@ -45,6 +45,7 @@ public final class CrossSessionManager extends SessionManager {
     private static final int UPDATE_MEDIA_INFO = 3;
     private static final int QUERY_NUM_TRACKS_IN_SESSION = 4;
     private static final int DELETE_SESSION = 5;
+    private static final int QUERY_SESSION_AFTER_END = 6;
 
     /**
      * Ten seconds; when a session is finishing, a track played less than this is deleted from the
@@ -75,11 +76,11 @@ public final class CrossSessionManager extends SessionManager {
                         // example, endTime 15000 and startTime 8000 gives 7000 ms, which is under
                         // 10000, so the row is removed.
                         if(container.endTime-startTime < MIN_TRACK_PLAY_DURATION && container.isFinishingSession)
-                            mHistoryAsyncWorker.startDelete(DELETE_MEDIA_INFO, null, container.historyTracksUri, "ref_id = ?", new String[]{String.valueOf(container.mediaMvUniqueId)});
+                            mHistoryAsyncWorker.startDelete(DELETE_MEDIA_INFO, null, container.historyTracksUri, "ref_id = ? AND end_time = -1", new String[]{String.valueOf(container.mediaMvUniqueId)});
                         else {
                             final ContentValues values = new ContentValues();
                             values.put("end_time", container.endTime);
-                            mHistoryAsyncWorker.startUpdate(UPDATE_MEDIA_INFO, null, container.historyTracksUri, values, "ref_id = ?", new String[]{String.valueOf(container.mediaMvUniqueId)});
+                            mHistoryAsyncWorker.startUpdate(UPDATE_MEDIA_INFO, null, container.historyTracksUri, values, "ref_id = ? AND end_time = -1", new String[]{String.valueOf(container.mediaMvUniqueId)});
                         }
                     }
                     cursor.close();
@@ -93,6 +94,12 @@ public final class CrossSessionManager extends SessionManager {
                         mHistoryAsyncWorker.startDelete(DELETE_SESSION, null, History.CONTENT_URI, "_id = ?", new String[]{sessionId});
                     }
                     cursor.close();
+                } else if (token == QUERY_SESSION_AFTER_END) {
+                    if(cursor != null)
+                        cursor.close();
+                    // Issued from here so the count runs after the short-play deletes queued by
+                    // the end-of-track callbacks.
+                    mHistoryAsyncWorker.startQuery(QUERY_NUM_TRACKS_IN_SESSION, cookie, HistoryTracks.getContentUri((Long) cookie), new String[]{"_id"}, null, null, null);
                 }
             }
         };
@@ -162,8 +169,9 @@ public final class CrossSessionManager extends SessionManager {
         queryCookie.isFinishingSession = isFinishingSession;
         queryCookie.mediaMvUniqueId = String.valueOf(getRefId(mediaInfo));
         // This reads start_time first; the update or delete is chosen in onQueryComplete once the
-        // row is known.
-        mHistoryAsyncWorker.startQuery(QUERY_END_MEDIA_INFO, queryCookie, queryCookie.historyTracksUri, new String[]{"start_time"}, "ref_id= ?", new String[]{String.valueOf(queryCookie.mediaMvUniqueId)}, null );
+        // row is known. The latest row of the track is its open one; the provider reads
+        // historyTracks itself only for this exact "ref_id=?" selection.
+        mHistoryAsyncWorker.startQuery(QUERY_END_MEDIA_INFO, queryCookie, queryCookie.historyTracksUri, new String[]{"start_time"}, "ref_id=?", new String[]{String.valueOf(queryCookie.mediaMvUniqueId)}, "_id DESC" );
     }
 
     @Override
@@ -347,7 +355,7 @@ public final class CrossSessionManager extends SessionManager {
         final Uri queryTracksUri = HistoryTracks.getContentUri(historySessionId);
         // The empty-session check runs async against the old id, which is passed as the cookie
         // before the field is reset.
-        mHistoryAsyncWorker.startQuery(QUERY_NUM_TRACKS_IN_SESSION, historySessionId, queryTracksUri, new String[]{"_id"}, null, null, null );
+        mHistoryAsyncWorker.startQuery(QUERY_SESSION_AFTER_END, historySessionId, queryTracksUri, new String[]{"_id"}, null, null, null );
         historySessionId = -1L;
     }
 
