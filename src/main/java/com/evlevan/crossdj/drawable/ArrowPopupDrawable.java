@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -59,32 +60,36 @@ public class ArrowPopupDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // This returns the paint alpha (0 to 255), not a PixelFormat opacity constant.
-        return mPaint.getAlpha();
+        // The rounded corners and arrow leave transparent areas, so the drawable is translucent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setArrowHeight(int height) {
         mArrowHeight = height;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
     public void setArrowCenter(int posX) {
         this.mArrowCenter = posX;
+        onBoundsChange(getBounds());
         this.invalidateSelf();
     }
 
     public void setArrowGravity(int arrowGravity) {
         mArrowGravity = arrowGravity;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
     public void setRoundedCorners(int radius) {
         mRadius = radius;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
     /**
-     * The path is rebuilt only here, so changes to the arrow or radius setters take effect only at
-     * the next bounds change.
+     * The path is rebuilt here, on bounds changes and whenever the arrow or radius setters change
+     * the shape.
      */
     @Override
     protected void onBoundsChange(Rect bounds) {
