@@ -502,6 +502,7 @@ public final class FullCoverJogDrawable extends AbstractJogDrawable
             mHasArtwork = false;
             mRotatingImg = generateRotatingImage(mHasArtwork);
             mBackgroundImg = generateBackgroundImage(mHasArtwork);
+            computeInnerCirclePath(false);
             invalidateSelf();
         }
 
