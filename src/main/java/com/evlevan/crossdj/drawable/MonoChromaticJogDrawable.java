@@ -171,6 +171,7 @@ public final class MonoChromaticJogDrawable extends AbstractJogDrawable {
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             mHasArtwork = false;
+            computeInnerCirclePath(false);
             // This drawable's generateRotatingImage always returns null, so a failed load leaves
             // no rotating image.
             mRotatingImg = generateRotatingImage(false);
