@@ -415,6 +415,7 @@ public final class SmallCoverJogDrawable extends AbstractJogDrawable {
             // here.
             mRotatingImg = generateRotatingImage(false);
             mBackgroundImg = generateBackgroundImage(false);
+            computeInnerCirclePath(false);
             invalidateSelf();
         }
 
