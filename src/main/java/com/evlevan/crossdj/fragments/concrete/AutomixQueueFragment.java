@@ -149,16 +149,16 @@ public final class AutomixQueueFragment extends AbstractSongsFragment<Cursor>
                         0xffffffff
                 }
         );
-        // The tint goes on the drawable before wrapping while the wrapped one is displayed; the
-        // repeat button below does the opposite. Keep both in mind when changing either, since
+        // The tint goes on the wrapped drawable, which is also the one displayed; the repeat
+        // button below does the same. Keep both in mind when changing either, since
         // which object carries the tint depends on the support library wrapping.
-        DrawableCompat.setTintList(selectableShuffle, selectedColorStateList);
+        DrawableCompat.setTintList(chosenShuffle, selectedColorStateList);
         automixShuffle.setImageDrawable(chosenShuffle);
 
         Drawable selectableRepeat = automixRepeat.getDrawable();
         Drawable chosenRepeat = DrawableCompat.wrap(selectableRepeat);
         DrawableCompat.setTintList(chosenRepeat, selectedColorStateList);
-        automixRepeat.setImageDrawable(selectableRepeat);
+        automixRepeat.setImageDrawable(chosenRepeat);
 
         return mainView;
     }
@@ -388,9 +388,9 @@ public final class AutomixQueueFragment extends AbstractSongsFragment<Cursor>
         @Override
         public void endMove(int draggedItemFrom, int draggedItemTo) {
             // A negative index on either end means the drag gives no valid move, so the queue is
-            // left untouched and the floating rows are not reset.
+            // left untouched; the floating rows are reset either way.
+            automixQueueAdapter.setElementsAreFloating(false, -1);
             if (draggedItemFrom >= 0 && draggedItemTo >= 0) {
-                automixQueueAdapter.setElementsAreFloating(false, -1);
                 MediaQueue.getInstance().move(draggedItemFrom, draggedItemTo);
             }
         }
