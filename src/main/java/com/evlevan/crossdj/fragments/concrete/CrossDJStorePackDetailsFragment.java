@@ -330,6 +330,13 @@ public final class CrossDJStorePackDetailsFragment extends Fragment implements I
             }
             previewPlayer.reset();
         }
+        isPlaying = false;
+        if(packPreviewPlayBtn != null) {
+            packPreviewPlayBtn.setSelected(false);
+            packPreviewPlayBtn.setVisibility(View.VISIBLE);
+            packPreviewLoading.setVisibility(View.GONE);
+            packPreviewProgressBar.setProgress(0);
+        }
         super.onPause();
     }
 
@@ -370,6 +377,7 @@ public final class CrossDJStorePackDetailsFragment extends Fragment implements I
                 public void onCompletion(MediaPlayer mp) {
                     previewPlayer.reset();
                     isPlaying = false;
+                    packPreviewPlayBtn.setSelected(false);
                     packPreviewProgressBar.setProgress(0);
                 }
             });
@@ -380,6 +388,9 @@ public final class CrossDJStorePackDetailsFragment extends Fragment implements I
                 previewPlayer.prepareAsync();
             } catch(IOException e) {
                 e.printStackTrace();
+                packPreviewLoading.setVisibility(View.GONE);
+                packPreviewPlayBtn.setVisibility(View.VISIBLE);
+                packPreviewPlayBtn.setSelected(false);
             }
         }
         else {
@@ -390,8 +401,10 @@ public final class CrossDJStorePackDetailsFragment extends Fragment implements I
 
     private void stopAndResetPreviewPlayer() {
         if(previewPlayer != null) {
-            previewPlayer.pause();
-            previewPlayer.stop();
+            if(previewPlayer.isPlaying()) {
+                previewPlayer.pause();
+                previewPlayer.stop();
+            }
             previewPlayer.reset();
         }
         packPreviewProgressBar.setProgress(0);

@@ -660,6 +660,9 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
             previewPlayer.pause();
             previewPlayer.stop();
             previewPlayer.reset();
+            currentAdapterPositionPlaying = -1;
+            if (recentPackStoreAdapter != null)
+                recentPackStoreAdapter.setCurrentPlayingInAppSku(null);
         }
         super.onPause();
     }
@@ -717,6 +720,8 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
                     previewPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    currentAdapterPositionPlaying = -1;
+                    recentPackStoreAdapter.setCurrentPlayingInAppSku(null);
                 }
                 return;
             }
