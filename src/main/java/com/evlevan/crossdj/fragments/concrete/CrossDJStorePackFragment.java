@@ -493,10 +493,11 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        final RequestQueue queue = Volley.newRequestQueue(getActivity());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("crossdj.packs.url", "https://resources.packstore.example/crossDJ/inapps/inapps2.json"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
+                queue.stop();
                 Activity activity = getActivity();
                 // The network response can arrive after the fragment left its activity. Touching
                 // the views or the loader manager then would fail, so the response is dropped.
@@ -527,6 +528,9 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
                             getLoaderManager().restartLoader(0, bundle, CrossDJStorePackFragment.this);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            emptyView.setVisibility(View.VISIBLE);
+                            progressContainer.setVisibility(View.GONE);
+                            packsContainer.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -534,7 +538,11 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
+                emptyView.setVisibility(View.VISIBLE);
+                progressContainer.setVisibility(View.GONE);
+                packsContainer.setVisibility(View.GONE);
             }
         });
 
@@ -709,6 +717,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         previewPlayer.reset();
+                        currentAdapterPositionPlaying = -1;
                         if (recentPackStoreAdapter != null)
                             recentPackStoreAdapter.setCurrentPlayingInAppSku(null);
                     }
@@ -807,7 +816,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
     }
 
     protected boolean manageTextChange(String newText) {
-        if (getActivity() == null || filterPackStoreAdapter == null) return false;
+        if (getActivity() == null) return false;
         boolean changedTextFilter;
         // This is true when the old and new text are both null or empty, which TextUtils.equals
         // alone would treat as different. Returning false in that case avoids refiltering when,
@@ -820,6 +829,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
         } else {
             filterSearchText = newText;
         }
+        if (filterPackStoreAdapter == null) return true;
         retrievePacksFiltered();
         filterPackStoreAdapter.setPackStoreDescList(currentPacksFiltered);
         return true;
