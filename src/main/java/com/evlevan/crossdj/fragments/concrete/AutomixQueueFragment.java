@@ -460,9 +460,7 @@ public final class AutomixQueueFragment extends AbstractSongsFragment<Cursor>
             switch (event.getAction()) {
 
                 case MotionEvent.ACTION_MOVE: {
-                    // This mixes view-relative getX with the raw-coordinate start point, so the
-                    // translation is offset by the list's position on screen.
-                    float translateX = event.getX() - initialXPosition;
+                    float translateX = event.getRawX() - initialXPosition;
                     velocityTracker.addMovement(event);
                     swipingView.setTranslationX(translateX);
                     break;
@@ -470,6 +468,13 @@ public final class AutomixQueueFragment extends AbstractSongsFragment<Cursor>
                 case MotionEvent.ACTION_UP: {
                     cellIsMobile = false;
                     manageEndSwipe(recyclerViewview, event);
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL: {
+                    cellIsMobile = false;
+                    swipingView.setTranslationX(0f);
+                    velocityTracker.recycle();
+                    velocityTracker = null;
                     break;
                 }
             }

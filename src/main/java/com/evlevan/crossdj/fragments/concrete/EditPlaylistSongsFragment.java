@@ -55,12 +55,12 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
 
         @Override
         public void endMove(int fromPosition, int toPosition) {
+            ((EditPlaylistSongsAdapter) mAdapter).setElementsAreFloating(false, -1);
             // A negative position means the drag did not land on a valid slot, so the playlist is
             // left unchanged.
             if (fromPosition < 0 || toPosition < 0) {
                 return;
             }
-            ((EditPlaylistSongsAdapter) mAdapter).setElementsAreFloating(false, -1);
             mPlaylist.move(fromPosition, toPosition);
         }
     };
@@ -86,7 +86,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
             }
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE: {
-                    float rawX = event.getX();
+                    float rawX = event.getRawX();
                     float deltaX = rawX - initialXPosition;
                     velocityTracker.addMovement(event);
                     swipingView.setTranslationX(deltaX);
@@ -95,6 +95,12 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
                 case MotionEvent.ACTION_UP:
                     cellIsMobile = false;
                     manageEndSwipe(rv, event);
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    cellIsMobile = false;
+                    swipingView.setTranslationX(0f);
+                    velocityTracker.recycle();
+                    velocityTracker = null;
                     break;
             }
         }
