@@ -64,7 +64,7 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
      * Scans go through one named background thread, so a second scan request queues behind the
      * first instead of running in parallel.
      */
-    private Executor scanThreadExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    private static Executor scanThreadExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
             return new Thread(r, "File Scan Thread");
