@@ -127,8 +127,8 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
         selectedMediaInfo.artworkPath = clickedCursor.getString(HistorySongsAdapter.COVER_ART_COL_INDEX);
         String capturedDurationMsTxt = clickedCursor.getString(HistorySongsAdapter.DURATION_COL_INDEX);
         // Duration is stored as text; only all-digit strings are parsed, so other text leaves the
-        // default. An empty string also matches "\\d*", and Long.parseLong would throw on it.
-        if (capturedDurationMsTxt != null && capturedDurationMsTxt.matches("\\d*")) {
+        // default. An empty string does not match "\\d+", so it also leaves the default.
+        if (capturedDurationMsTxt != null && capturedDurationMsTxt.matches("\\d+")) {
             selectedMediaInfo.durationMs = Long.parseLong(capturedDurationMsTxt);
         }
         final String refTable = clickedCursor.getString(HistorySongsAdapter.REF_TABLE_COL_INDEX);
