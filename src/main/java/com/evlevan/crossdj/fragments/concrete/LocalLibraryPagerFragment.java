@@ -79,12 +79,11 @@ public class LocalLibraryPagerFragment extends Fragment implements CrossFragment
 
         mPagerAdapter = new CollectionViewPagerAdapter(getChildFragmentManager());
         mLibraryPager.setAdapter(mPagerAdapter);
-        // Opens on the songs page (index 1) by default. The saved index is read with getInt, which
-        // returns 0 when the key is missing, and this class does not write that key in the shown
-        // code.
+        // Opens on the songs page (index 1) by default. The saved index is written in
+        // onSaveInstanceState and read back here, falling back to the songs page when missing.
         int indexToSet = 1;
         if (savedInstanceState != null) {
-            indexToSet = savedInstanceState.getInt(PAGE_INDEX_KEY);
+            indexToSet = savedInstanceState.getInt(PAGE_INDEX_KEY, 1);
         }
         mLibraryPager.setCurrentItem(indexToSet);
 
@@ -121,6 +120,14 @@ public class LocalLibraryPagerFragment extends Fragment implements CrossFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mLibraryPager != null) {
+            outState.putInt(PAGE_INDEX_KEY, mLibraryPager.getCurrentItem());
+        }
     }
 
     @Override
