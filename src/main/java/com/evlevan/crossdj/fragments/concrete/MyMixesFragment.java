@@ -1,5 +1,6 @@
 package com.evlevan.crossdj.fragments.concrete;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -123,17 +124,23 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
         // play resumes.
         if (mPlayer == null) mPlayer = new MediaPlayer();
 
-        // Errors are only logged, so execution still reaches getDuration and start below with the
-        // player in whatever state the failure left it.
+        // Errors are logged and the player is reset, so getDuration and start below are skipped
+        // when the player could not be prepared.
         try {
             mPlayer.setDataSource(cursor.getString(cursor.getColumnIndex("_data")));
             mPlayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mPlayer.reset();
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mPlayer.reset();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            mPlayer.reset();
+            return;
         }
 
         // The seek bar range is in milliseconds, the same unit as getCurrentPosition and seekTo,
@@ -283,6 +290,7 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
      * host activity.
      */
     private void retrieveMediaIdAndSelectMix(final MediaInfo mediaInfo) {
+        final Activity host = getActivity();
         final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true);
         new AsyncTask<Void, Void, Long>() {
 
@@ -315,11 +323,12 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 
             @Override
             protected void onPostExecute(Long mediaId) {
-                // The task can finish after the fragment detaches. In that case it returns before
-                // touching the activity.
+                // The task can finish after the fragment detaches. In that case it dismisses the
+                // progress dialog while its activity lives (a destroyed one has removed it already)
+                // and returns before touching the activity.
+                if (progress != null && !host.isDestroyed()) progress.dismiss();
                 if (getActivity() == null) return;
                 mediaInfo.mvUniqueId = String.valueOf(mediaId);
-                if (progress != null) progress.dismiss();
                 // Hosts other than CollectionActivity are cast to MyMixesActivity.
                 if (getActivity() instanceof CollectionActivity) {
                     ((CollectionActivity) getActivity()).onMediaSelected(MyMixesFragment.this, mediaInfo, null, null);
