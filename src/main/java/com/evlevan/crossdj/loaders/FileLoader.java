@@ -17,6 +17,7 @@ import com.evlevan.crossdj.utils.KeyUtils;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Loads one directory level: subfolders come from the file system, tracks come from the collection
@@ -203,7 +204,7 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
             }
 
             for (int k = 0; k < audioFile.length; k++) {
-                if (str.endsWith(audioFile[k])) {
+                if (str.toLowerCase(Locale.ROOT).endsWith(audioFile[k])) {
                     numFiles++;
                     return true;
                 }
