@@ -43,13 +43,15 @@ public class IndexedCursorLoader extends CursorLoader {
                 sortedSections.add(cursor.getString(columnIndex));
             } while (cursor.moveToNext());
 
+        } else {
+            sortedSections = null;
         }
 
         return cursor;
     }
 
     /**
-     * Stays null until a non-empty cursor has been loaded.
+     * Null unless the latest load returned a non-empty cursor.
      */
     public ArrayList<String> getRows() {
         return sortedSections;
