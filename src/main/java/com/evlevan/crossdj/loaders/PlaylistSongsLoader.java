@@ -78,8 +78,9 @@ public final class PlaylistSongsLoader extends CursorLoader {
         } catch (Throwable throwable) {
             return null;
         }
-        // Registered on every load. The same observer instance is reused, and it is unregistered
-        // only on reset.
+        // Registered on every load after dropping any earlier registration of the same observer
+        // instance. It is unregistered on reset.
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
         getContext().getContentResolver().registerContentObserver(uri, false, mObserver);
 
         MappedCursor mappedCursor = new MappedCursor(columnNames);
@@ -145,12 +146,14 @@ public final class PlaylistSongsLoader extends CursorLoader {
                     }
                     valuesByAudioId.put(audioId, row);
 
-                    // Duplicates of one audio id are assumed to be contiguous in the playlist. If
-                    // they are separated, the entries between them are copied too.
+                    // Every playlist entry of this audio id is copied, whether or not the
+                    // duplicates are contiguous in the playlist.
                     int firstIndexOf = audioIdsInOldOrder.indexOf(audioId);
                     int lastIndexOf = audioIdsInOldOrder.lastIndexOf(audioId);
                     for (int i = firstIndexOf; i <= lastIndexOf; i++) {
-                        newIdsOrdered.add(oldIdsOrder.get(i));
+                        if (audioIdsInOldOrder.get(i) == audioId) {
+                            newIdsOrdered.add(oldIdsOrder.get(i));
+                        }
                     }
                 } while (cursor.moveToNext());
             }
@@ -183,6 +186,8 @@ public final class PlaylistSongsLoader extends CursorLoader {
                         iterator.remove();
                     }
                 }
+            } else {
+                oldIdsOrder.clear();
             }
 
             mappedCursor.setInfoTracks(valuesByAudioId);
