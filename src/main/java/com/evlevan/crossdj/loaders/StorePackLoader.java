@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public final class StorePackLoader extends AsyncTaskLoader<Map<String, PackStoreDesc>> {
 
-    private boolean waitingForInAppManagerQuerying = false;
+    private volatile boolean waitingForInAppManagerQuerying = false;
     private final Map<String, PackStoreDesc> inappsByProductID;
 
     public StorePackLoader(@NonNull Context context, Map<String, PackStoreDesc> inappsByProductID) {
