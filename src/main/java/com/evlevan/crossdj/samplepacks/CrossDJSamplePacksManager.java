@@ -131,6 +131,9 @@ public final class CrossDJSamplePacksManager {
 
             if (uriPath == null) {
                 Toast.makeText(context, context.getString(R.string.error_install_pack, fileName), Toast.LENGTH_LONG).show();
+                if (downloadListener != null) {
+                    downloadListener.onDownloadDone(downloadId, pack, false);
+                }
                 return;
             }
 
@@ -278,9 +281,14 @@ public final class CrossDJSamplePacksManager {
                                             uiHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    packDownloadArray = downloads;
-                                                    if (packDownloadArray.size() > 0) {
-                                                        context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                                                    synchronized (CrossDJSamplePacksManager.this) {
+                                                        boolean wasEmpty = packDownloadArray.size() == 0;
+                                                        for (int i = 0; i < downloads.size(); i++) {
+                                                            packDownloadArray.put(downloads.keyAt(i), downloads.valueAt(i));
+                                                        }
+                                                        if (wasEmpty && packDownloadArray.size() > 0) {
+                                                            context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                                                        }
                                                     }
                                                 }
                                             });
