@@ -157,6 +157,7 @@ public class UploadService extends Service implements MixSession.ModeListener {
             String key = entry.getKey();
             UploadNotificationTask value = entry.getValue();
             MixSession.getDjMixInstance().remoteMedia().unRegisterListenerFromUploadTask(key, value);
+            value.mNotificationManager.cancel(key, 0);
         }
         mUploadNotifMap.clear();
     }
@@ -194,9 +195,9 @@ public class UploadService extends Service implements MixSession.ModeListener {
             Intent cancelIntent = new Intent(context,UploadService.class);
             cancelIntent.setAction(CANCEL_UPLOAD_KEY);
             cancelIntent.putExtra(UPLOAD_KEY,mUploadKey);
-            // Request code 1 with FLAG_UPDATE_CURRENT is shared by all uploads, so the newest
-            // upload key replaces the extra in every earlier cancel button.
-            PendingIntent pIntent = PendingIntent.getService(mContext.getApplicationContext(), 1,cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is derived from the upload key, so each upload keeps its own
+            // cancel button extra.
+            PendingIntent pIntent = PendingIntent.getService(mContext.getApplicationContext(), mUploadKey.hashCode(),cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // add the action button
             mBuilder.addAction(R.drawable.inseted_picto_cancel,context.getString(R.string.cancel_upload),pIntent);
 
