@@ -23,6 +23,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.Normalizer;
@@ -85,8 +86,8 @@ public final class CollectionUtils {
             while (thisMarker < s1Length && thatMarker < s2Length) {
                 char c1 = s1.charAt(thisMarker);
                 char c2 = s2.charAt(thatMarker);
-                // Each buffer is sized to the whole string; unused slots stay as '\0' and are
-                // carried into the chunk string built below.
+                // Each buffer is sized to the whole string; only the filled slots are used for
+                // the chunk string built below.
                 char[] thisChunk = new char[s1Length];
                 char[] thatChunk = new char[s2Length];
 
@@ -112,15 +113,14 @@ public final class CollectionUtils {
 					c2 = s2.charAt(thatMarker);
 				} while (Character.isDigit(c2) == Character.isDigit(thatChunk[0]));
 
-                String thisStr = new String(thisChunk);
-                String thatStr = new String(thatChunk);
+                String thisStr = new String(thisChunk, 0, thisChunkLength);
+                String thatStr = new String(thatChunk, 0, thatChunkLength);
 
                 int result;
 				if (Character.isDigit(thisChunk[0]) && Character.isDigit(thatChunk[0])) {
-					// trim() removes the trailing '\0' padding before parsing. A digit run longer
-					// than an int can hold makes parseInt throw NumberFormatException.
-					Integer thisChunkInt = Integer.valueOf(Integer.parseInt(thisStr.trim()));
-					Integer thatChunkInt = Integer.valueOf(Integer.parseInt(thatStr.trim()));
+					// Digit runs of any length are compared by numeric value.
+					BigInteger thisChunkInt = new BigInteger(thisStr.trim());
+					BigInteger thatChunkInt = new BigInteger(thatStr.trim());
 					result = thisChunkInt.compareTo(thatChunkInt);
 				} else {
 					result = thisStr.compareTo(thatStr);
