@@ -240,10 +240,10 @@ public final class CrossUtils {
 
         int i = 1;
         while (file.exists()) {
+            // Gives up with null once the counter passes maxTry.
+            if (maxTry > 0 && i > maxTry) return null;
             file = new File(folder, nonExistentName + "(" + i + ")" + (ext != null ? ext : ""));
             i++;
-            // Gives up with null once the counter reaches maxTry.
-            if (maxTry > 0 && i >= maxTry) return null;
         }
         return file.getName();
     }
