@@ -142,8 +142,8 @@ public final class JogZoneLayout extends ViewGroup {
         final int childWidthMeasureSpec = getChildMeasureSpec(widthMeasureSpec,
                 0,
                 lp.width);
-        // The key-note height is derived from the width spec, not the height spec.
-        final int childHeightMeasureSpec = getChildMeasureSpec(widthMeasureSpec,
+        // The key-note height is derived from the height spec.
+        final int childHeightMeasureSpec = getChildMeasureSpec(heightMeasureSpec,
                 0,
                 lp.height);
         mKeyNote.measure(childWidthMeasureSpec, childHeightMeasureSpec);
