@@ -5,6 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -188,6 +189,9 @@ public final class ArrowDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         arrowPainter.setAlpha(alpha);
+        if (arrowBorderPainter != null){
+            arrowBorderPainter.setAlpha(alpha);
+        }
     }
 
     public void setPaintShader(Shader shader){
@@ -201,8 +205,8 @@ public final class ArrowDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Returns the paint alpha, 0 to 255, where Drawable expects a PixelFormat constant.
-        return arrowPainter.getAlpha();
+        // The triangle never covers its whole bounds, so the drawable is always translucent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
