@@ -886,10 +886,15 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
 
             // This runs on the UI thread. Its playhead offset is computed from the latest
             // position, not from the position when the task was queued.
-            waveformImages[imageIndex] = result;
-            asyncImagesBuilder[imageIndex] = null;
-            int position = (int) Math.floor((currentPositionMs - result.getStartTime()) * 0.2);
-            result.setCurrentPosition(position);
+            synchronized (imageLock) {
+                if (asyncImagesBuilder[imageIndex] != this) {
+                    return;
+                }
+                waveformImages[imageIndex] = result;
+                asyncImagesBuilder[imageIndex] = null;
+                int position = (int) Math.floor((currentPositionMs - result.getStartTime()) * 0.2);
+                result.setCurrentPosition(position);
+            }
 
             BeatmatcherView.this.invalidate();
         }
