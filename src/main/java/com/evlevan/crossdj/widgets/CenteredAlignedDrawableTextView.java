@@ -49,7 +49,7 @@ public final class CenteredAlignedDrawableTextView extends AppCompatTextView {
         // does not wrap.
         int textWidth = (int) getPaint().measureText(getText().toString());
         canvas.translate((getWidth()-textWidth-centeredDrawable.getIntrinsicWidth()-getCompoundDrawablePadding())/2,
-                (getHeight()-getPaddingTop()-getPaddingBottom()-centeredDrawable.getIntrinsicHeight())/2);
+                getPaddingTop() + (getHeight()-getPaddingTop()-getPaddingBottom()-centeredDrawable.getIntrinsicHeight())/2);
         centeredDrawable.draw(canvas);
         canvas.restore();
     }
