@@ -30,6 +30,7 @@ public class ChoiceBarPreference extends Preference{
     private final CharSequence[] displayableChoices;
     private final int[] choiceValues;
     private int currentValue;
+    private boolean defaultValueRead;
 
 
     private View mView = null;
@@ -58,9 +59,9 @@ public class ChoiceBarPreference extends Preference{
             throw new IllegalArgumentException("Displayable entries and integer values have not the same size.");
         }
         a.recycle();
-        // currentValue is only Integer.MIN_VALUE here if onGetDefaultValue ran during super() and
-        // found no default attribute; then the first choice value becomes the default.
-        if (currentValue == Integer.MIN_VALUE) {
+        // If onGetDefaultValue did not run during super() or found no default attribute, the first
+        // choice value becomes the default.
+        if (!defaultValueRead || currentValue == Integer.MIN_VALUE) {
             currentValue = choiceValues[0];
             setDefaultValue(currentValue);
         }
@@ -78,6 +79,7 @@ public class ChoiceBarPreference extends Preference{
         // Runs from the superclass constructor, before this class's own constructor body, so the
         // MIN_VALUE marker is what the constructor tests afterwards.
         currentValue = a.getInteger(index, Integer.MIN_VALUE);
+        defaultValueRead = true;
         return currentValue;
     }
 
