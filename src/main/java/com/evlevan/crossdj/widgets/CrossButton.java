@@ -292,11 +292,12 @@ public class CrossButton extends AppCompatImageButton implements BlinkingCentral
         computeTextSize(h);
         if (buttonSizeListener != null) buttonSizeListener.onButtonSizeHasChanged(w, h, oldw, oldh);
 
-        // After the background is built, setBackground turns makeDefaultButton off, so this block
-        // runs only on the first valid size unless it is re-enabled.
+        // setBackground turns makeDefaultButton off, so it is turned back on after the generated
+        // background is set; a background set from elsewhere keeps this block off.
         if (!makeDefaultButton) return;
         if (isPad) constructDefaultPad(w, h);
         else constructDefaultButton(w, h);
+        makeDefaultButton = true;
         // The generated look replaces any text colours from XML or setTextColors: black on the
         // bright on state, white otherwise.
         stateTextColors = new ColorStateList(new int[][]{
