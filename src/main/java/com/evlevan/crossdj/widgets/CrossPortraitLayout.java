@@ -131,13 +131,13 @@ public class CrossPortraitLayout extends ViewGroup {
 		// The top of the controls is measured up from the bottom, respecting the crossfader's
 		// bottom margin. The label and the more-view container both anchor to it.
 		controlsTopDist = height - mCrossfaderView.getMeasuredHeight() - params.bottomMargin;
-		// The label is centred horizontally. Its bottom is its measured height, not
-		// controlsTopDist plus that height.
+		// The label is centred horizontally. Its bottom is controlsTopDist plus its
+		// measured height.
 		mAutomixLabel.layout(
 				(width >> 1) - halfLabelWidth,
 				controlsTopDist,
 				(width >> 1) + halfLabelWidth,
-				mAutomixLabel.getMeasuredHeight()
+				controlsTopDist + mAutomixLabel.getMeasuredHeight()
 		);
 		mCrossfaderView.layout(
 				params.leftMargin,
