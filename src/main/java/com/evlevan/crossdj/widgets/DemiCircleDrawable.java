@@ -107,7 +107,7 @@ public class DemiCircleDrawable extends Drawable {
         if(StateSet.stateSetMatches(pressedStateSet, stateSet) && currentColor != 0xFF404445) {
             mCenterPainter.setColor(0xFF404445);
             invalidateSelf();
-        } else if (currentColor != 0xFF4A4D53){
+        } else if (!StateSet.stateSetMatches(pressedStateSet, stateSet) && currentColor != 0xFF4A4D53){
             mCenterPainter.setColor(0xFF4A4D53);
             invalidateSelf();
         }
@@ -148,10 +148,13 @@ public class DemiCircleDrawable extends Drawable {
                 break;
             case 10:
                 mLeftBorderActive = activate;
+                mRightBorderActive = activate;
                 if(!activate) {
-                    setColorBorder(mLeftBorderOpened ? 1 : 0, playerSide);
+                    setColorBorder(mLeftBorderOpened ? 1 : 0, 0);
+                    setColorBorder(mRightBorderOpened ? 1 : 0, 1);
                 } else {
                     mLeftBorderPainter.setColor(ThemeUtils.getPlayerColor(playerSide));
+                    mRightBorderPainter.setColor(ThemeUtils.getPlayerColor(playerSide));
                 }
                 invalidateSelf();
                 break;
