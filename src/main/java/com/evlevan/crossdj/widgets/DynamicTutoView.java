@@ -770,6 +770,7 @@ public final class DynamicTutoView extends View implements View.OnLayoutChangeLi
         canvas.translate(locatorsZone.left + defaultXMargin, locatorsZone.bottom + defaultXMargin);
         layout3.draw(canvas);
         canvas.restore();
+        canvas.restore();
 
     }
 
