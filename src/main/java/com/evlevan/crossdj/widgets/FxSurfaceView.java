@@ -36,10 +36,10 @@ public class FxSurfaceView extends View {
     private boolean isFxOn = false;
     private int playerIdx;
     /**
-     * Static, so every instance shares one grid bitmap. It is built once, at the size of the first
-     * instance that gets a nonzero size, and any instance that detaches frees it.
+     * Each instance owns its grid bitmap. It is rebuilt whenever the view's size changes, and it is
+     * freed when this instance detaches.
      */
-    private static Bitmap gridBitmap;
+    private Bitmap gridBitmap;
     private Bitmap circleBitmap;
     private boolean mShowFakePosition = false;
 
@@ -100,8 +100,7 @@ public class FxSurfaceView extends View {
 
     public void setPlayerIdx(int playerIdx) {
         this.playerIdx = playerIdx;
-        // Must run before a marker is drawn, because onDraw reads circleBitmap without a null
-        // check.
+        // Builds the marker in the player's colours; onDraw rebuilds it if it has been freed.
         createCircleBitmap();
         linePainter.setColor(ThemeUtils.getPlayerColor(playerIdx));
     }
@@ -138,8 +137,10 @@ public class FxSurfaceView extends View {
     }
 
     private void createGridBitmap(int w, int h) {
-        if (gridBitmap != null)
+        if (gridBitmap != null && gridBitmap.getWidth() == w && gridBitmap.getHeight() == h)
             return;
+        if (gridBitmap != null)
+            gridBitmap.recycle();
 
         gridBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas backBufferCanvas = new Canvas(gridBitmap);
@@ -174,6 +175,9 @@ public class FxSurfaceView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
+        if (gridBitmap == null && getWidth() > 0 && getHeight() > 0) {
+            createGridBitmap(getWidth(), getHeight());
+        }
         if (gridBitmap != null) {
             canvas.drawBitmap(gridBitmap, 0, 0, null);
         }
@@ -184,7 +188,10 @@ public class FxSurfaceView extends View {
         if (centerX == Integer.MIN_VALUE || centerY == Integer.MIN_VALUE)
             return;
 
-        // circleBitmap is only created by setPlayerIdx.
+        // circleBitmap is created by setPlayerIdx, and rebuilt here if it was freed on detach.
+        if (circleBitmap == null) {
+            createCircleBitmap();
+        }
         final float bWidth = circleBitmap.getWidth();
         final float bHeight = circleBitmap.getHeight();
         int checkpoint = canvas.save();
