@@ -57,13 +57,17 @@ public class InterceptableGridLayout extends ViewGroup {
                     if (child != currentChildSelected) {
                         if (currentChildSelected != null) {
                             event.setAction(MotionEvent.ACTION_UP);
+                            event.offsetLocation(-currentChildSelected.getLeft(), -currentChildSelected.getTop());
                             currentChildSelected.dispatchTouchEvent(event);
+                            event.offsetLocation(currentChildSelected.getLeft(), currentChildSelected.getTop());
                             event.setAction(MotionEvent.ACTION_DOWN);
                         }
                     }
                 }
                 currentChildSelected = child;
+                event.offsetLocation(-child.getLeft(), -child.getTop());
                 child.dispatchTouchEvent(event);
+                event.offsetLocation(child.getLeft(), child.getTop());
                 return true;
             }
         }
