@@ -72,9 +72,8 @@ public class Knob extends View implements GestureDetector.OnDoubleTapListener, G
         keySetting = a.getString(1);
 
         startAngle = a.getFloat(5, -140);
-        // The end angle is read with getDimension, so a dimension-typed value gets density
-        // scaling; the default 140 is returned unscaled.
-        endAngle = a.getDimension(0, 140);
+        // The end angle is read as a plain float, like the start angle; the default is 140.
+        endAngle = a.getFloat(0, 140);
 
 
         a.recycle();
