@@ -138,6 +138,7 @@ public class LocatorButton extends CrossButton {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		barDrawable.draw(canvas);
 	}
 
 	boolean mRemoveState = false;
