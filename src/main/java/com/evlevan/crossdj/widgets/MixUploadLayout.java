@@ -112,17 +112,17 @@ public class MixUploadLayout extends RelativeLayout {
     }
 
     /**
-     * Called through the native listener, possibly off the main thread. Only the text update is
+     * Called through the native listener, possibly off the main thread. The view updates are
      * posted to the UI thread.
      */
     protected void taskStarted(final String finalServiceName) {
-        RelativeLayout layout = (RelativeLayout) this.findViewWithTag(finalServiceName);
+        final RelativeLayout layout = (RelativeLayout) this.findViewWithTag(finalServiceName);
         if (layout != null) {
-            layout.setVisibility(VISIBLE);
             final TextView textView = (TextView) layout.findViewById(R.id.uploadDescription);
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    layout.setVisibility(VISIBLE);
                     textView.setText("Uploading to " + finalServiceName);
                 }
             });
@@ -133,17 +133,27 @@ public class MixUploadLayout extends RelativeLayout {
      * Terminated and cancelled both hide the service row.
      */
     protected void taskTerminated(String finalServiceName) {
-        RelativeLayout layout = (RelativeLayout) this.findViewWithTag(finalServiceName);
+        final RelativeLayout layout = (RelativeLayout) this.findViewWithTag(finalServiceName);
         if (layout != null) {
-            layout.setVisibility(GONE);
+            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    layout.setVisibility(GONE);
+                }
+            });
         }
     }
 
     protected void taskCancelled(String finalServiceName) {
         Log.i("Upload", "Task Cancelled ");
-        RelativeLayout layout = (RelativeLayout) this.findViewWithTag(finalServiceName);
+        final RelativeLayout layout = (RelativeLayout) this.findViewWithTag(finalServiceName);
         if (layout != null) {
-            layout.setVisibility(GONE);
+            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    layout.setVisibility(GONE);
+                }
+            });
         }
     }
 
