@@ -175,18 +175,20 @@ public class PlayerViewGroup extends ViewGroup {
 
 
         // Only the top bar's bottom margin is subtracted, matching the gap layoutPlayerViews
-        // leaves after it; the result can go negative on small heights.
-        int mainSize = remainingHeight - (topHeight + bottomHeight) - layoutParams.bottomMargin;
+        // leaves after it; on small heights the result is held at zero.
+        int mainSize = Math.max(0, remainingHeight - (topHeight + bottomHeight) - layoutParams.bottomMargin);
         measurePlayerViews(mMainView, mainSize, widthMeasureSpec);
     }
 
 
     /**
-     * Forces the given height exactly and fills the width less this group's padding.
+     * Forces the given height exactly and fills the width less this group's padding and the view's
+     * side margins.
      */
     private void measurePlayerViews(View view, int size, int widthMeasureSpec) {
         int height = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
-        view.measure(getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight(), LayoutParams.MATCH_PARENT),
+        MarginLayoutParams lp = (MarginLayoutParams) view.getLayoutParams();
+        view.measure(getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin, LayoutParams.MATCH_PARENT),
                 height);
     }
 
