@@ -153,7 +153,7 @@ public class StripSearchView extends SeekBar {
 	 * Needs at least four values: start, length, one unused, then a flag where a value above 0
 	 * means the loop is active.
 	 */
-	public void loopListener(float[] result, int resultLength) {
+	public synchronized void loopListener(float[] result, int resultLength) {
 		if (resultLength < 4) {
 			return;
 		}
@@ -167,7 +167,7 @@ public class StripSearchView extends SeekBar {
 				loopWidth = 1;
 			}
 
-			loopDrawable.setBounds(left, getTop(), left + loopWidth, getBottom());
+			loopDrawable.setBounds(left, 0, left + loopWidth, getHeight());
 		}
 		sendInvalidateOnUIThread();
 	}
