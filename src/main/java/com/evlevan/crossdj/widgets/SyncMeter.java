@@ -215,7 +215,7 @@ public class SyncMeter extends View implements MixSession.ModeListener {
         mProgressPainter.setStrokeWidth(mCircleSize);
         mSecondaryProgressPainter.setStrokeWidth(mCircleSize);
 
-        int h = getHeight();
+        int h = getHeight() - getPaddingTop() - getPaddingBottom();
         // Before the first layout the height is zero; bounds are then set by onSizeChanged.
         if (h > 0) {
             calculateCircleBounds(h);
@@ -295,8 +295,7 @@ public class SyncMeter extends View implements MixSession.ModeListener {
         final Resources r = ctx.getResources();
         final DisplayMetrics metrics = r.getDisplayMetrics();
         final float dp = metrics.density;
-        // Only the normal-mode branch calls restore; the demo and beat matcher branches return
-        // with this save still pending.
+        // Every branch calls restore before leaving, balancing this save.
         canvas.save();
         canvas.translate(getPaddingLeft(), getPaddingTop());
 
@@ -321,6 +320,7 @@ public class SyncMeter extends View implements MixSession.ModeListener {
             // Demo mode draws fixed half arcs in white, ignoring the live progress.
             canvas.drawArc(circleBounds, -90 - dp, 180, false, mProgressPainter);
             canvas.drawArc(secondCircleBounds, -90 - dp, 180, false, mSecondaryProgressPainter);
+            canvas.restore();
             return;
         }
         float sync = 5 * dp;
@@ -350,6 +350,7 @@ public class SyncMeter extends View implements MixSession.ModeListener {
             // The -dp start offset nudges every arc slightly before twelve o'clock.
             canvas.drawArc(circleBounds, (-90 - dp), mProgress, false, mProgressPainter);
             canvas.drawArc(secondCircleBounds, (-90 - dp), mSecondaryProgress, false, mSecondaryProgressPainter);
+            canvas.restore();
         }
         else {
             mBackgroundPainter.setColor(Color.BLACK);
