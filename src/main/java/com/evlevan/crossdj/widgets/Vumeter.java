@@ -74,7 +74,7 @@ public class Vumeter extends View {
         sizeClippingRect = getResources().getDisplayMetrics().density * 5;
         clippingRectLeft = new RectF(0, -sizeClippingRect, mHalfPaddedWidth - mPaddingMiddle, 0);
         clippingRectRight = new RectF(mHalfPaddedWidth + mPaddingMiddle, -sizeClippingRect, mHalfPaddedWidth * 2, 0);
-        mPaddedHeight = (int) (mHeight - mPaddingTop - mPaddingBottom - sizeClippingRect);
+        mPaddedHeight = (int) (mHeight - getPaddingTop() - mPaddingBottom - sizeClippingRect);
         // Shifts drawing down by the marker strip; it reads getPaddingTop again so repeated size
         // changes do not stack the shift.
         mPaddingTop = (int) (getPaddingTop() + sizeClippingRect);
