@@ -270,6 +270,7 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
             restoreBeatgridBtn.setVisibility(View.VISIBLE);
             firstLayout.setVisibility(View.VISIBLE);
             secondLayout.setVisibility(View.GONE);
+            layoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.firstEditBeatgridLayout);
         } else if (isFirstLayoutVisible) {
             firstLayout.setVisibility(View.GONE);
             secondLayout.setVisibility(View.VISIBLE);
@@ -369,7 +370,7 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             // Only one beatgrid button can act at a time. A second finger down on another button
-            // is swallowed until ACTION_UP clears the flag, which also stops a second repeat
+            // is swallowed until the held button's ACTION_UP or ACTION_CANCEL clears the flag, which also stops a second repeat
             // runnable from being started.
             if (isButtonPressed) {
                 return true;
@@ -403,12 +404,11 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
                     new IncreaseRatioRunnable(5, 1, 5, 150, false);
                     break;
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if ((event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) && v.isSelected()) {
             isButtonPressed = false;
             v.setSelected(false);
-            // This is sent on every ACTION_UP, including for the one-shot buttons, so the engine
-            // always gets an end-of-edit after any press. ACTION_CANCEL is not handled, so
-            // isButtonPressed stays set until the next ACTION_UP.
+            // This is sent on ACTION_UP or ACTION_CANCEL of the held button, including for the
+            // one-shot buttons, so the engine always gets an end-of-edit after any press.
             MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEATGRID_END_EDITING, -1f);
         }
         return true;
@@ -485,7 +485,7 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
             if (!isPinchAllowed) {
                 MixSession.getDjMixInstance().waveforms().resetScale();
             }
-        } else if (key.equals("pitch_bend")) {
+        } else if ("pitch_bend".equals(key)) {
             mBendMaxValue = sharedPreferences.getInt(key, 4) / 100d;
         }
     }
