@@ -172,4 +172,19 @@ public class AutomixQueueInsertTest {
         queue.add(p);
         assertEquals(Arrays.asList("Alpha", "Beta", "Zeta", "Gamma"), queueTitles());
     }
+
+    @Test
+    public void aTrackAddedAfterTheLastOneIsAppendedSoTheNextGoesRightAfterIt() {
+        MediaQueue queue = MediaQueue.getInstance(app);
+        queue.add(param(PlaylistManager.AddTypes.ALBUM, 10, null));
+        // what MediaQueue.addNext gives while the queue's last track (index 1) plays
+        PlaylistManager.AddPlaylistParameter p = param(PlaylistManager.AddTypes.MEDIA, idOf("Beta"), null);
+        p.positionOffset = 2;
+        queue.add(p);
+        // what PlayerFragment does while automix plays Beta, at index 2
+        p = param(PlaylistManager.AddTypes.MEDIA, idOf("Gamma"), null);
+        p.positionOffset = 2;
+        queue.add(p);
+        assertEquals(Arrays.asList("Alpha", "Zeta", "Beta", "Gamma"), queueTitles());
+    }
 }
