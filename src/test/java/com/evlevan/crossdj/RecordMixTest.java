@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import com.dj.mixer.app.RewardedVideoActivity;
 import com.evlevan.common.djmix.DjMixAbstractRecorder;
 import com.evlevan.common.djmix.MixSession;
+import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.utils.CollectionUtils;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -197,5 +199,84 @@ public class RecordMixTest {
         LibraryFiles.idleUntil(() -> MixSession.getDjMixInstance().mediaLoader().getMedia(1) != null);
         assertEquals(mix.getPath(), MixSession.getDjMixInstance().mediaLoader().getMedia(1).filePath);
         assertTrue(MixSession.getDjMixInstance().mediaLoader().isEmpty(0));
+    }
+
+    // C1, F1: starting a recording closes the deck's DJ session. The session starts at its first
+    // track, and a song loaded again keeps its earlier entry when its last load, too short, is
+    // dropped.
+    @Test
+    public void recordingClosesTheDjSessionKeepingTheEarlierPlayOfASongLoadedAgain() throws Exception {
+        PaidAccount.own("stop_pub");
+        new InAppBillingManager(app);
+        LibraryFiles.writeWav(LibraryFiles.musicFolder(), "a.wav", "Alpha", "Ann", "First", "House", 3);
+        LibraryFiles.writeWav(LibraryFiles.musicFolder(), "b.wav", "Beta", "Bob", "First", "House", 3);
+        LibraryFiles.fullSync(app);
+        CrossDJActivity deck = open(CrossDJActivity.class, new Intent(app, CrossDJActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        load(deck, "Alpha");
+        LibraryFiles.idleUntil(() -> sessions().size() == 1 && !startTimes(sessions().get(0)).isEmpty());
+        final long djSession = sessions().get(0);
+        assertEquals(Collections.singletonList(0L), startTimes(djSession));
+        // Half a minute with Alpha on the deck; the second Alpha lasts less than ten seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        load(deck, "Beta");
+        load(deck, "Alpha");
+        LibraryFiles.idleUntil(() -> titles(djSession).equals(Arrays.asList("Alpha", "Beta", "Alpha")));
+
+        View record = deck.findViewById(R.id.recordFrontButton);
+        record.performClick();
+        LibraryFiles.idleUntil(() -> recorder().isRecording() && sessions().size() == 2);
+        assertEquals(Arrays.asList("Alpha", "Beta"), titles(djSession));
+        record.performClick();
+        LibraryFiles.idleUntil(() -> !recorder().isRecording() && recordedFiles().size() == 1);
+    }
+
+    /** Picks the song in the library that deck B's collection button opens, and waits for the deck to load it. */
+    private void load(CrossDJActivity deck, String title) throws InterruptedException {
+        PlayerFragment player = (PlayerFragment) deck.getSupportFragmentManager().findFragmentByTag("player1");
+        player.getView().findViewById(R.id.collectionBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(deck).getNextStartedActivityForResult();
+        CollectionActivity library = open(CollectionActivity.class, request.intent);
+        LibraryFiles.idleUntil(() -> LibraryFiles.rowTexts(songs(library), R.id.song_title_text_view).contains(title));
+        LibraryFiles.clickRow(songs(library), R.id.song_title_text_view, title);
+        shadowOf(deck).receiveResult(request.intent, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        LibraryFiles.idleUntil(() -> MixSession.getDjMixInstance().mediaLoader().getMedia(1) != null
+                && title.equals(MixSession.getDjMixInstance().mediaLoader().getMedia(1).title));
+    }
+
+    private static RecyclerView songs(CollectionActivity library) {
+        LocalLibraryPagerFragment pager = (LocalLibraryPagerFragment) LibraryFiles.section(library);
+        View page = pager.getPagerAdapter().getItem(pager.getViewPager().getCurrentItem()).getView();
+        return page == null ? null : (RecyclerView) page.findViewById(R.id.recycler_view);
+    }
+
+    /** The DJ sessions that the history holds, oldest first. */
+    private List<Long> sessions() {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor rows = app.getContentResolver().query(CrossMediaStore.History.CONTENT_URI, new String[]{"_id"}, null, null, "_id")) {
+            while (rows.moveToNext()) ids.add(rows.getLong(0));
+        }
+        return ids;
+    }
+
+    /** A session's track titles, in their order. */
+    private List<String> titles(long session) {
+        List<String> titles = new ArrayList<>();
+        try (Cursor rows = app.getContentResolver().query(CrossMediaStore.HistoryTracks.getContentUri(session),
+                new String[]{"title"}, null, null, "track_number")) {
+            while (rows.moveToNext()) titles.add(rows.getString(rows.getColumnIndex("title")));
+        }
+        return titles;
+    }
+
+    /** A session's track start times, from the session's start, in their order. */
+    private List<Long> startTimes(long session) {
+        List<Long> starts = new ArrayList<>();
+        try (Cursor rows = app.getContentResolver().query(CrossMediaStore.HistoryTracks.getContentUri(session),
+                new String[]{"start_time"}, null, null, "track_number")) {
+            while (rows.moveToNext()) starts.add(rows.getLong(0));
+        }
+        return starts;
     }
 }
