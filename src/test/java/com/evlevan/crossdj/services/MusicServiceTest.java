@@ -193,6 +193,21 @@ public class MusicServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    // A4: a pause that comes twice (a call, then the headset's button) still lets play resume the
+    // deck that was playing.
+    @Test
+    public void aSecondPauseStillResumesTheDeckThatPlayed() throws Exception {
+        startService();
+        loadTrackOnDeckA();
+        IMixPlayer player = MixSession.getInstance().player();
+        player.setPlayerState(IMixPlayer.PLAYER_A, IMixPlayer.PlayerState.PLAY);
+
+        command(MixEngineService.ACTION_PAUSE);
+        command(MixEngineService.ACTION_PAUSE);
+        command(MixEngineService.ACTION_PLAY);
+        assertEquals(IMixPlayer.PlayerState.PLAY, player.getPlayerState(IMixPlayer.PLAYER_A));
+    }
+
     // A client that binds to the service gets the tempo-sync interface.
     @Test
     public void aBoundClientGetsTheSyncInterface() throws Exception {
