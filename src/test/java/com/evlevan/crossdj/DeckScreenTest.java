@@ -209,6 +209,24 @@ public class DeckScreenTest {
         assertEquals(app.getString(R.string.app_name), MusicService.currentTrackTitle);
     }
 
+    @Test
+    public void aTrackWhoseFileIsGoneLeavesTheDeckEmptyEachTimeItIsPicked() throws Exception {
+        MediaInfo media = new MediaInfo();
+        media.filePath = new File(LibraryFiles.musicFolder(), "Gone.wav").getPath();
+        media.title = "Gone";
+        media.artist = "Artist";
+        media.durationMs = 5000;
+        media.mvUniqueId = "Gone";
+        View deckA = player(0).getView();
+        for (int pick = 0; pick < 2; pick++) {
+            deckA.findViewById(R.id.collectionBtn).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(deck()).getNextStartedActivityForResult();
+            shadowOf(deck()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("mediaInfoKey", media));
+            // The load fails, and the deck names no track.
+            LibraryFiles.idleUntil(() -> text(deckA, R.id.songTitle).isEmpty());
+        }
+    }
+
     /** Receives what the engine reports of a deck or an FX unit. */
     public static class EngineState {
         volatile int cue = -1;
