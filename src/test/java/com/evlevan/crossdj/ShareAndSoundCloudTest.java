@@ -272,6 +272,26 @@ public class ShareAndSoundCloudTest {
         uploads.destroy();
     }
 
+    // C8: with two uploads running, the Cancel action of the first one's notification stops that
+    // one, and the other one finishes.
+    @Test
+    public void cancellingOneOfTwoUploadsStopsThatOne() throws Exception {
+        ServiceController<UploadService> uploads = Robolectric.buildService(UploadService.class).create();
+        File mix = addMix("Monday mix");
+        String first = publish("Monday mix", mix, 0, "SoundCloud");
+        String second = publish("Monday mix", mix, 1, "Mixcloud");
+
+        uploads.withIntent(shadowOf(notification(first).actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+
+        LibraryFiles.idleUntil(() -> (notification(first).flags & Notification.FLAG_ONGOING_EVENT) == 0
+                && (notification(second).flags & Notification.FLAG_ONGOING_EVENT) == 0);
+        assertEquals(app.getString(R.string.upload_canceled),
+                notification(first).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getString(R.string.upload_finished),
+                notification(second).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        uploads.destroy();
+    }
+
     // D14: the library's SoundCloud section, explored while signed out, finds nothing and asks for
     // the sign-in.
     @Test
