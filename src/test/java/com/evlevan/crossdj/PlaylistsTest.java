@@ -260,4 +260,33 @@ public class PlaylistsTest {
         LibraryFiles.idleUntil(() -> texts(page(activity), R.id.song_title_text_view)
                 .equals(Arrays.asList(added.get(2), added.get(1))));
     }
+
+    @Test
+    public void backWhileTheEditIsSavedKeepsThePlaylistsSongs() throws Exception {
+        CollectionActivity activity = openLibrary();
+        showPage(activity, 0);
+        createPlaylistWithTheButton(activity, "Warmup");
+        showPage(activity, 1);
+        LibraryFiles.idleUntil(() -> texts(page(activity), R.id.song_title_text_view).size() == 3);
+        rowMenu(page(activity), "Alpha", 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        showPage(activity, 0);
+        LibraryFiles.idleUntil(() -> texts(page(activity), R.id.title_text_view).equals(Arrays.asList("Warmup")));
+        LibraryFiles.clickRow(list(page(activity)), R.id.title_text_view, "Warmup");
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar actionBar = find(activity.getWindow().getDecorView(), Toolbar.class);
+        actionBar.getMenu().performIdentifierAction(R.id.action_edit_playlist, 0);
+        LibraryFiles.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        EditPlaylistSongsActivity edit = start(EditPlaylistSongsActivity.class, shadowOf(activity).getNextStartedActivity());
+        Fragment editFragment = edit.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        LibraryFiles.idleUntil(() -> texts(editFragment, R.id.song_title_text_view).equals(Arrays.asList("Alpha")));
+
+        // Back while the songs are written back goes to the saving dialog, which stays.
+        edit.findViewById(R.id.ok_btn).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        saving.onBackPressed();
+        assertTrue(saving.isShowing());
+        LibraryFiles.idleUntil(edit::isFinishing);
+        assertEquals(Arrays.asList("Alpha"), playlist("Warmup"));
+    }
 }
