@@ -109,6 +109,27 @@ public class SamplerTest {
     }
 
     @Test
+    public void aFolderLeftOpenOpensAgainWhenTheDeckScreenComesBack() throws Exception {
+        SamplerView sampler = sampler(0);
+        sampler.findViewById(R.id.sampler_combo_box).performClick();
+        RecyclerView banks = (RecyclerView) sampler.findViewById(R.id.sampleBankList);
+        LibraryFiles.rowTexts(banks, R.id.bank_folder_name);
+        LibraryFiles.clickRow(banks, R.id.bank_folder_name, app.getString(R.string.free_banks));
+        screen.pause().stop().destroy();
+
+        screen = Robolectric.buildActivity(CrossDJActivity.class).setup();
+        screen.get().findViewById(R.id.switch_sampler_btn).performClick();
+        sampler = sampler(0);
+        sampler.findViewById(R.id.sampler_combo_box).performClick();
+        banks = (RecyclerView) sampler.findViewById(R.id.sampleBankList);
+        LibraryFiles.rowTexts(banks, R.id.bank_folder_name);
+        LibraryFiles.clickRow(banks, R.id.bank_folder_name, app.getString(R.string.free_banks));
+        List<String> names = LibraryFiles.rowTexts(banks, R.id.sound_bank_name);
+        names.sort(null);
+        assertEquals(Arrays.asList("Drum Loops", "Dubstep", "Vocals"), names);
+    }
+
+    @Test
     public void recAndEditAskToBuyThenSwitchThePadsMode() throws Exception {
         TextView rec = (TextView) sampler(0).findViewById(R.id.sampler_control_btn);
         SamplerView samplerB = sampler(1);
