@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.evlevan.crossdj.CrossDJStore;
 import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.InAppBillingManager;
 import com.evlevan.crossdj.R;
+import com.evlevan.crossdj.fragments.concrete.CrossDJStorePackFragment;
 import com.evlevan.crossdj.samplepacks.CrossDJSamplePacksManager;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.common.djmix.MixSession;
@@ -192,6 +195,28 @@ public class StoreJobsTest {
         assertEquals(View.VISIBLE, essentialPack.getVisibility());
         essentialPack.performClick();
         assertFalse(InAppBillingManager.isInAppPurchased("sampler_essential_pack"));
+    }
+
+    @Test
+    public void aPackListThatFailsToLoadShowsTheEmptyView() throws Exception {
+        System.setProperty(PackServer.URL_PROPERTY, server.url("missing.json"));
+        try {
+            FragmentActivity store = (FragmentActivity) openStore(1);
+            View packs = null;
+            for (Fragment fragment : store.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof CrossDJStorePackFragment) packs = fragment.getView();
+            }
+            final View empty = packs.findViewById(android.R.id.empty);
+            waitFor("the empty view", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return empty.getVisibility() == View.VISIBLE;
+                }
+            });
+            assertEquals(View.GONE, packs.findViewById(R.id.progress_container).getVisibility());
+        } finally {
+            System.setProperty(PackServer.URL_PROPERTY, server.url("inapps2.json"));
+        }
     }
 
     @Test
