@@ -317,6 +317,21 @@ public class DeckScreenTest {
     }
 
     @Test
+    public void fxPadTouchTakenAwaySwitchesTheFxOff() {
+        EngineState state = new EngineState();
+        MixSession.getDjMixInstance().fx().registerListener(0, IMixFx.ListenableParam.FX_ENABLED, "enabled", state);
+        tap(deck().findViewById(R.id.switch_fx_btn));
+        View pad = animator(0).getChildAt(index(R.integer.fx_index)).findViewById(R.id.fxSurfaceView);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 200, 200);
+        pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
+        assertEquals(1, state.enabled);
+        // The screen takes the gesture over, as a scrolling parent does.
+        pad.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 100, 100));
+        assertEquals(0, state.enabled);
+    }
+
+    @Test
     public void morePanelKnobsSetGainsAndTheMusicVolume() {
         View more = openMoreView();
         ((Knob) more.findViewById(R.id.gainA)).updateState(0.8f);
