@@ -279,6 +279,18 @@ public class DeckScreenTest {
     }
 
     @Test
+    public void cueMonitorButtonTurnsOffAMonitorTheEngineTurnedOn() {
+        tap(deck().findViewById(R.id.switch_eq_btn));
+        View monitor = animator(0).getChildAt(index(R.integer.eq_index)).findViewById(R.id.cueMonitorButton);
+        mixer().setMixerParameter(IMixMixer.Parameters.MONITOR_A, 1.0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(monitor.isSelected());
+        monitor.performClick();
+        assertEquals(0.0, mixer().getMixerParameter(IMixMixer.Parameters.MONITOR_A), 0.001);
+        assertFalse(monitor.isSelected());
+    }
+
+    @Test
     public void crossfaderSetsTheEngine() {
         CrossSlider crossfader = (CrossSlider) deck().findViewById(R.id.crossfader);
         slide(crossfader, false, 0f);
