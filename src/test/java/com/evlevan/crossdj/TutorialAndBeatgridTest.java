@@ -138,8 +138,8 @@ public class TutorialAndBeatgridTest {
         }
     }
 
-    @Test
-    public void fullAppBeatgridButtonsReachTheEngine() {
+    /** Starts the full app's deck screen with beatgrid editing on and its waveforms shown. */
+    private BeatgridEnd fullAppDeckScreenShowingWaveforms() {
         InAppBillingManager.FULL_APP = true;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("beatgrid_edit", true).commit();
         screen = Robolectric.buildActivity(CrossDJActivity.class).setup();
@@ -147,6 +147,12 @@ public class TutorialAndBeatgridTest {
         MixSession.getDjMixInstance().player().registerListener(1, IMixPlayer.ListenableParam.BEATGRID_END, "ended", end);
 
         deck().findViewById(R.id.wave_or_store_btn).performClick();
+        return end;
+    }
+
+    @Test
+    public void fullAppBeatgridButtonsReachTheEngine() {
+        BeatgridEnd end = fullAppDeckScreenShowingWaveforms();
         View waveformB = deck().findViewById(R.id.waveform_b);
         View edit = waveformB.findViewById(R.id.edit_beatgrid_btn);
         edit.performClick();
@@ -166,5 +172,28 @@ public class TutorialAndBeatgridTest {
         shiftLeft.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
         shiftLeft.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
         assertEquals(1, end.deck);
+    }
+
+    @Test
+    public void heldBeatgridShiftEndsItsEditOnlyWhenItsOwnTouchEndsOrIsCancelled() {
+        BeatgridEnd end = fullAppDeckScreenShowingWaveforms();
+        View waveformB = deck().findViewById(R.id.waveform_b);
+        waveformB.findViewById(R.id.edit_beatgrid_btn).performClick();
+        waveformB.findViewById(R.id.moreEditBeatgrid).performClick();
+        assertEquals(View.VISIBLE, waveformB.findViewById(R.id.secondEditBeatgridLayout).getVisibility());
+        View shiftLeft = waveformB.findViewById(R.id.shiftLeftBeatgridBtn);
+        View shiftRight = waveformB.findViewById(R.id.shiftRightBeatgridBtn);
+
+        shiftLeft.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
+        shiftRight.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
+        shiftRight.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
+        assertEquals("a second finger's tap does not end the held shift", -1, end.deck);
+
+        shiftLeft.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 1, 1));
+        assertEquals("a cancelled hold ends the edit", 1, end.deck);
+        end.deck = -1;
+        shiftRight.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
+        shiftRight.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
+        assertEquals("the buttons answer again", 1, end.deck);
     }
 }
