@@ -209,6 +209,24 @@ public class DeckScreenTest {
         assertEquals(app.getString(R.string.app_name), MusicService.currentTrackTitle);
     }
 
+    @Test
+    public void aTrackWhoseFileIsGoneLeavesTheDeckEmptyEachTimeItIsPicked() throws Exception {
+        MediaInfo media = new MediaInfo();
+        media.filePath = new File(LibraryFiles.musicFolder(), "Gone.wav").getPath();
+        media.title = "Gone";
+        media.artist = "Artist";
+        media.durationMs = 5000;
+        media.mvUniqueId = "Gone";
+        View deckA = player(0).getView();
+        for (int pick = 0; pick < 2; pick++) {
+            deckA.findViewById(R.id.collectionBtn).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(deck()).getNextStartedActivityForResult();
+            shadowOf(deck()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("mediaInfoKey", media));
+            // The load fails, and the deck names no track.
+            LibraryFiles.idleUntil(() -> text(deckA, R.id.songTitle).isEmpty());
+        }
+    }
+
     /** Receives what the engine reports of a deck or an FX unit. */
     public static class EngineState {
         volatile int cue = -1;
@@ -261,6 +279,18 @@ public class DeckScreenTest {
     }
 
     @Test
+    public void cueMonitorButtonTurnsOffAMonitorTheEngineTurnedOn() {
+        tap(deck().findViewById(R.id.switch_eq_btn));
+        View monitor = animator(0).getChildAt(index(R.integer.eq_index)).findViewById(R.id.cueMonitorButton);
+        mixer().setMixerParameter(IMixMixer.Parameters.MONITOR_A, 1.0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(monitor.isSelected());
+        monitor.performClick();
+        assertEquals(0.0, mixer().getMixerParameter(IMixMixer.Parameters.MONITOR_A), 0.001);
+        assertFalse(monitor.isSelected());
+    }
+
+    @Test
     public void crossfaderSetsTheEngine() {
         CrossSlider crossfader = (CrossSlider) deck().findViewById(R.id.crossfader);
         slide(crossfader, false, 0f);
@@ -296,6 +326,21 @@ public class DeckScreenTest {
         pad.layout(0, 0, 200, 200);
         pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
         LibraryFiles.idleUntil(() -> state.enabled == 1);
+    }
+
+    @Test
+    public void fxPadTouchTakenAwaySwitchesTheFxOff() {
+        EngineState state = new EngineState();
+        MixSession.getDjMixInstance().fx().registerListener(0, IMixFx.ListenableParam.FX_ENABLED, "enabled", state);
+        tap(deck().findViewById(R.id.switch_fx_btn));
+        View pad = animator(0).getChildAt(index(R.integer.fx_index)).findViewById(R.id.fxSurfaceView);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 200, 200);
+        pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
+        assertEquals(1, state.enabled);
+        // The screen takes the gesture over, as a scrolling parent does.
+        pad.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 100, 100));
+        assertEquals(0, state.enabled);
     }
 
     @Test
