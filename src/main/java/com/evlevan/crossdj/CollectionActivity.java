@@ -1,10 +1,13 @@
 package com.evlevan.crossdj;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.objects.LocalQueryMediaInfo;
@@ -15,6 +18,7 @@ import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 import com.evlevan.crossdj.fragments.concrete.MyMixesFragment;
 import com.evlevan.crossdj.fragments.concrete.SoundCloudWelcomeFragment;
 import com.evlevan.crossdj.fragments.generic.AbstractSongsFragment;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -73,7 +77,7 @@ public class CollectionActivity extends AppCompatActivity implements
         navigationFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 
         if (CrossDJApplication.iabManager != null) {
-            CrossDJApplication.iabManager.registerOrCallQueryInventoryListener(new CollectionActivity$2(this));
+            CrossDJApplication.iabManager.registerOrCallQueryInventoryListener(new InventoryQueryListener(this));
         }
     }
 
@@ -181,6 +185,64 @@ public class CollectionActivity extends AppCompatActivity implements
             overridePendingTransition(R.anim.slide_in_right_no_fade, R.anim.slide_out_left_no_fade);
         } else {
             overridePendingTransition(R.anim.slide_in_left_no_fade, R.anim.slide_out_right_no_fade);
+        }
+    }
+
+    /**
+     * Billing query listener bound to a CollectionActivity; onQueryDone ignores its result and does
+     * nothing.
+     */
+    static class InventoryQueryListener
+    implements InAppBillingManager.QueryInAppBillingListener {
+        final CollectionActivity activity;
+
+        InventoryQueryListener(CollectionActivity collectionActivity) {
+            this.activity = collectionActivity;
+        }
+
+        @Override
+        public void onQueryDone(boolean success) {
+        }
+    }
+
+    /**
+     * Holds a CollectionActivity reference and offers an onComplete(Task) callback whose body is
+     * empty.
+     */
+    static class TaskCompleteListener {
+        final CollectionActivity activity;
+
+        TaskCompleteListener(CollectionActivity collectionActivity) {
+            this.activity = collectionActivity;
+        }
+
+        public void onComplete(Task task) {
+        }
+    }
+
+    static class PromoteAppClickListener
+    implements View.OnClickListener {
+        final String appScheme;
+        final AlertDialog promoteAppDialog;
+        final CollectionActivity activity;
+        final Bundle firebaseBundle;
+
+        PromoteAppClickListener(CollectionActivity collectionActivity, String appScheme, Bundle bundle, AlertDialog alertDialog) {
+            this.activity = collectionActivity;
+            this.appScheme = appScheme;
+            this.firebaseBundle = bundle;
+            this.promoteAppDialog = alertDialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (view.getId() == R.id.ok_btn) {
+                // Any view other than ok_btn skips the store launch but still reaches the dismiss
+                // below.
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.appScheme));
+                this.activity.startActivity(intent);
+            }
+            this.promoteAppDialog.dismiss();
         }
     }
 }

@@ -2,6 +2,8 @@ package com.evlevan.crossdj;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dj.mixer.app.CrossDJStoreActivity;
+import com.elrenia.mixer.turntable.djmixer.update.UpdatedModel;
 import com.evlevan.common.devices.LegacyMidiDeviceManager;
 import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.MixSession;
@@ -31,6 +34,8 @@ import com.evlevan.crossdj.widgets.DynamicTutoView;
 import com.evlevan.crossdj.widgets.SyncMeter;
 import com.evlevan.crossdj.widgets.Vumeter;
 import com.evlevan.crossdj.widgets.WaveformLayout;
+
+import java.util.ArrayList;
 
 /**
  * The deck screen: two PlayerFragments (decks A and B), each in a CrossAnimator that also holds its
@@ -96,7 +101,7 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
 
         MixSession.registerModeListener(this);
         MixSession.registerModeListener(mMoreViewController);
-        // Runs for as long as the app does: the quit dialog ($4) stops it.
+        // Runs for as long as the app does: the quit dialog (QuitDialogListener) stops it.
         startService(new Intent(this, UploadService.class));
         AutomixEngine automixEngine = ((CrossDJApplication) getApplication()).automixEngine;
         automixEngine.registerAutomixStateListener(mMoreViewController);
@@ -391,7 +396,7 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
                 if (data == null)
                     break;
                 if (data.getBooleanExtra("needToQuit", false)) {
-                    new CrossDJActivity$4(this).onClick(null, DialogInterface.BUTTON_POSITIVE);
+                    new QuitDialogListener(this).onClick(null, DialogInterface.BUTTON_POSITIVE);
                     return;
                 }
                 if (data.getBooleanExtra("connectToMidiController", false)) {
@@ -432,7 +437,7 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
         if (mSlidingOverlay.closePaneIfNeeded(0) | mSlidingOverlay.closePaneIfNeeded(1)) {
             return;
         }
-        CrossDJActivity$4 quitListener = new CrossDJActivity$4(this);
+        QuitDialogListener quitListener = new QuitDialogListener(this);
         new AlertDialog.Builder(this)
                 .setMessage(R.string.quit_app_message)
                 .setPositiveButton(R.string.yes, quitListener)
@@ -560,4 +565,91 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
     }
 
     // endregion
+
+    /**
+     * Dialog handler that shuts the app down on the positive button.
+     */
+    static final class QuitDialogListener implements DialogInterface.OnClickListener {
+        final Activity activity;
+
+        QuitDialogListener(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // -1 is DialogInterface.BUTTON_POSITIVE; other buttons do nothing.
+            if (-1 == which) {
+                ((NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                activity.stopService(new Intent(activity, UploadService.class));
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
+
+        }
+    }
+
+    /**
+     * Keeps the activity it was created for; the initialization callback does nothing.
+     */
+    static class AdsInitializationListener {
+        final CrossDJActivity activity;
+
+        AdsInitializationListener(CrossDJActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onInitializationFinished() {
+        }
+    }
+
+    /**
+     * Consent callback whose handler does nothing.
+     */
+    static class ConsentListener {
+        AdsInitializationListener initializationListener;
+
+        public void onConsentDialogLoaded() {
+        }
+
+    }
+
+    /**
+     * Holds only a reference back to its enclosing listener.
+     */
+    static class ConsentDialogCallback {
+        final ConsentListener consentListener;
+
+        ConsentDialogCallback(ConsentListener consentListener) {
+            this.consentListener = consentListener;
+        }
+
+    }
+
+    /**
+     * Listener bound to the activity; every callback here is empty, so none of these events has an
+     * effect.
+     */
+    static class AdsConfigListener {
+        final CrossDJActivity activity;
+
+        AdsConfigListener(CrossDJActivity activity) {
+            this.activity = activity;
+        }
+
+        public void loadMainScreenParam() {
+        }
+
+        public void changeScreen(Activity activity, String url, boolean isFullscreen){
+        }
+
+        public void onDataLoaded() {
+        }
+
+        public void onMoreAppLoaded(ArrayList moreAppList) {
+        }
+
+        public void showUpdateScreen(UpdatedModel updatedModel) {
+
+        }
+    }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
 import com.evlevan.common.app.MvApplication;
 import com.evlevan.common.db.MvCollectionController;
@@ -174,5 +175,22 @@ public class CrossDJApplication extends MvApplication implements AutomixEngine.A
         }
     }
 
+    static class PushIdsListener {
+        final CrossDJApplication application;
 
+        PushIdsListener(final CrossDJApplication application) {
+            this.application = application;
+        }
+
+        /**
+         * Stores the registration id even when null, replacing any earlier value.
+         */
+        public void idsAvailable(String playerId, String registrationId) {
+            Log.d("debug", "User:" + playerId);
+            if (registrationId != null) {
+                Log.d("debug", "registrationId:" + registrationId);
+            }
+            CrossDJApplication.sRegId = registrationId;
+        }
+    }
 }
