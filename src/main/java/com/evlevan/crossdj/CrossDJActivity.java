@@ -578,8 +578,8 @@ public class CrossDJActivity extends MixEngineActivity implements MixSession.Mod
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE; other buttons do nothing.
-            if (-1 == which) {
+            // Other buttons do nothing.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 ((NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
                 activity.stopService(new Intent(activity, UploadService.class));
                 android.os.Process.killProcess(android.os.Process.myPid());
