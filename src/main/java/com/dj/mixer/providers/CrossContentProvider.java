@@ -750,8 +750,7 @@ public class CrossContentProvider extends ContentProvider {
         PlaylistManager.AddPlaylistParameter addPlaylistParameter = extras.getParcelable("AddPlaylistParameter");
 
         if(addPlaylistParameter == null) {
-            NullPointerException e = new NullPointerException("Trying to add to queue with no playlistParameters");
-            throw e;
+            throw new NullPointerException("Trying to add to queue with no playlistParameters");
         }
 
         PlaylistManager.AddTypes addType = addPlaylistParameter.addType;
