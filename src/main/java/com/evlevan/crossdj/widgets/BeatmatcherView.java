@@ -761,11 +761,11 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
                             default:
                                 break;
                             case 2:
-                                beatThickness = (int) (((float) beatThickness) * 0.5f);
+                                beatThickness = (int) (beatThickness * 0.5f);
                                 break;
                             case 1:
                             case 3:
-                                beatThickness = (int) (((float) beatThickness) * 0.25f);
+                                beatThickness = (int) (beatThickness * 0.25f);
                                 break;
                         }
 
@@ -832,11 +832,11 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
                             default:
                                 break;
                             case 2:
-                                beatThickness = (int) (((float) beatThickness) * 0.5f);
+                                beatThickness = (int) (beatThickness * 0.5f);
                                 break;
                             case 1:
                             case 3:
-                                beatThickness = (int) (((float) beatThickness) * 0.25f);
+                                beatThickness = (int) (beatThickness * 0.25f);
                                 break;
                         }
                         ++beatIndex;
