@@ -70,13 +70,15 @@ public class AudioDeviceManager {
             // outputs are added one at a time first, so one listed after a built-in output is still
             // remembered and chosen.
             boolean externalOutputAdded = false;
-            for (AudioDeviceInfo addedDevice : addedDevices) {
-                if (addedDevices.length < 2 || addedDevice == null || !addedDevice.isSink()) continue;
-                int type = addedDevice.getType();
-                if (type == AudioDeviceInfo.TYPE_USB_ACCESSORY || type == AudioDeviceInfo.TYPE_USB_DEVICE
-                        || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
-                    onAudioDevicesAdded(new AudioDeviceInfo[]{addedDevice});
-                    externalOutputAdded = true;
+            if (addedDevices.length > 1) {
+                for (AudioDeviceInfo addedDevice : addedDevices) {
+                    if (addedDevice == null || !addedDevice.isSink()) continue;
+                    int type = addedDevice.getType();
+                    if (type == AudioDeviceInfo.TYPE_USB_ACCESSORY || type == AudioDeviceInfo.TYPE_USB_DEVICE
+                            || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
+                        onAudioDevicesAdded(new AudioDeviceInfo[]{addedDevice});
+                        externalOutputAdded = true;
+                    }
                 }
             }
             if (externalOutputAdded) return;
