@@ -147,6 +147,13 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
         return new StorePackLoader(getActivity(), (LinkedHashMap<String, PackStoreDesc>) args.getSerializable(LOADER_PACKS_MAP_KEY));
     }
 
+    /** Shows the empty view in place of the progress and the packs. */
+    private void showEmptyView() {
+        emptyView.setVisibility(View.VISIBLE);
+        progressContainer.setVisibility(View.GONE);
+        packsContainer.setVisibility(View.GONE);
+    }
+
     @Override
     public void onLoadFinished(@NonNull Loader<Map<String, PackStoreDesc>> loader, Map<String, PackStoreDesc> data) {
         // An empty or null result shows the empty view instead of the packs, which covers a
@@ -211,9 +218,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
                 filterPackStoreAdapter.setPackStoreDescList(currentPacksFiltered);
             }
         } else {
-            emptyView.setVisibility(View.VISIBLE);
-            progressContainer.setVisibility(View.GONE);
-            packsContainer.setVisibility(View.GONE);
+            showEmptyView();
         }
     }
 
@@ -487,9 +492,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
         // When offline, the empty view is shown immediately and no request is queued, so the
         // progress view does not stay up forever.
         if (!isConnected) {
-            emptyView.setVisibility(View.VISIBLE);
-            progressContainer.setVisibility(View.GONE);
-            packsContainer.setVisibility(View.GONE);
+            showEmptyView();
             return;
         }
 
@@ -506,9 +509,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
                 }
 
                 if (response == null) {
-                    emptyView.setVisibility(View.VISIBLE);
-                    progressContainer.setVisibility(View.GONE);
-                    packsContainer.setVisibility(View.GONE);
+                    showEmptyView();
                     return;
                 }
 
@@ -528,9 +529,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
                             getLoaderManager().restartLoader(0, bundle, CrossDJStorePackFragment.this);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            emptyView.setVisibility(View.VISIBLE);
-                            progressContainer.setVisibility(View.GONE);
-                            packsContainer.setVisibility(View.GONE);
+                            showEmptyView();
                         }
                     }
                 });
@@ -540,9 +539,7 @@ public final class CrossDJStorePackFragment extends Fragment implements LoaderMa
             public void onErrorResponse(VolleyError error) {
                 queue.stop();
                 error.printStackTrace();
-                emptyView.setVisibility(View.VISIBLE);
-                progressContainer.setVisibility(View.GONE);
-                packsContainer.setVisibility(View.GONE);
+                showEmptyView();
             }
         });
 
