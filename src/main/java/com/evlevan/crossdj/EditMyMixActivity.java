@@ -41,6 +41,7 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
     private EditText mTitleView, mCommentView;
     private String mOriginalTitle, mCoverPath, mMixPath;
     private Uri mUriAvailableForCover;
+    private FileObserver mCoverFileObserver;
     private long mMixId;
 
     @Override
@@ -189,9 +190,9 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
                     if (data != null && mUriAvailableForCover == null) {
                         Bundle extras = data.getExtras();
                         Uri outputUri = data.getData();
-                        if (outputUri == null) {
+                        if (outputUri == null && extras != null) {
                             // Falls back to the EXTRA_OUTPUT extra when the intent carries no data
-                            // Uri; extras is assumed non-null here.
+                            // Uri.
                             outputUri = (Uri) extras.get(MediaStore.EXTRA_OUTPUT);
                         }
 
@@ -199,7 +200,8 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
                             Toast.makeText(this, R.string.cannot_load_picture, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        mCoverPath = outputUri.getPath();
+                        // The toString form keeps the scheme, as for the prepared Uri below.
+                        mCoverPath = outputUri.toString();
 
                     } else {
                         if (mUriAvailableForCover == null) {
@@ -221,24 +223,33 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
                     // Request 2 assumes the pick intent set mUriAvailableForCover; if it is null,
                     // this line throws.
                     final String pathToCheck = mUriAvailableForCover.getPath();
-                    File file = new File(pathToCheck);
+                    final File file = new File(pathToCheck);
 
                     if (!file.exists()) {
-                        // Wait for the picture file to be written before loading it
-                        new FileObserver(pathToCheck) {
+                        // Wait for the picture file to be written in its folder before loading it;
+                        // the field keeps the observer alive while it watches.
+                        mCoverFileObserver = new FileObserver(file.getParent(), FileObserver.CLOSE_WRITE) {
                             @Override
                             public void onEvent(int event, String path) {
-                                // Picasso.into is called from the observer's thread here, not the
-                                // main thread.
+                                if (!file.getName().equals(path))
+                                    return;
                                 mCoverPath = pathToCheck;
-                                if (!TextUtils.isEmpty(mCoverPath)) {
-                                    Picasso.get().load(new File(mCoverPath))
-                                            .resizeDimen(R.dimen.cover_size_medium,R.dimen.cover_size_medium)
-                                            .centerCrop().into(mCoverView);
-                                }
+                                // Events arrive on the observer's thread; Picasso.into is called
+                                // on the main thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!TextUtils.isEmpty(mCoverPath)) {
+                                            Picasso.get().load(new File(mCoverPath))
+                                                    .resizeDimen(R.dimen.cover_size_medium,R.dimen.cover_size_medium)
+                                                    .centerCrop().into(mCoverView);
+                                        }
+                                    }
+                                });
                                 stopWatching();
                             }
-                        }.startWatching();
+                        };
+                        mCoverFileObserver.startWatching();
                     } else {
                         mCoverPath = pathToCheck;
                         if (!TextUtils.isEmpty(mCoverPath)) {

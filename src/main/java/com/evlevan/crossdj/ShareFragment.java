@@ -54,6 +54,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
     private Uri mUriAvailableForCover;
     ImageView mCoverImageView;
     private String mCoverPath;
+    private FileObserver mCoverFileObserver;
     private String mMixPath;
     private String mMixComments;
     private String mMixTitle;
@@ -374,7 +375,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                     } else {
                         Bundle extras = data.getExtras();
                         Uri picUri = data.getData();
-                        if (picUri == null) {
+                        if (picUri == null && extras != null) {
                             // If the result has no data URI, the location is looked for in the
                             // MediaStore.EXTRA_OUTPUT extra instead.
                             picUri = (Uri) extras.get(MediaStore.EXTRA_OUTPUT);
@@ -383,7 +384,8 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                             Toast.makeText(getActivity(), R.string.cannot_load_picture, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        mCoverPath = picUri.getPath();
+                        // The toString form keeps the scheme, as for the URI kept above.
+                        mCoverPath = picUri.toString();
                     }
 
                     if (!TextUtils.isEmpty(mCoverPath)) {
@@ -408,7 +410,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                     final String oldCoverPath = mUriAvailableForCover.getPath();
                     if (TextUtils.isEmpty(oldCoverPath))
                         return;
-                    File coverFile = new File(oldCoverPath);
+                    final File coverFile = new File(oldCoverPath);
                     if (coverFile.exists()) {
                         mCoverPath = oldCoverPath;
                         if (!TextUtils.isEmpty(mCoverPath)) {
@@ -419,29 +421,36 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                                     .into(mCoverImageView);
                         }
                     } else {
-                        // The picked file may not exist yet, so its path is watched and the cover
-                        // is shown on the first event. stopWatching() comes first so only one
-                        // event is handled.
-                        FileObserver fileObserver = new FileObserver(oldCoverPath) {
+                        // The picked file may not exist yet, so its folder is watched and the cover
+                        // is shown once the file is written. stopWatching() comes first so only one
+                        // event is handled. The field keeps the observer alive while it watches.
+                        mCoverFileObserver = new FileObserver(coverFile.getParent(), FileObserver.CLOSE_WRITE) {
                             @Override
                             public void onEvent(int i, String s) {
-                                stopWatching();
-                                if (getActivity() == null)
+                                if (!coverFile.getName().equals(s))
                                     return;
-                                // This loads the previous mCoverPath and only then assigns
-                                // oldCoverPath, so the image shown is the earlier cover while the
-                                // new path is what gets uploaded.
-                                if (!TextUtils.isEmpty(mCoverPath)) {
-                                    Picasso.get()
-                                            .load(new File(mCoverPath))
-                                            .resizeDimen(R.dimen.cover_size_big, R.dimen.cover_size_medium)
-                                            .centerCrop()
-                                            .into(mCoverImageView);
-                                }
+                                stopWatching();
+                                final Activity activity = getActivity();
+                                if (activity == null)
+                                    return;
                                 mCoverPath = oldCoverPath;
+                                // Events arrive on the observer's thread; the view is set on the UI
+                                // thread.
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!TextUtils.isEmpty(mCoverPath)) {
+                                            Picasso.get()
+                                                    .load(new File(mCoverPath))
+                                                    .resizeDimen(R.dimen.cover_size_big, R.dimen.cover_size_medium)
+                                                    .centerCrop()
+                                                    .into(mCoverImageView);
+                                        }
+                                    }
+                                });
                             }
                         };
-                        fileObserver.startWatching();
+                        mCoverFileObserver.startWatching();
                     }
 
                     break;

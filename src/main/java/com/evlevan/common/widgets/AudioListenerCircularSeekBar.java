@@ -89,14 +89,13 @@ public class AudioListenerCircularSeekBar extends CircularSeekBar implements Mix
 	}
 
 	/**
-	 * The position listener is unregistered only outside NORMAL mode, while registration always
-	 * adds it. Calls must stay paired with the mode that was active when registering.
+	 * Calls must stay paired with the mode that was active when registering.
 	 */
 	protected void unRegisterNativeListeners() {
 		if (mPlayerIdx <= 1) {
 			MixSession.getInstance().mediaLoader().unRegisterListener(this);
-			if (MixSession.getCurrentMode() != MixSession.Mode.NORMAL)
-				MixSession.getInstance().player().unRegisterListener(mPlayerIdx, this);
+			// Removes the position listener, and the caching one outside NORMAL mode.
+			MixSession.getInstance().player().unRegisterListener(mPlayerIdx, this);
 		} else {
 			MediaQueue.currentMedia.unRegisterListener(this);
 			if (MixSession.getCurrentMode() != MixSession.Mode.NORMAL) {

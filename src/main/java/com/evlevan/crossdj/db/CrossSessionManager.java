@@ -46,6 +46,8 @@ public final class CrossSessionManager extends SessionManager {
     private static final int QUERY_NUM_TRACKS_IN_SESSION = 4;
     private static final int DELETE_SESSION = 5;
     private static final int QUERY_SESSION_AFTER_END = 6;
+    private static final int QUERY_RECORDING_AFTER_END = 7;
+    private static final int QUERY_RECORDING_TRACKLIST = 8;
 
     /**
      * Ten seconds; when a session is finishing, a track played less than this is deleted from the
@@ -100,6 +102,16 @@ public final class CrossSessionManager extends SessionManager {
                     // Issued from here so the count runs after the short-play deletes queued by
                     // the end-of-track callbacks.
                     mHistoryAsyncWorker.startQuery(QUERY_NUM_TRACKS_IN_SESSION, cookie, HistoryTracks.getContentUri((Long) cookie), new String[]{"_id"}, null, null, null);
+                } else if (token == QUERY_RECORDING_AFTER_END) {
+                    if(cursor != null)
+                        cursor.close();
+                    // Issued from here, like the count above, so it completes after the short-play
+                    // deletes have run.
+                    mHistoryAsyncWorker.startQuery(QUERY_RECORDING_TRACKLIST, cookie, History.CONTENT_URI, new String[]{"_id"}, null, null, null);
+                } else if (token == QUERY_RECORDING_TRACKLIST) {
+                    if(cursor != null)
+                        cursor.close();
+                    ((Runnable) cookie).run();
                 }
             }
         };
@@ -221,66 +233,71 @@ public final class CrossSessionManager extends SessionManager {
         final long recordingSessionId = historySessionId;
 
         finishSession();
-        // The track list is read synchronously here, while the async end-of-track updates issued
-        // by finishSession may still be pending.
-        final String finalTracklist = recordingSessionId >= 0 ? processTrackList(recordingSessionId) : null;
+        // The track list is read once the end-of-track updates and short-play deletes queued by
+        // finishSession have run.
+        mHistoryAsyncWorker.startQuery(QUERY_RECORDING_AFTER_END, new Runnable() {
+            @Override
+            public void run() {
+                final String finalTracklist = recordingSessionId >= 0 ? processTrackList(recordingSessionId) : null;
 
-        MediaScannerConnection.scanFile(mContext, new String[]{ fileToInsert.getPath() }, null,
-                new MediaScannerConnection.OnScanCompletedListener() {
-                    @Override
-                    public void onScanCompleted(String path, Uri insertedUri) {
-                        if(insertedUri != null) {
-                            final Cursor cursor = mContext.getContentResolver().query(insertedUri, new String[]{"title", "duration"}, null, null, null );
-                            if(cursor != null) {
-                                if(cursor.moveToFirst()) {
-                                    final String title = cursor.getString(0);
-                                    final float duration = cursor.getFloat(1);
-                                    final String stringDur = cursor.getString(1);
-                                    cursor.close();
-                                    //now we should add the corresponding entry in the mix database
-                                    final ContentValues newValues = new ContentValues();
-                                    newValues.put("title", title );
-                                    newValues.put("duration", stringDur);
-                                    newValues.put("_data", fileToInsert.getPath());
-                                    final Bundle extraData = new Bundle();
-                                    // The duration is rounded to whole seconds, for example 183700
-                                    // ms becomes 184. The bundle is filled but not used below.
-                                    extraData.putInt("timeStampSecond", (int)(0.5f+duration/1000f));
+                MediaScannerConnection.scanFile(mContext, new String[]{ fileToInsert.getPath() }, null,
+                        new MediaScannerConnection.OnScanCompletedListener() {
+                            @Override
+                            public void onScanCompleted(String path, Uri insertedUri) {
+                                if(insertedUri != null) {
+                                    final Cursor cursor = mContext.getContentResolver().query(insertedUri, new String[]{"title", "duration"}, null, null, null );
+                                    if(cursor != null) {
+                                        if(cursor.moveToFirst()) {
+                                            final String title = cursor.getString(0);
+                                            final float duration = cursor.getFloat(1);
+                                            final String stringDur = cursor.getString(1);
+                                            cursor.close();
+                                            //now we should add the corresponding entry in the mix database
+                                            final ContentValues newValues = new ContentValues();
+                                            newValues.put("title", title );
+                                            newValues.put("duration", stringDur);
+                                            newValues.put("_data", fileToInsert.getPath());
+                                            final Bundle extraData = new Bundle();
+                                            // The duration is rounded to whole seconds, for example 183700
+                                            // ms becomes 184. The bundle is filled but not used below.
+                                            extraData.putInt("timeStampSecond", (int)(0.5f+duration/1000f));
 
-                                    if(finalTracklist != null) {
-                                        newValues.put("comments", finalTracklist );
-                                    }
-                                    // The scan callback arrives off the main thread; the insert
-                                    // and link are posted to the main looper.
-                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            final ContentResolver cr = mContext.getContentResolver();
-                                            final Uri insertedMyMixUri = cr.insert(MyMixes.CONTENT_URI, newValues );
-                                            long recordId = -1L;
-                                            String idString = "";
-                                            // A returned URI equal to the base table URI, or
-                                            // without a numeric last segment, leaves recordId at
-                                            // -1 and skips the link.
-                                            if(!MyMixes.CONTENT_URI.equals(insertedMyMixUri) && insertedMyMixUri != null) {
-                                                idString = insertedMyMixUri.getLastPathSegment();
-                                                if(idString.matches("\\d*"))
-                                                    recordId = Long.parseLong(idString);
+                                            if(finalTracklist != null) {
+                                                newValues.put("comments", finalTracklist );
                                             }
-                                            // link the history session with the inserted record
-                                            if(recordId >= 0L) {
-                                                ContentValues historyRecordVals = new ContentValues();
-                                                historyRecordVals.put("record_id", recordId);
-                                                cr.update(History.CONTENT_URI, historyRecordVals, "_id =?", new String[]{String.valueOf(recordingSessionId)});
-                                            }
+                                            // The scan callback arrives off the main thread; the insert
+                                            // and link are posted to the main looper.
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    final ContentResolver cr = mContext.getContentResolver();
+                                                    final Uri insertedMyMixUri = cr.insert(MyMixes.CONTENT_URI, newValues );
+                                                    long recordId = -1L;
+                                                    String idString = "";
+                                                    // A returned URI equal to the base table URI, or
+                                                    // without a numeric last segment, leaves recordId at
+                                                    // -1 and skips the link.
+                                                    if(!MyMixes.CONTENT_URI.equals(insertedMyMixUri) && insertedMyMixUri != null) {
+                                                        idString = insertedMyMixUri.getLastPathSegment();
+                                                        if(idString.matches("\\d*"))
+                                                            recordId = Long.parseLong(idString);
+                                                    }
+                                                    // link the history session with the inserted record
+                                                    if(recordId >= 0L) {
+                                                        ContentValues historyRecordVals = new ContentValues();
+                                                        historyRecordVals.put("record_id", recordId);
+                                                        cr.update(History.CONTENT_URI, historyRecordVals, "_id =?", new String[]{String.valueOf(recordingSessionId)});
+                                                    }
+                                                }
+                                            } );
+                                        } else {
+                                            cursor.close();
                                         }
-                                    } );
-                                } else {
-                                    cursor.close();
+                                    }
                                 }
-                            }
-                        }
-                    }});
+                            }});
+            }
+        }, History.CONTENT_URI, new String[]{"_id"}, null, null, null);
     }
 
     @Override

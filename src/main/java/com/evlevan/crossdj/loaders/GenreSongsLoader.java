@@ -6,6 +6,8 @@ import android.net.Uri;
 
 import com.evlevan.crossdj.CrossMediaStore;
 
+import java.util.ArrayList;
+
 /**
  * Turns genre-member rows into full collection rows. The base query runs unsorted, and sortOrder
  * is applied only to the second query.
@@ -53,12 +55,23 @@ public class GenreSongsLoader extends IndexedCursorLoader {
 
         whereClause = "track_id IN (" + usedInIdsForWhereClause + " )";
 
-        return getContext().getContentResolver().
+        Cursor sortedCursor = getContext().getContentResolver().
                 query(CrossMediaStore.Collection.CONTENT_URI
                         , null
                         , whereClause
                         , null
                         , realOrderBy);
+
+        // The sections follow the returned, sorted rows, not the genre's member rows.
+        sortedSections = null;
+        if (sortedCursor != null && sortedCursor.moveToFirst()) {
+            int columnIndex = sortedCursor.getColumnIndexOrThrow(realOrderBy != null ? realOrderBy.split(" ")[0] : "_id");
+            sortedSections = new ArrayList<>(sortedCursor.getCount());
+            do {
+                sortedSections.add(sortedCursor.getString(columnIndex));
+            } while (sortedCursor.moveToNext());
+        }
+        return sortedCursor;
     }
 
     public String getFinalWhereClause() {

@@ -102,10 +102,10 @@ public class DragAndDropListView extends ListView implements View.OnTouchListene
                 // The list scrolls by 10% of how far the shadow passes an edge, so it scrolls
                 // faster the deeper the drag goes. The value is negative at the top, which scrolls
                 // up.
-                smoothScrollByOffset((int) (endPointFirst * 0.10f));
+                smoothScrollBy((int) (endPointFirst * 0.10f), 0);
             } else if(endPointLast >= getHeight()) {
 
-                smoothScrollByOffset((int) (((float)endPointLast - (float)getHeight()) * 0.10f));
+                smoothScrollBy((int) (((float)endPointLast - (float)getHeight()) * 0.10f), 0);
             }
         }
         return super.onDragEvent(event);

@@ -237,11 +237,11 @@ public class FxSurfaceView extends View {
         }
     }
 
-    public void getXY(Float X, Float Y) {
+    public void getXY(float[] XY) {
         int width = getWidth() > 0 ? getWidth() : 1;
         int height = getHeight() > 0 ? getHeight() : 1;
-        X = centerX / width;
-        Y = (float) (1 - centerY / height);
+        XY[0] = centerX / width;
+        XY[1] = (float) (1 - centerY / height);
     }
 
     public void fxEnabledListener(int isFxSelected) {

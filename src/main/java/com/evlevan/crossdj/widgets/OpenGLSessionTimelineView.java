@@ -69,7 +69,13 @@ public class OpenGLSessionTimelineView extends GLSurfaceView implements MixSessi
 
     @Override
     public void modeHasChanged() {
-        renderer.initWaveformGLContext();
+        // The native GL calls need the GL thread, where the surface's context is current.
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.initWaveformGLContext();
+            }
+        });
     }
 
     public class GLWaveformRenderer implements Renderer {

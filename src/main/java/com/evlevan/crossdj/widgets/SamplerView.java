@@ -463,9 +463,8 @@ public final class SamplerView extends ConstraintLayout implements DjMixSamplesM
             if (i < sampleDescCount && descList.get(i) != null && descList.get(i).name != null) {
                 String name = descList.get(i).name;
                 // Pad label is the sample file name with its last extension cut off, e.g.
-                // "kick.wav" becomes "kick". The name must contain a dot here, since lastIndexOf
-                // returns -1 otherwise and substring(0, -1) throws.
-                String textWithoutExtension = name.substring(0, name.lastIndexOf("."));
+                // "kick.wav" becomes "kick"; a name without a dot is kept whole.
+                String textWithoutExtension = name.lastIndexOf(".") >= 0 ? name.substring(0, name.lastIndexOf(".")) : name;
                 childAt.setText(textWithoutExtension);
                 childAt.setEmpty(false);
                 if (isSamplerDrawable) {
@@ -901,10 +900,13 @@ public final class SamplerView extends ConstraintLayout implements DjMixSamplesM
         int padIdx = (int) paramValues[0];
         final View pad = mPadLayout.getChildAt(padIdx);
         if (pad != null && pad instanceof PadButton) {
-            // Unlike the other listeners, this one updates the pad directly instead of posting to
-            // the UI thread.
-            boolean isLooping = paramValues[1] >= 1;
-            ((PadButton) pad).setLooping(isLooping);
+            final boolean isLooping = paramValues[1] >= 1;
+            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((PadButton) pad).setLooping(isLooping);
+                }
+            });
         }
     }
 

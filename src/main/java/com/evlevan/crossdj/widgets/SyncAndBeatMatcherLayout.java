@@ -93,6 +93,10 @@ public final class SyncAndBeatMatcherLayout extends ViewGroup {
         int widthBeatMuncherMeasureSpec = getChildMeasureSpec(widthMeasureSpec, beatMatcherMarginLayoutParams.leftMargin + beatMatcherMarginLayoutParams.rightMargin, beatMatcherMarginLayoutParams.width);
         beatMatcherLayout.measure(widthBeatMuncherMeasureSpec, View.MeasureSpec.makeMeasureSpec(beatMuncherHeight, View.MeasureSpec.EXACTLY));
 
+        if (recordBtn != null) {
+            measureChild(recordBtn, widthMeasureSpec, heightMeasureSpec);
+        }
+
         // The group always takes the full spec sizes, so an AT_MOST or UNSPECIFIED spec still
         // yields its raw size value.
         setMeasuredDimension(wSize, hSize);

@@ -485,19 +485,19 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Start from the subclass default so a URI from saved state or arguments overrides it; if
+        // Start from the subclass default so a URI from arguments or saved state overrides it; if
         // neither bundle has the key, the default stands.
         mContentUri = getDefaultContentUri();
 
-        if (savedInstanceState != null) {
-            retrieveInfoFromBundle(savedInstanceState);
-        }
-
-        // Arguments are read after saved state, so any key present in both takes its value from
-        // the arguments.
+        // Saved state is read after the arguments, so any key present in both keeps the value the
+        // user left.
         Bundle args = getArguments();
         if (args != null) {
             retrieveInfoFromBundle(args);
+        }
+
+        if (savedInstanceState != null) {
+            retrieveInfoFromBundle(savedInstanceState);
         }
 
         if (mSortColumns == null) {
