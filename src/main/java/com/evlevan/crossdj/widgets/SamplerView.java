@@ -1063,7 +1063,7 @@ public final class SamplerView extends ConstraintLayout implements DjMixSamplesM
         PadButton button = (PadButton) pad;
 
         // Unlike loadBank, a file name with no dot or a leading dot (index 0) is ignored rather
-        // than trimmed, so the pad keeps its previous text and state.
+        // than shown, so the pad keeps its previous text and state.
         int indexOfExt = fileName.lastIndexOf(".");
         if (indexOfExt <= 0)
             return;
