@@ -36,8 +36,8 @@ import java.util.Locale;
  */
 public final class CrossSessionManager extends SessionManager {
     /**
-     * Tokens tell the shared async handler which operation finished; only QUERY_END_MEDIA_INFO,
-     * QUERY_NUM_TRACKS_IN_SESSION and QUERY_SESSION_AFTER_END get a handled callback.
+     * Tokens tell the shared async handler which operation finished; only the QUERY_ tokens get a
+     * handled callback.
      */
     private static final int INSERT_NEW_MEDIA_INFO = 0;
     private static final int QUERY_END_MEDIA_INFO = 1;
