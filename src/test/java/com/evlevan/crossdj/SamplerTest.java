@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evlevan.common.djmix.MixSession;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.widgets.GridPadLayout;
 import com.evlevan.crossdj.widgets.PadButton;
@@ -35,6 +36,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -160,5 +164,29 @@ public class SamplerTest {
         touch(pad, pad.getWidth() / 2f, pad.getHeight() / 2f);
         assertEquals(app.getString(R.string.rename_pad), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(pad.isPlaying());
+    }
+
+    @Test
+    public void aUserBankWithASampleNamedWithoutADotShowsTheWholeNameOnItsPad() throws Exception {
+        // A bank folder the user put into the app's Samples folder, its one sample named "Kick".
+        File bank = MixSession.getDjMixInstance().samplesManager(0).getSampleBankDir("My Kit");
+        LibraryFiles.writeWav(bank, "Kick", null, null, null, null, 1);
+        Files.write(new File(bank, "presets.json").toPath(),
+                "{\"samples\": [[\"Kick\", false]]}".getBytes(StandardCharsets.UTF_8));
+        // The app starts again and finds it among the user's banks.
+        screen.pause().stop().destroy();
+        service.destroy();
+        service = Robolectric.buildService(MusicService.class).create();
+        screen = Robolectric.buildActivity(CrossDJActivity.class).setup();
+        screen.get().findViewById(R.id.switch_sampler_btn).performClick();
+
+        SamplerView sampler = sampler(0);
+        sampler.findViewById(R.id.sampler_combo_box).performClick();
+        RecyclerView banks = (RecyclerView) sampler.findViewById(R.id.sampleBankList);
+        LibraryFiles.rowTexts(banks, R.id.bank_folder_name);
+        LibraryFiles.clickRow(banks, R.id.bank_folder_name, app.getString(R.string.my_banks));
+        LibraryFiles.rowTexts(banks, R.id.sound_bank_name);
+        LibraryFiles.clickRow(banks, R.id.sound_bank_name, "My Kit");
+        assertEquals("Kick", pad(sampler, 0).getText().toString());
     }
 }
