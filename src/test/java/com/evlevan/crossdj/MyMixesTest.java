@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -223,5 +224,38 @@ public class MyMixesTest {
             assertEquals("Sunday mix", rows.getString(0));
         }
         waitForTitles(myMixes, "Sunday mix");
+    }
+
+    // The camera's result can reach the edit screen after it was recreated, with no output Uri
+    // prepared then: an empty result says the picture cannot be loaded and the screen stays.
+    @Test
+    public void anEmptyCameraResultCannotLoadThePicture() throws Exception {
+        addMix("Friday mix", null);
+        MyMixesActivity myMixes = openMyMixes();
+        waitForTitles(myMixes, "Friday mix");
+        EditMyMixActivity edit = openEdit(myMixes, "Friday mix");
+
+        edit.onActivityResult(1, Activity.RESULT_OK, new Intent());
+
+        assertEquals(app.getString(R.string.cannot_load_picture), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+    }
+
+    // Likewise, a camera result carrying a content Uri is saved as the mix cover with its scheme.
+    @Test
+    public void aCameraContentUriIsSavedAsTheCover() throws Exception {
+        addMix("Friday mix", null);
+        MyMixesActivity myMixes = openMyMixes();
+        waitForTitles(myMixes, "Friday mix");
+        EditMyMixActivity edit = openEdit(myMixes, "Friday mix");
+
+        edit.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        edit.findViewById(R.id.confirmEditButton).performClick();
+
+        try (Cursor rows = app.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI,
+                new String[]{"cover_art"}, null, null, null)) {
+            assertTrue(rows.moveToFirst());
+            assertEquals("content://media/external/images/media/7", rows.getString(0));
+        }
     }
 }

@@ -316,6 +316,21 @@ public class ShareAndSoundCloudTest {
         assertTrue(empty.hasOnClickListeners());
     }
 
+    // The camera's empty result on the share screen, after it was recreated (no output Uri
+    // prepared then), says the picture cannot be loaded and the screen stays.
+    @Test
+    public void anEmptyCameraResultOnTheShareScreen() throws Exception {
+        addMix("Friday mix");
+        ActivityController<ShareActivity> screen = share("Friday mix");
+        signIn(screen.get(), 0);
+        redirect(screen, "crossdj://oauth?code=77&UserName=Ann");
+        LibraryFiles.idleUntil(() -> shown(screen.get()) instanceof ShareFragment && shown(screen.get()).getView() != null);
+
+        shown(screen.get()).onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertEquals(app.getString(R.string.cannot_load_picture), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.get().isFinishing());
+    }
+
     private static ListView firstListView(View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof android.view.ViewGroup) {
