@@ -12,11 +12,13 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.crossdj.fragments.concrete.FileExplorerFragment;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,6 +86,10 @@ public class FolderExplorerTest {
         List<String> names = LibraryFiles.rowTexts(LibraryFiles.list(activity), R.id.title_text_view);
         Collections.sort(names);
         return names;
+    }
+
+    private static String shownPath(CollectionActivity activity) {
+        return ((TextView) activity.findViewById(R.id.current_path_text_view)).getText().toString();
     }
 
     private static List<String> files(CollectionActivity activity) {
@@ -141,6 +149,30 @@ public class FolderExplorerTest {
         actionBar.getMenu().performIdentifierAction(R.id.action_scan_folder, 0);
         LibraryFiles.idleUntil(() -> collectionPaths().size() == 2);
         assertEquals(Arrays.asList(new File(sets, "Old/b.wav").getPath(), new File(sets, "a.wav").getPath()), collectionPaths());
+    }
+
+    @Test
+    public void theStoragePickedFromTheMenuStaysWhenTheScreenIsRecreated() throws Exception {
+        CollectionActivity activity = openFolders();
+        LibraryFiles.idleUntil(() -> folders(activity).contains("Sets"));
+        LibraryFiles.clickRow(LibraryFiles.list(activity), R.id.title_text_view, "Sets");
+        shadowOf(Looper.getMainLooper()).idle();
+        LibraryFiles.idleUntil(() -> folders(activity).equals(Arrays.asList("Old")));
+
+        // The app's storage is mounted; picking it in the storage dialog leaves the subfolder for its root.
+        ShadowEnvironment.setExternalStorageState(activity.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_open_storage));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        LibraryFiles.idleUntil(() -> !folders(activity).isEmpty() && !folders(activity).contains("Old"));
+        List<String> storageFolders = folders(activity);
+        String storagePath = shownPath(activity);
+
+        // A configuration change recreates the screen: it stays on the storage, not the subfolder.
+        controller.recreate();
+        CollectionActivity recreated = controller.get();
+        LibraryFiles.idleUntil(() -> !folders(recreated).isEmpty());
+        assertEquals(storagePath, shownPath(recreated));
+        assertEquals(storageFolders, folders(recreated));
     }
 
     private List<String> collectionPaths() {
