@@ -227,27 +227,18 @@ public class MyMixesTest {
     }
 
     // The camera's result can reach the edit screen after it was recreated, with no output Uri
-    // prepared then: an empty result says the picture cannot be loaded and the screen stays.
+    // prepared then: an empty result says the picture cannot be loaded and the screen stays; a
+    // result carrying a content Uri is saved as the mix cover with its scheme.
     @Test
-    public void anEmptyCameraResultCannotLoadThePicture() throws Exception {
+    public void cameraResultsWithoutAPreparedUriOnTheEditScreen() throws Exception {
         addMix("Friday mix", null);
         MyMixesActivity myMixes = openMyMixes();
         waitForTitles(myMixes, "Friday mix");
         EditMyMixActivity edit = openEdit(myMixes, "Friday mix");
 
         edit.onActivityResult(1, Activity.RESULT_OK, new Intent());
-
         assertEquals(app.getString(R.string.cannot_load_picture), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
-    }
-
-    // Likewise, a camera result carrying a content Uri is saved as the mix cover with its scheme.
-    @Test
-    public void aCameraContentUriIsSavedAsTheCover() throws Exception {
-        addMix("Friday mix", null);
-        MyMixesActivity myMixes = openMyMixes();
-        waitForTitles(myMixes, "Friday mix");
-        EditMyMixActivity edit = openEdit(myMixes, "Friday mix");
 
         edit.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         edit.findViewById(R.id.confirmEditButton).performClick();
